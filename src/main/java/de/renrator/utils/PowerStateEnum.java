@@ -1,0 +1,12 @@
+package de.renrator.utils;
+
+public enum PowerStateEnum
+{
+	/**
+	 * Declaration order fixes ordinal() and compareTo results.
+	 */
+	SUSPEND,
+	SLEEP,
+	IDLE,
+	UNKNOWN;
+}
