@@ -611,7 +611,7 @@ public class RFIDFunctions_3000 implements RFIDFunctionsInterface {
 		if(answer != null)
 		{
 			// check result
-			byte result = mProtocol_3000.getResultByte(answer);
+			int result = mProtocol_3000.getResultByte(answer);
 			if(result == 0){
 				// get data
 				output = mProtocol_3000.getDataBytes(answer);
@@ -632,7 +632,7 @@ public class RFIDFunctions_3000 implements RFIDFunctionsInterface {
 		if(answer != null)
 		{
 			// check result
-			byte result = mProtocol_3000.getResultByte(answer);
+			int result = mProtocol_3000.getResultByte(answer);
 			if(result == 0){
 				// get data
 				output = mProtocol_3000.getDataBytes(answer);

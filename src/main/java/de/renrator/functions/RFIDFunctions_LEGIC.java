@@ -27,6 +27,7 @@ import de.renrator.interfaces.CommunicationInterface;
 import de.renrator.interfaces.RFIDFunctionsInterface;
 import de.renrator.protocols.Protocol_LEGIC;
 import de.renrator.utils.GlobalParameters;
+import de.renrator.utils.HardwareInfo;
 import de.renrator.utils.HelperFunctions;
 import de.renrator.utils.ReaderIDInfo;
 import de.renrator.utils.ReaderModeInfo;
@@ -297,7 +298,7 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface
 					try
 					{
 						// replace the hardware info with the detailed hardware information
-						String strHardwareInformation = Reader_v4.getHardwareInformation(comm);
+						HardwareInfo strHardwareInformation = Reader_v4.getHardwareInformation(comm);
 						result.setHwInfo(strHardwareInformation);
 
 					}

@@ -1,6 +1,7 @@
 package de.renrator.utils;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * This class defines a Tlv programming tool.
@@ -101,7 +102,7 @@ public class Tlv
 		return (2 + ((int) _tlvStreamByteArray[_pos + 1]));
 	}
 
-	public static Tlv[] getTlvList(byte[] _tlvStreamByteArray) {
+	public static List<Tlv> getTlvList(byte[] _tlvStreamByteArray) {
 		ArrayList<Tlv> alTlv = new ArrayList<Tlv>();
 
 		int completeTlvLen;
@@ -126,7 +127,7 @@ public class Tlv
 			}
 		}
 
-		return (Tlv[]) alTlv.toArray(new Tlv[0]);
+		return alTlv;
 	}
 
 	/**
@@ -135,7 +136,7 @@ public class Tlv
 	 * @param _T Type
 	 * @return TLV with defined type T.
 	 */
-	public static Tlv findTlvWithType(Tlv[] _tlvList, byte _T){
+	public static Tlv findTlvWithType(List<Tlv> _tlvList, byte _T){
 		if (_tlvList != null){
 
 			for (Tlv t : _tlvList)
