@@ -30,6 +30,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.locks.LockSupport;
 
 public class ReaderStandIn {
 
@@ -124,9 +125,24 @@ public class ReaderStandIn {
         for (byte[] p : pushes) send(p);
     }
 
-    /** Bytes from the host. Each complete frame is answered at once. */
-    public synchronized void write(byte[] data, int length) {
-        in = concat(in, Arrays.copyOf(data, length));
+    /**
+     * Bytes from the host. Each complete frame is answered at once; the call returns after the
+     * time that the request and its answer take on the line at its baud rate (10 bits a byte).
+     */
+    public void write(byte[] data, int length) {
+        int baud;
+        int moved;
+        synchronized (this) {
+            baud = baudrate;
+            moved = length - out.length;
+            receive(Arrays.copyOf(data, length));
+            moved += out.length;
+        }
+        if (baud > 0) LockSupport.parkNanos(moved * 10_000_000_000L / baud);
+    }
+
+    private void receive(byte[] data) {
+        in = concat(in, data);
         while (in.length > 0) {
             int total;
             if (in[0] == 1) total = in.length >= 3 ? (in[2] & 0xFF) + 5 : -1;
@@ -167,7 +183,7 @@ public class ReaderStandIn {
         int crc = crc16(frame, n - 2);
         if (frame[0] == 1 || frame[0] == 2) {
             protocol = frame[0] == 1 ? "3000" : "v4";
-            crcOk = n >= 6 && (frame[n - 2] & 0xFF) == (crc & 0xFF) && (frame[n - 1] & 0xFF) == crc >> 8;
+            crcOk = n >= (frame[0] == 1 ? 5 : 7) && (frame[n - 2] & 0xFF) == (crc & 0xFF) && (frame[n - 1] & 0xFF) == crc >> 8;
             request = frame[0] == 1 ? concat(new byte[] {frame[1]}, Arrays.copyOfRange(frame, 3, n - 2))
                                     : Arrays.copyOfRange(frame, 4, Math.max(4, n - 2));
         } else {
