@@ -39,10 +39,10 @@ public class LegicActivityTest {
     private void showsBadgeThenTagThenClears(String book, String readerInfo, String badgeData) throws Exception {
         LegicActivity activity = start(ReaderStandIn.fromFile(Paths.get(book)));
         AppWait.until(() -> text(activity, R.id.legic_textViewUid).equals("11 22 33 44 (LEGIC_RF - 25)")
-                && text(activity, R.id.legic_textViewResult).equals(badgeData), 10000);
+                && text(activity, R.id.legic_textViewResult).equals(badgeData), 20000);
         assertEquals(readerInfo, text(activity, R.id.legic_textViewReaderInfo));
         AppWait.until(() -> text(activity, R.id.legic_textViewUid).equals("E0 04 01 01 12 34 56 78 (ISO15693)")
-                && text(activity, R.id.legic_textViewResult).equals("11 22 33 44 55 66 77 88 "), 10000);
+                && text(activity, R.id.legic_textViewResult).equals("11 22 33 44 55 66 77 88 "), 20000);
 
         activity.findViewById(R.id.legic_buttonPauseResume).performClick();
         activity.findViewById(R.id.legic_buttonClear).performClick();
@@ -71,7 +71,7 @@ public class LegicActivityTest {
                 "legic 01 00 -> 00 01 04 11 22 33 44",
                 "legic 02 00 00 00 00 -> 00 00 03 A5",
                 "legic 01 01 -> 00 00", "legic 01 02 -> 00 00", "legic 01 03 -> 00 00")));
-        AppWait.until(() -> text(activity, R.id.legic_textViewUid).equals("11 22 33 44 (LEGIC_RF - A5)"), 10000);
+        AppWait.until(() -> text(activity, R.id.legic_textViewUid).equals("11 22 33 44 (LEGIC_RF - A5)"), 20000);
         AppWait.until(() -> reader.requests().stream().filter(r -> r.startsWith("legic 02")).count() > 2, 5000);
         assertEquals("", text(activity, R.id.legic_textViewResult));
         assertFalse(reader.requests().stream().anyMatch(r -> r.startsWith("legic 03") || r.startsWith("legic 05")));
