@@ -7,8 +7,6 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.constraintlayout.widget.ConstraintLayout;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,12 +26,8 @@ import standin.UsbPlug;
 @RunWith(RobolectricTestRunner.class)
 public class HfActivityTest {
 
-    private static String text(LinearLayout rows, int row, int id) {
-        return ((TextView) ((ConstraintLayout) rows.getChildAt(row)).getViewById(id)).getText().toString();
-    }
-
     private static int count(LinearLayout rows, int row) {
-        return Integer.parseInt(text(rows, row, R.id.hfitem_count));
+        return Integer.parseInt(AppWait.rowText(rows, row, R.id.hfitem_count));
     }
 
     @Test
@@ -48,7 +42,7 @@ public class HfActivityTest {
                 ((TextView) activity.findViewById(R.id.hf_textViewReaderInfo)).getText().toString());
         assertEquals("2", ((TextView) activity.findViewById(R.id.hf_textViewCount)).getText().toString());
         assertEquals(new HashSet<>(Arrays.asList("11 22 33 44", "E0 04 01 01 12 34 56 78")),
-                new HashSet<>(Arrays.asList(text(rows, 0, R.id.hfitem_name), text(rows, 1, R.id.hfitem_name))));
+                new HashSet<>(Arrays.asList(AppWait.rowText(rows, 0, R.id.hfitem_name), AppWait.rowText(rows, 1, R.id.hfitem_name))));
 
         Button pause = activity.findViewById(R.id.hf_buttonPauseResume);
         pause.performClick();

@@ -6,8 +6,6 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.constraintlayout.widget.ConstraintLayout;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,12 +22,8 @@ import standin.UsbPlug;
 @RunWith(RobolectricTestRunner.class)
 public class UhfActivityTest {
 
-    private static String text(LinearLayout rows, int row, int id) {
-        return ((TextView) ((ConstraintLayout) rows.getChildAt(row)).getViewById(id)).getText().toString();
-    }
-
     private static int count(LinearLayout rows, int row) {
-        return Integer.parseInt(text(rows, row, R.id.uhfitem_count));
+        return Integer.parseInt(AppWait.rowText(rows, row, R.id.uhfitem_count));
     }
 
     @Test
@@ -43,12 +37,12 @@ public class UhfActivityTest {
         assertEquals("4660 - HW: 01.02 - FW: 05.06.07",
                 ((TextView) activity.findViewById(R.id.uhf_textViewReaderInfo)).getText().toString());
         assertEquals("2", ((TextView) activity.findViewById(R.id.uhf_textViewCount)).getText().toString());
-        assertEquals(" E2 00 00 00 00 00 00 00 00 00 00 01", text(rows, 0, R.id.uhfitem_name));
-        assertEquals("25SUN12345ABC", text(rows, 1, R.id.uhfitem_name));
-        assertEquals("RSSI: -48.0dBm", text(rows, 1, R.id.uhfitem_rssi));
+        assertEquals(" E2 00 00 00 00 00 00 00 00 00 00 01", AppWait.rowText(rows, 0, R.id.uhfitem_name));
+        assertEquals("25SUN12345ABC", AppWait.rowText(rows, 1, R.id.uhfitem_name));
+        assertEquals("RSSI: -48.0dBm", AppWait.rowText(rows, 1, R.id.uhfitem_rssi));
         // the EPC is read at -40.0 and -41.5 dBm in turn, twice as often as the UII
-        AppWait.until(() -> text(rows, 0, R.id.uhfitem_rssi).equals("RSSI: -41.5dBm"), 5000);
-        AppWait.until(() -> text(rows, 0, R.id.uhfitem_rssi).equals("RSSI: -40.0dBm"), 5000);
+        AppWait.until(() -> AppWait.rowText(rows, 0, R.id.uhfitem_rssi).equals("RSSI: -41.5dBm"), 5000);
+        AppWait.until(() -> AppWait.rowText(rows, 0, R.id.uhfitem_rssi).equals("RSSI: -40.0dBm"), 5000);
 
         Button pause = activity.findViewById(R.id.uhf_buttonPauseResume);
         pause.performClick();
