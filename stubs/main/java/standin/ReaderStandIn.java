@@ -88,6 +88,10 @@ public class ReaderStandIn {
         PLUGGED.put(port, reader);
     }
 
+    public static void unplug(String port) {
+        PLUGGED.remove(port);
+    }
+
     /** The reader plugged in at this port, or null. */
     public static ReaderStandIn at(String port) {
         return PLUGGED.get(port);

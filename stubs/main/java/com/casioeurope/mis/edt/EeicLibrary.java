@@ -2,7 +2,8 @@
  * REPLACEMENT for CASIO's Enterprise Developer Tools (com.casioeurope.mis.edt), which no registry
  * serves: the expansion interface (EEIC) that ANDSER_ITG600 calls. The service is ready at once;
  * the serial device opens only while the interface has power, and moves the bytes to and from the
- * reader stand-in (standin.ReaderStandIn) plugged in at port SERIAL_PORT.
+ * reader stand-in (standin.ReaderStandIn) plugged in at port SERIAL_PORT. With nothing plugged in
+ * there is no serial device: open throws UnsupportedOperationException, as the library's calls may.
  */
 package com.casioeurope.mis.edt;
 
@@ -43,24 +44,22 @@ public class EeicLibrary {
         public static synchronized boolean open(int baudrate, boolean hwFlow, int bitLen, int parity, int stopBit) {
             if (!power) return false;
             reader = ReaderStandIn.at(SERIAL_PORT);
+            if (reader == null) throw new UnsupportedOperationException("no serial device on the expansion interface");
             open = true;
-            if (reader != null) {
-                reader.open();
-                reader.setLines(baudrate, false, false);
-            }
+            reader.open();
+            reader.setLines(baudrate, false, false);
             return true;
         }
 
         public static synchronized boolean close() {
             boolean wasOpen = open;
             open = false;
-            reader = null;
             return wasOpen;
         }
 
         public static synchronized boolean write(byte[] data) {
             if (!open) return false;
-            if (reader != null) reader.write(data, data.length);
+            reader.write(data, data.length);
             return true;
         }
 

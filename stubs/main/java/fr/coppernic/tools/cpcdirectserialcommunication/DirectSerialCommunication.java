@@ -1,7 +1,8 @@
 /*
  * REPLACEMENT for Coppernic's serial port library (fr.coppernic...), which no registry serves: the
  * members that ANDSER calls. A port is opened by its device path and moves the bytes to and from
- * the reader stand-in (standin.ReaderStandIn) plugged in at that path; with none, nothing answers.
+ * the reader stand-in (standin.ReaderStandIn) plugged in at that path; a path with nothing plugged
+ * in is no device and does not open.
  */
 package fr.coppernic.tools.cpcdirectserialcommunication;
 
@@ -14,24 +15,21 @@ public class DirectSerialCommunication {
 
     /** Returns 0 when the port is open. */
     public synchronized int openCom(String device, int baudrate) {
-        if (device == null || baudrate <= 0) return -1;
-        reader = ReaderStandIn.at(device);
+        reader = device == null ? null : ReaderStandIn.at(device);
+        if (reader == null || baudrate <= 0) return -1;
         open = true;
-        if (reader != null) {
-            reader.open();
-            reader.setLines(baudrate, false, false);
-        }
+        reader.open();
+        reader.setLines(baudrate, false, false);
         return 0;
     }
 
     public synchronized int closeCom() {
         open = false;
-        reader = null;
         return 0;
     }
 
     public synchronized int getQueueStatus() {
-        return open && reader != null ? reader.available() : 0;
+        return open ? reader.available() : 0;
     }
 
     /** Reads up to count bytes, waiting up to timeoutMs for them; returns how many were read. */
@@ -41,12 +39,12 @@ public class DirectSerialCommunication {
             if (!open) return -1;
             r = reader;
         }
-        return r == null ? 0 : r.read(buffer, count, timeoutMs);
+        return r.read(buffer, count, timeoutMs);
     }
 
     public synchronized int sendCom(byte[] data, int length) {
         if (!open) return -1;
-        if (reader != null) reader.write(data, length);
+        reader.write(data, length);
         return length;
     }
 }
