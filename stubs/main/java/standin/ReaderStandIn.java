@@ -13,6 +13,8 @@
  * CRC code (3000 "01 RES LEN data CRC", v4 "02 SEQ LEN LEN RES data CRC" echoing the request's
  * SEQ, LEGIC "LEN CMD RES data CRC"). A request whose CRC is wrong is kept as "bad frame" and not
  * answered. "push" lines are sent unframed, in order, once the port is open. '#' starts a comment.
+ * On a Bluetooth link (setBluetoothLink) a 3000 request ends in a sequence byte after its CRC, and
+ * the answer carries that byte in front of its frame.
  * Every request is kept (requests()) and written to a log file when one is set.
  * Readers are plugged in at a port name (a USB device name, a serial device path) with plugIn().
  */
@@ -58,6 +60,7 @@ public class ReaderStandIn {
     private int baudrate;
     private boolean dtr;
     private boolean rts;
+    private boolean bluetooth;
 
     public ReaderStandIn(List<String> book) {
         for (String line : book) {
@@ -119,6 +122,10 @@ public class ReaderStandIn {
         this.rts = rts;
     }
 
+    public synchronized void setBluetoothLink(boolean on) {
+        bluetooth = on;
+    }
+
     /** The port was opened: the pushes are sent. */
     public synchronized void open() {
         in = new byte[0];
@@ -145,7 +152,7 @@ public class ReaderStandIn {
         in = concat(in, data);
         while (in.length > 0) {
             int total;
-            if (in[0] == 1) total = in.length >= 3 ? (in[2] & 0xFF) + 5 : -1;
+            if (in[0] == 1) total = in.length >= 3 ? (in[2] & 0xFF) + 5 + (bluetooth ? 1 : 0) : -1;
             else if (in[0] == 2) total = in.length >= 4 ? ((in[2] & 0xFF) << 8) + (in[3] & 0xFF) + 4 : -1;
             else total = (in[0] & 0xFF) + 1;
             if (total < 0 || in.length < total) return;
@@ -179,7 +186,8 @@ public class ReaderStandIn {
         String protocol;
         byte[] request;
         boolean crcOk;
-        int n = frame.length;
+        boolean seq = bluetooth && frame[0] == 1;
+        int n = frame.length - (seq ? 1 : 0);
         int crc = crc16(frame, n - 2);
         if (frame[0] == 1 || frame[0] == 2) {
             protocol = frame[0] == 1 ? "3000" : "v4";
@@ -227,7 +235,7 @@ public class ReaderStandIn {
         boolean highFirst = protocol.equals("legic");
         reply[reply.length - 2] = (byte) (highFirst ? c >> 8 : c);
         reply[reply.length - 1] = (byte) (highFirst ? c : c >> 8);
-        send(reply);
+        send(seq ? concat(new byte[] {frame[n]}, reply) : reply);
     }
 
     private void send(byte[] bytes) {
