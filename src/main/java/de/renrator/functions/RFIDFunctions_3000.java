@@ -512,6 +512,12 @@ public class RFIDFunctions_3000 implements RFIDFunctionsInterface {
 				if(result) break;
 			}
 
+			if((GlobalParameters.mSystemMask & 0x2L) != 0) {
+				// iID-L
+				result = iID_L_3000.writeBytes(communication, ID, adr, writeData, execute);
+				if(result) break;
+			}
+
 			if((GlobalParameters.mSystemMask & 0x8L) != 0) {
 				// iID-G
 				result = iID_G_3000.writeBytes(communication, ID, adr, writeData, execute);

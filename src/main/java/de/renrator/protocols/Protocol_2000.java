@@ -122,6 +122,16 @@ public class Protocol_2000 implements ProtocolInterface
 	 */
 	public CommandAnswerInfo sendAndReceive(CommunicationInterface communicationInterface, byte[] request) throws MssException
 	{
+		try
+		{
+			byte[] answer = communicationInterface.sendAndReceive(request, communicationInterface.isBtInterface(), false);
+			if(answer != null)
+				return new CommandAnswerInfo(getResultByte(answer), getDataBytes(answer));
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
 		throw new CommunicationException();
 	}
 

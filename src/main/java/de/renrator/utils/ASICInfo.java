@@ -20,12 +20,13 @@ public class ASICInfo {
 		
 		this.index = _inData[0];
 		int freqBytes = 1;
-		// The flag byte count is 1 plus every byte after the index with bit 0x80 set. Example: {05
-		// 84 01 03 11} gives flags {84 01}, type 03, chip version {11}.
+		// The flag byte count is 1 plus each byte after the index, in a row, with bit 0x80 set.
+		// Example: {05 84 01 03 11} gives flags {84 01}, type 03, chip version {11}.
 		for (int i = 1; i < _inData.length; i++) {
 			if ((_inData[i] & 0x80) != 0) { // "continue"-bit set?
 				freqBytes++;
 			}
+			else break;
 		}
 		this.freqFlags = new byte[freqBytes];
 		System.arraycopy(_inData, 1, this.freqFlags, 0, this.freqFlags.length);

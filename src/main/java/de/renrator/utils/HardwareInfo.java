@@ -14,7 +14,7 @@ public class HardwareInfo
 	private final byte fwBuild;
 	
 	private final byte protocolMask;
-	private ASICInfo[] asics;
+	private ASICInfo[] asics = new ASICInfo[0];
 	
 	public HardwareInfo(byte[] _inData) throws MssException
 	{

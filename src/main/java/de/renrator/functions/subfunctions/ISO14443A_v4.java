@@ -8,7 +8,6 @@ import de.renrator.interfaces.CommunicationInterface;
 import de.renrator.protocoldefinitions.CMDList_v4;
 import de.renrator.protocoldefinitions.StdParams_v4;
 import de.renrator.utils.GlobalParameters;
-import de.renrator.utils.TagParameters;
 
 /**
  * Class to communicate with ISO14443A tags.
@@ -34,9 +33,8 @@ public class ISO14443A_v4
 		// Result 36 gives null, and other non-zero results throw.
 		if (RFIDFunctions_v4.mProtocol_v4.getResultByte(response) == 0)
 		{
-			// The tag type is derived from the same data bytes returned as the UID and stored
-			// globally for later TagParameters lookups.
-			GlobalParameters.mTagType = TagParameters.identifyTagISO15693Type(RFIDFunctions_v4.mProtocol_v4.getDataBytes(response), false);
+			// The ISO 14443A tag type is stored globally for later TagParameters lookups.
+			GlobalParameters.mTagType = 247;
 			return RFIDFunctions_v4.mProtocol_v4.getDataBytes(response);
 		}
 		else if (RFIDFunctions_v4.mProtocol_v4.getResultByte(response) == 36)

@@ -246,7 +246,7 @@ public class iID_G_3000 {
                     if(blockAddress > 124)
                     {
                         blockAddress -= 124;
-                        if((shop & 0x40) != 0)
+                        if((shop & 0x40) == 0)
                             shop |= 0x40;
                     }
                 }
