@@ -13,6 +13,7 @@
  * CRC code (3000 "01 RES LEN data CRC", v4 "02 SEQ LEN LEN RES data CRC" echoing the request's
  * SEQ, LEGIC "LEN CMD RES data CRC"). A request whose CRC is wrong is kept as "bad frame" and not
  * answered. "push" lines are sent unframed, in order, once the port is open. '#' starts a comment.
+ * A script data packet (7E and its data, as one write) is kept as "data <hex>" and not answered.
  * On a Bluetooth link (setBluetoothLink) a 3000 request ends in a sequence byte after its CRC, and
  * the answer carries that byte in front of its frame.
  * Every request is kept (requests()) and written to a log file when one is set.
@@ -104,7 +105,7 @@ public class ReaderStandIn {
         log = logFile;
     }
 
-    /** Every request received so far, as "<protocol> <request hex prefix>" (or "bad frame <hex>"). */
+    /** Every request received so far, as "<protocol> <request hex prefix>" (or "bad frame <hex>", "data <hex>"). */
     public List<String> requests() {
         synchronized (requests) {
             return new ArrayList<>(requests);
@@ -154,6 +155,7 @@ public class ReaderStandIn {
             int total;
             if (in[0] == 1) total = in.length >= 3 ? (in[2] & 0xFF) + 5 + (bluetooth ? 1 : 0) : -1;
             else if (in[0] == 2) total = in.length >= 4 ? ((in[2] & 0xFF) << 8) + (in[3] & 0xFF) + 4 : -1;
+            else if (in[0] == 0x7E) total = in.length;
             else total = (in[0] & 0xFF) + 1;
             if (total < 0 || in.length < total) return;
             byte[] frame = Arrays.copyOf(in, total);
@@ -183,6 +185,10 @@ public class ReaderStandIn {
     }
 
     private void answer(byte[] frame) {
+        if (frame[0] == 0x7E) {
+            record("data " + toHex(frame), "not answered");
+            return;
+        }
         String protocol;
         byte[] request;
         boolean crcOk;

@@ -855,9 +855,10 @@ public class TELIDSensorInfo {
                 } else {
                     for (int i = 0; i < 3; i++) {
 
-                        // Word i is read little-endian from bytes 2i and 2i+1.
-                        int input = (ffAnswerData[(i * 2) + 1] & 0xFF) << 8;
-                        input += ffAnswerData[(i * 2)] & 0xFF;
+                        // Word i is read little-endian from bytes 2i+2 and 2i+3, after the two
+                        // header bytes.
+                        int input = (ffAnswerData[(i * 2) + 3] & 0xFF) << 8;
+                        input += ffAnswerData[(i * 2) + 2] & 0xFF;
 
                         final int gyValue;
 

@@ -701,8 +701,11 @@ public class ANDBLE implements CommunicationInterface {
 
                     // sendOnly2 asks for no reply, so the thread returns to waiting right after
                     // the write.
-                    if (responsePending == false)
+                    if (responsePending == false) {
+                        // done once written
+                        responseSignal.release();
                         continue;
+                    }
 
                     // Reset Readbuffer to be able to fill it with the following data
                     byte terminationByte = (byte) 0xFF;
@@ -955,8 +958,8 @@ public class ANDBLE implements CommunicationInterface {
         }
 
         /**
-         * Writes without waiting. waitTimeout 0 and responsePending false make the IoThread skip
-         * the read phase. The same sequence-number rule applies as in sendCommand.
+         * Writes without waiting for a reply. waitTimeout 0 and responsePending false make the
+         * IoThread skip the read phase. The same sequence-number rule applies as in sendCommand.
          */
         final synchronized void sendOnly2(byte[] _cmdToSend, boolean _isBtDevice) {
             if (connected == true) {
@@ -975,6 +978,11 @@ public class ANDBLE implements CommunicationInterface {
                 response = null;
                 responsePending = false;
                 requestSignal.release();
+                // Returns once the IoThread has written it, so the next request cannot replace it
+                try {
+                    responseSignal.tryAcquire(timeout, TimeUnit.MILLISECONDS);
+                } catch (Exception e) {
+                }
             }
         }
 

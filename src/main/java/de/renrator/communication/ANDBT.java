@@ -413,7 +413,8 @@ public class ANDBT implements CommunicationInterface{
 					// the next request.
 					if (this.requestPending == false)
 					{
-						// no answer expected, continue loop
+						// no answer expected: done once written, continue loop
+						this.responseSignal.release();
 						continue;
 					}
 					
@@ -712,6 +713,14 @@ public class ANDBT implements CommunicationInterface{
 			
 			this.requestPending = false; // we do not expect an answer for syncd signaling
 			this.requestSignal.release(); // Signaling process 
+			// returns once the IoThread has written it, so the next request cannot replace it
+			try
+			{
+				this.responseSignal.tryAcquire(owner.timeout, TimeUnit.MILLISECONDS);
+			}
+			catch (Exception e1)
+			{
+			}
 		} // end method send
 			
 		final synchronized byte[] receive(int timeoutMs, boolean clearInBuffer) {

@@ -598,6 +598,11 @@ public class ANDSER implements CommunicationInterface
 						}
 						while( (System.currentTimeMillis() - startTime) < timeoutMs );
 					}
+					else
+					{
+						// a request without answer is done once written
+						responseSem.release();
+					}
 				}
 				catch( Exception e )
 				{
@@ -828,8 +833,8 @@ public class ANDSER implements CommunicationInterface
 		}
 		
 		/**
-		 * Queues a frame for sending and returns at once. No reply is read, and responseSem is
-		 * never released for it.
+		 * Sends a frame and returns once it is written. No reply is read; responseSem is released
+		 * when the write is done.
 		 */
 		final synchronized void sendOnly3( final byte[] _frameToSend, final boolean _isLrtDevice )
 		{
@@ -858,6 +863,15 @@ public class ANDSER implements CommunicationInterface
 			requestPending = false;
 			
 			requestSem.release();	// Transmit
+			
+			// Returns once the worker has written it, so the next request cannot replace it
+			try
+			{
+				responseSem.tryAcquire( owner.timeout, TimeUnit.MILLISECONDS );
+			}
+			catch( Exception e )
+			{
+			}
 		}
 		
 		/**

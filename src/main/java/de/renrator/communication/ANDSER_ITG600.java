@@ -478,6 +478,8 @@ public class ANDSER_ITG600 implements CommunicationInterface
                         // m_ready.
                         if (!m_bExpectReply)
                         {
+                            // done once written
+                            m_ready.release();
                             continue;
                         }
 
@@ -771,8 +773,7 @@ public class ANDSER_ITG600 implements CommunicationInterface
             {
                 if (m_Connected)
                 {
-                    // sendOnly4 returns once the worker is signalled, without waiting for the
-                    // write itself.
+                    // sendOnly4 waits for the write itself, but not for a reply.
                     m_OutCommand = OutData;
                     if (OutIsBT)
                     {
@@ -788,6 +789,16 @@ public class ANDSER_ITG600 implements CommunicationInterface
                     m_InVerified = null;
                     m_bExpectReply = false;
                     m_gate.release();
+                    // Returns once the worker has written it, so the next request cannot
+                    // replace it
+                    try
+                    {
+                        m_ready.tryAcquire(m_nTimeOut, TimeUnit.MILLISECONDS);
+                    }
+                    catch (Exception ex)
+                    {
+                        // Nothing to do
+                    }
                 }
             }
         }

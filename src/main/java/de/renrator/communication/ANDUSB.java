@@ -384,8 +384,8 @@ public class ANDUSB implements CommunicationInterface {
                         device.write(pendingCommand);
                     }
 
-                    // Read response if expected
-                    if (!expectResponse) continue;
+                    // Read response if expected; a request without one is done once written
+                    if (!expectResponse) { responseSignal.release(); continue; }
 
                     int messageLen = -1;
                     // Initialize buffer with 0xFF sentinel bytes
@@ -645,6 +645,8 @@ public class ANDUSB implements CommunicationInterface {
             expectResponse = false;
 
             requestSignal.release();
+            // Returns once the I/O thread has written it, so the next request cannot replace it
+            try { responseSignal.tryAcquire(timeout, TimeUnit.MILLISECONDS); } catch (Exception e) {}
         }
 
         /**

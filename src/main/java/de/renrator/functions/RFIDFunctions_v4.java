@@ -160,7 +160,12 @@ public class RFIDFunctions_v4 implements RFIDFunctionsInterface {
 	}
 
 	public boolean setAutoOff(int value) {
-		return false;
+		try {
+			return Reader_v4.setAutoOff(communication, (byte) value);
+		} catch (MssException e) {
+			e.printStackTrace();
+			return false;
+		}
 	}
 	
 	// 868 functions

@@ -79,6 +79,24 @@ public class Reader_v4 {
 		return true;
 	}
 
+	public static boolean setAutoOff(CommunicationInterface _comm, byte _value)
+			throws MssException {
+		byte[] params = new byte[2];
+		params[0] = 0;
+		params[1] = _value;
+		byte[] reply = _comm.sendAndReceive(
+				RFIDFunctions_v4.mProtocol_v4.getCommandToSend(
+						(byte) 16,
+						CMDList_v4.Reader_AutoOffUHF, params, null),
+				_comm.isBtInterface(), false);
+		if (reply == null)
+			throw new CommunicationException();
+		if (RFIDFunctions_v4.mProtocol_v4.getResultByte(reply) != 0)
+			throw new ReaderErrorException(
+					RFIDFunctions_v4.mProtocol_v4.getResultByte(reply));
+		return true;
+	}
+
 	public static boolean setQ(CommunicationInterface _comm, byte _Qvalue)
 			throws MssException {
 		// Only values above 10 are rejected here.
