@@ -12,7 +12,8 @@
  * unmatched request gets result FF and no data. Each answer is framed here, with this file's own
  * CRC code (3000 "01 RES LEN data CRC", v4 "02 SEQ LEN LEN RES data CRC" echoing the request's
  * SEQ, LEGIC "LEN CMD RES data CRC"). A request whose CRC is wrong is kept as "bad frame" and not
- * answered. "push" lines are sent unframed, in order, once the port is open. '#' starts a comment.
+ * answered. "push" lines are sent unframed, in order, once the port is open: the first at once, each
+ * further one 300 ms after the one before. '#' starts a comment.
  * A script data packet (7E and its data, as one write) is kept as "data <hex>" and not answered.
  * On a Bluetooth link (setBluetoothLink) a 3000 request ends in a sequence byte after its CRC, and
  * the answer carries that byte in front of its frame.
@@ -38,6 +39,9 @@ import java.util.concurrent.locks.LockSupport;
 public class ReaderStandIn {
 
     private static final Map<String, ReaderStandIn> PLUGGED = new ConcurrentHashMap<>();
+
+    /** The time between two push lines, as a reader sends its output over time. */
+    public static final long PUSH_GAP_MS = 300;
 
     /** What the answer book says for one left side; a null answer is "silent". */
     private static final class Rule {
@@ -127,10 +131,21 @@ public class ReaderStandIn {
         bluetooth = on;
     }
 
-    /** The port was opened: the pushes are sent. */
+    /** The port was opened: the pushes are sent, the first at once, each further one PUSH_GAP_MS after the last. */
     public synchronized void open() {
         in = new byte[0];
-        for (byte[] p : pushes) send(p);
+        if (pushes.isEmpty()) return;
+        send(pushes.get(0));
+        Thread later = new Thread(() -> {
+            for (byte[] p : pushes.subList(1, pushes.size())) {
+                LockSupport.parkNanos(PUSH_GAP_MS * 1_000_000L);
+                synchronized (this) {
+                    send(p);
+                }
+            }
+        }, "reader pushes");
+        later.setDaemon(true);
+        later.start();
     }
 
     /**

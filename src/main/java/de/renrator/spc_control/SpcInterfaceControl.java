@@ -14,6 +14,8 @@ import de.renrator.interfaces.CommunicationInterface;
 import de.renrator.utils.GlobalParameters;
 import de.renrator.utils.HelperFunctions;
 
+import java.util.regex.Pattern;
+
 /**
  * <h1>Main class to provide SPC communication with a reader.</h1>
  * <p>
@@ -88,7 +90,7 @@ public class SpcInterfaceControl {
                 // before the first prefix is lost.
                 if (receiveBuffer.indexOf(dataPrefix) >= 0) {
                     //Split received buffer at dataPrefix
-                    String[] splitData = receiveBuffer.split("\\\\" + dataPrefix);
+                    String[] splitData = receiveBuffer.split(Pattern.quote(dataPrefix));
                     //If there is only one element just process the data if suffix exists
                     if (splitData.length == 1) {
                         int mySuffix = splitData[0].indexOf(dataSuffix);

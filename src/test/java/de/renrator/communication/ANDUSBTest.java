@@ -105,8 +105,7 @@ public class ANDUSBTest {
     @Test
     public void rejectsBadAnswerAndTimesOut() throws Exception {
         RFIDFunctions rfid = connect(
-                "push 01 00 01 55 6A 04",   // bad CRC
-                "push 01 00 01 55 6A 03",
+                "push 01 00 01 55 6A 04 01 00 01 55 6A 03",   // bad CRC, then a good frame
                 "3000 F6 -> silent",
                 "legic 0A -> 02");
         CommunicationInterface usb = rfid.getCommunicationHandle();
