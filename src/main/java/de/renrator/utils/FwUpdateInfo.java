@@ -572,6 +572,7 @@ public class FwUpdateInfo
 								valuesIdentical = true;
 							}
 						}
+						break;
 
 						case(byte)0xAB:
 						case(byte)0xC7:
@@ -583,6 +584,7 @@ public class FwUpdateInfo
 								valuesIdentical = true;
 							}
 						}
+						break;
 	
 						case(byte)0xA8:
 						case(byte)0xCA:
@@ -592,6 +594,7 @@ public class FwUpdateInfo
 								valuesIdentical = true;
 							}
 						}
+						break;
 
 						case(byte)0xAA:
 						case(byte)0xAD:
@@ -608,6 +611,7 @@ public class FwUpdateInfo
 								valuesIdentical = true;
 							}
 						}
+						break;
 
 						case(byte)0xA1:
 						{
@@ -616,6 +620,7 @@ public class FwUpdateInfo
 								valuesIdentical = true;
 							}
 						}
+						break;
 
 						case(byte)0xB8:
 						case(byte)0xB9:
@@ -625,6 +630,7 @@ public class FwUpdateInfo
 								valuesIdentical = true;
 							}
 						}
+						break;
 
 						case(byte)0xC2:
 						case(byte)0xC3:
@@ -634,6 +640,7 @@ public class FwUpdateInfo
 								valuesIdentical = true;
 							}
 						}
+						break;
 
 						case(byte)0xC4:
 						{
@@ -642,6 +649,7 @@ public class FwUpdateInfo
 								valuesIdentical = true;
 							}
 						}
+						break;
 
 						case(byte)0xCE:
 						case(byte)0xD0:

@@ -317,9 +317,9 @@ public class HelperFunctions
 	public static byte[] getDateBCD(Calendar _calendarNow)
 	{
 		byte[] nowBCD = new byte[3];
-		nowBCD[0] = getBCD(_calendarNow.get(Calendar.YEAR));				// Year
-		nowBCD[1] = getBCD(_calendarNow.get(Calendar.MONTH));				// Month
-		nowBCD[2] = getBCD(_calendarNow.get(Calendar.DAY_OF_YEAR));	// Day of year
+		nowBCD[0] = getBCD(_calendarNow.get(Calendar.YEAR) % 100);		// Year (two digits)
+		nowBCD[1] = getBCD(_calendarNow.get(Calendar.MONTH) + 1);			// Month (1..12)
+		nowBCD[2] = getBCD(_calendarNow.get(Calendar.DAY_OF_MONTH));		// Day of month
 		
 		return nowBCD;
 	}
