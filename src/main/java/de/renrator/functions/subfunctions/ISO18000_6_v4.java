@@ -1181,12 +1181,14 @@ public class ISO18000_6_v4 {
 				
 				words = executeDirectCommand(_comm, (byte) 0xA1, paramsRT);
 				if(words!=null){
-					System.arraycopy(words, 2+offset, data, pos2, 0x40);
+					// The first chunk of an odd start gives one byte less: its leading byte is
+					// skipped.
+					System.arraycopy(words, 2+offset, data, pos2, 0x40-offset);
+					pos2+=0x40-offset;
 					// Only the first chunk carries the extra leading byte of an odd start, so
 					// later chunks copy from index 2.
 					if(offset>0)
 						offset=0;
-					pos2+=0x40;
 				} else {
 					return null;
 				}
