@@ -126,7 +126,7 @@ public class ISO15693_InvAnticollResult
 			}
 			else
 			{
-				if(_requestMaskBytes.length < (_requestMaskBitLength/8 + 1))
+				if(_requestMaskBytes.length < (_requestMaskBitLength + 7) / 8)
 					throw new IllegalArgumentException("_requestMaskBytes doesn't have the expected length");
 				this.maskBytes = new byte[_requestMaskBytes.length + 1];
 				// Otherwise the slot gets its own leading byte; e.g. 8 bits {0xAB} with slot 2

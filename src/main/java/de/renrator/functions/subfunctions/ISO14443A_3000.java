@@ -387,7 +387,7 @@ public class ISO14443A_3000
 		if ((_from % tagParams._iblocklength) != 0)
 		{
 			int newFrom = ((_from / tagParams._iblocklength) * tagParams._iblocklength);
-			byte[] preBytes = readBlock_transparent(_comm, (byte)(_from / tagParams._iblocklength));
+			byte[] preBytes = readBytes_transparent(_comm, _UID, newFrom, (_from - newFrom));
 			if (preBytes == null) { return false; }
 			_from = newFrom;
 			msglen = preBytes.length + _data.length;
@@ -401,7 +401,7 @@ public class ISO14443A_3000
 		if ((msglen % tagParams._iblocklength) != 0)
 		{
 			int newLength = (((msglen / tagParams._iblocklength) + 1) * tagParams._iblocklength);
-			byte[] postBytes = readBlock_transparent(_comm, (byte)((msglen / tagParams._iblocklength) + 1));
+			byte[] postBytes = readBytes_transparent(_comm, _UID, _from + msglen, newLength - msglen);
 			if (postBytes == null) { return false; }
 			byte[] buffer = new byte[newLength];
 			System.arraycopy(_data, 0, buffer, 0, _data.length);
