@@ -547,6 +547,9 @@ public class ISO15693_LEGIC40
 		}
 		while (cnt < len);
 		
+		// On success the state is reset here, because the failure paths have already done it.
+		if (ret)
+			Reader_LEGIC.setApplState(_comm, (byte) 0x02);
 		return ret;
 	}
 }

@@ -115,12 +115,10 @@ public class LEGIC_DIRECT_OS50
 		return RFIDFunctions_LEGIC.mProtocol_LEGIC.sendAndReceive(_comm, commandToSend);
 	}
 
-	/** 0x55: getWakeupReason **/
+	/** 0x59: getWakeupReason **/
 	public static CommandAnswerInfo getWakeupReason(CommunicationInterface _comm) throws MssException
 	{
-		// Uses the same command code 0x55 as insideSecure; this frame differs only in carrying no
-		// params at all.
-		byte[] commandToSend = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend((byte)0x55
+		byte[] commandToSend = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend((byte)0x59
 				, null, null, null);
 		return RFIDFunctions_LEGIC.mProtocol_LEGIC.sendAndReceive(_comm, commandToSend);
 	}
@@ -338,16 +336,16 @@ public class LEGIC_DIRECT_OS50
 		return RFIDFunctions_LEGIC.mProtocol_LEGIC.sendAndReceive(_comm, commandToSend);
 	}
 
-	/** 0x43: vcpAcceptTag**/
+	/** 0x45: vcpAcceptTag**/
 	public static CommandAnswerInfo vcpAcceptTag(CommunicationInterface _comm, int _index, byte[] _data) throws MssException
 	{
-		// Uses the same command code 0x43 as vcpLoadParse. Here the params are a two-byte
-		// big-endian index followed by the data length, so index 0x0102 with 5 data bytes gives
-		// 0x01 0x02 0x05. Null _data leaves the length at 0 and appends nothing.
+		// The params are a two-byte big-endian index followed by the data length, so index 0x0102
+		// with 5 data bytes gives 0x01 0x02 0x05. Null _data leaves the length at 0 and appends
+		// nothing.
 		byte[] params = new byte[]{(byte)(_index >> 8), (byte)_index, 0x00};
 		if(_data!=null)
 			params[2] = (byte)_data.length;
-		byte[] commandToSend = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend((byte)0x43, null, params, _data);
+		byte[] commandToSend = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend((byte)0x45, null, params, _data);
 		return RFIDFunctions_LEGIC.mProtocol_LEGIC.sendAndReceive(_comm, commandToSend);
 	}
 	
