@@ -81,7 +81,7 @@ public class SerialReadersTest {
     private void readerIdAndIdentify(int portType, BooleanSupplier powered, String... uids) throws Exception {
         for (int protocol : new int[] {3, 4098}) {
             RFIDFunctions rfid = connect(new RFIDFunctions(app, portType), protocol);
-            assertTrue(rfid.isConnected());
+            AppWait.until(rfid::isConnected, 2000);
             assertTrue(powered.getAsBoolean());
             ReaderIDInfo id = rfid.readReaderID();
             assertEquals(4660, id.getReaderID());
@@ -123,6 +123,7 @@ public class SerialReadersTest {
             int portType = port.equals(C_ONE_PORT) ? 0 : 52;
             ReaderStandIn.plugIn(port, new ReaderStandIn(Arrays.asList(book)));
             RFIDFunctions rfid = connect(new RFIDFunctions(app, portType), 3);
+            AppWait.until(rfid::isConnected, 2000);
             CommunicationInterface serial = rfid.getCommunicationHandle();
             serial.setTimeout(300);
             // an answer of 45 bytes is read in pieces and put together

@@ -63,17 +63,13 @@ public class EeicLibrary {
             return true;
         }
 
-        /** Reads up to length bytes, waiting a little for them; returns how many were read. */
+        /** Reads up to length waiting bytes of the open port; with none, waits a little and returns 0. */
         public static int read(byte[] buffer, int length) {
-            ReaderStandIn r;
             synchronized (SerialDevice.class) {
-                r = open ? reader : null;
+                if (open && reader.available() > 0) return reader.read(buffer, length, 0);
             }
-            if (r == null) {
-                try { Thread.sleep(10); } catch (InterruptedException e) { return 0; }
-                return 0;
-            }
-            return r.read(buffer, length, 10);
+            try { Thread.sleep(10); } catch (InterruptedException e) { return 0; }
+            return 0;
         }
     }
 }
