@@ -382,9 +382,8 @@ public class ANDBLE implements CommunicationInterface {
                         if (disconnectRequested == false) {
                             // IO Thread Setup
                             ioThread = new IoThread(gatt, characteristic, descriptor);
+                            connected = true;
                             ioThread.start();
-                            // connected is set by the IoThread itself, so for a short moment both
-                            // connecting and connected are false.
                             connecting = false;
                             return;
                         }
@@ -636,8 +635,6 @@ public class ANDBLE implements CommunicationInterface {
             if (descriptor == null)
                 return;
 
-            // connected turns true only once this thread runs with both a characteristic and a
-            // descriptor. Until then the send and receive methods return null.
             connected = true;
 
             for (;;) {

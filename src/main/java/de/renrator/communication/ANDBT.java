@@ -374,8 +374,6 @@ public class ANDBT implements CommunicationInterface{
 			if (this.input == null) return;
 			if (this.output == null) return;
 			
-			// connected turns true only here. ConnectThread may already have cleared connecting,
-			// so callers can briefly see both flags false.
 			owner.connected = true;
 			
 			while (owner.disconnecting == false) 
@@ -958,8 +956,8 @@ public class ANDBT implements CommunicationInterface{
 				return;
 			}
 				
-			// The IoThread sets connected itself once it runs.
 			owner.ioThread = owner.new IoThread(socket);
+			owner.connected = owner.ioThread.input != null;
 			owner.ioThread.start();
 			
 			owner.connecting = false;

@@ -51,7 +51,7 @@ public class ANDSER implements CommunicationInterface
 	public void connect( final String _codeOrPinOrAddress ) throws MssException
 	{
 		// Connecting is asynchronous. The port is opened on PortOpenThread, and connected becomes
-		// true only once ReaderThread runs, so callers poll isConnecting and isConnected.
+		// true as its ReaderThread starts, so callers poll isConnecting and isConnected.
 		connecting = true;
 		
 		opener = null;
@@ -284,6 +284,7 @@ public class ANDSER implements CommunicationInterface
 				if (success)
 				{
 					owner.reader = new ReaderThread(serial);
+					owner.connected = true;
 					owner.reader.start();
 				}
 				else

@@ -309,6 +309,7 @@ public class ANDSER_ITG600 implements CommunicationInterface
                 else
                 {
                     m_ParentITGInterface.m_SerialWorker = new SerialWorker();
+                    m_ParentITGInterface.m_Connected = true;
                     m_ParentITGInterface.m_SerialWorker.start(); // start thread
                 }
             }
@@ -446,8 +447,6 @@ public class ANDSER_ITG600 implements CommunicationInterface
         @Override
         public final void run()
         {
-            // isConnected() stays false until this worker thread is actually running, even after
-            // the port is open.
             m_Connected = true;
             while (!ANDSER_ITG600.this.m_Disconnecting)
             {

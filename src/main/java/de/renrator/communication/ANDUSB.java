@@ -303,6 +303,7 @@ public class ANDUSB implements CommunicationInterface {
                     foundDevice.setDataCharacteristics((byte) 8, (byte) 0, (byte) 0);
                     foundDevice.setFlowControl((short) 0, (byte) 0, (byte) 0);
                     ioThread = new DeviceIoThread(foundDevice);
+                    connected = true;
                     ioThread.start();
                 }
             }
@@ -350,8 +351,6 @@ public class ANDUSB implements CommunicationInterface {
         public final void run() {
             if (device == null) return;
 
-            // connected turns true only once this thread runs; sendAndReceive returns null before
-            // that.
             connected = true;
             setDTR();
             // Waits 100 ms after the DTR change before the first request is handled.
