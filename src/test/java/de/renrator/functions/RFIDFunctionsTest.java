@@ -4,20 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static de.renrator.functions.TestReader.bytes;
+import static de.renrator.functions.TestReader.hex;
+import static de.renrator.functions.TestReader.repeat;
 
 import de.renrator.exceptions.ReaderErrorException;
 import de.renrator.exceptions.WrongParameterException;
-import de.renrator.tc77_demosoft_uhflegic.AppWait;
 import de.renrator.utils.GlobalParameters;
 import de.renrator.utils.HardwareInfo;
-import de.renrator.utils.HelperFunctions;
 import de.renrator.utils.ReaderIDInfo;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,7 +25,6 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import standin.ReaderStandIn;
-import standin.UsbPlug;
 
 /** Jobs 11, 12 and 13: reader ID, identify, and read and write tag memory through the facade RFIDFunctions. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,34 +39,19 @@ public class RFIDFunctionsTest {
 
     private RFIDFunctions connect(int protocol, int interfaceType, long mask, String... book) throws Exception {
         if (rfid != null) rfid.terminate();
-        reader = new ReaderStandIn(Arrays.asList(book));
-        UsbPlug.plugIn(RuntimeEnvironment.getApplication(), reader);
-        rfid = new RFIDFunctions(RuntimeEnvironment.getApplication(), 4);
-        rfid.setInterfaceType(interfaceType);
-        rfid.setProtocolType(protocol);
-        rfid.setSystemMask(mask);
-        rfid.setTimeout(300);
-        rfid.setPage(3);
-        rfid.initialize();
-        AppWait.until(rfid::isConnected, 5000);
+        TestReader usb = new TestReader(protocol, interfaceType, r -> {
+            r.setSystemMask(mask);
+            r.setTimeout(300);
+            r.setPage(3);
+        }, book);
+        reader = usb.reader;
+        rfid = usb.rfid;
         return rfid;
     }
 
     @After
     public void terminate() {
         if (rfid != null) rfid.terminate();
-    }
-
-    private static String hex(byte[] bytes) {
-        return bytes == null ? null : HelperFunctions.bytesToHexStr(bytes);
-    }
-
-    private static byte[] bytes(String hex) {
-        return HelperFunctions.hexStrToBytes(hex.replace(" ", ""));
-    }
-
-    private static String repeat(String hexByte, int times) {
-        return (hexByte + " ").repeat(times).trim();
     }
 
     @Test

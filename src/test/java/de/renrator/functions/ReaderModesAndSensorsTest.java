@@ -6,11 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static de.renrator.functions.TestReader.bytes;
+import static de.renrator.functions.TestReader.requestsSince;
 
 import de.renrator.TELID.TELIDSensorInfo;
 import de.renrator.exceptions.WrongParameterException;
-import de.renrator.tc77_demosoft_uhflegic.AppWait;
-import de.renrator.utils.HelperFunctions;
 import de.renrator.utils.ReaderModeInfo;
 import de.renrator.utils.ReaderModesEnum;
 
@@ -18,13 +18,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.List;
 
 import standin.ReaderStandIn;
-import standin.UsbPlug;
 
 /** Job 14: reader modes, script and output data, custom user memory, auto-off; job 15: TELID sensor data. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,29 +38,15 @@ public class ReaderModesAndSensorsTest {
 
     private RFIDFunctions connect(int protocol, int interfaceType, String... book) throws Exception {
         if (rfid != null) rfid.terminate();
-        reader = new ReaderStandIn(Arrays.asList(book));
-        UsbPlug.plugIn(RuntimeEnvironment.getApplication(), reader);
-        rfid = new RFIDFunctions(RuntimeEnvironment.getApplication(), 4);
-        rfid.setInterfaceType(interfaceType);
-        rfid.setProtocolType(protocol);
-        rfid.setTimeout(300);
-        rfid.initialize();
-        AppWait.until(rfid::isConnected, 5000);
+        TestReader usb = new TestReader(protocol, interfaceType, r -> r.setTimeout(300), book);
+        reader = usb.reader;
+        rfid = usb.rfid;
         return rfid;
     }
 
     @After
     public void terminate() {
         if (rfid != null) rfid.terminate();
-    }
-
-    private List<String> requestsSince(int count) {
-        List<String> all = reader.requests();
-        return all.subList(count, all.size());
-    }
-
-    private static byte[] bytes(String hex) {
-        return HelperFunctions.hexStrToBytes(hex.replace(" ", ""));
     }
 
     @Test
@@ -90,27 +74,27 @@ public class ReaderModesAndSensorsTest {
             ReaderModeInfo mode = rfid.getReaderMode();
             assertEquals(ReaderModesEnum.SPC, mode.getMode());
             assertEquals("GATE-SCRIPT-V1.0", mode.getScriptName());
-            assertEquals(Arrays.asList(p[4].split("\\|")), requestsSince(n));
+            assertEquals(Arrays.asList(p[4].split("\\|")), requestsSince(reader, n));
 
             n = reader.requests().size();
             assertTrue(rfid.setReaderMode(ReaderModesEnum.SPC));
-            assertEquals(Arrays.asList(p[5]), requestsSince(n));
+            assertEquals(Arrays.asList(p[5]), requestsSince(reader, n));
             n = reader.requests().size();
             assertTrue(rfid.setReaderMode(ReaderModesEnum.DOC));
-            assertEquals(Arrays.asList(p[6].split("\\|")), requestsSince(n));
+            assertEquals(Arrays.asList(p[6].split("\\|")), requestsSince(reader, n));
 
             // both go out without waiting for an answer, each before the next request
             n = reader.requests().size();
             assertTrue(rfid.sendScriptData(bytes("01 02"), false));
             assertTrue(rfid.sendScriptData(bytes("03 04"), true));
             assertArrayEquals(bytes("C0 C1 C2"), rfid.readCustomUserMemory());
-            assertEquals(Arrays.asList("data 7E 01 02", "v4 10 44 FF 00 03 04"), requestsSince(n).subList(0, 2));
+            assertEquals(Arrays.asList("data 7E 01 02", "v4 10 44 FF 00 03 04"), requestsSince(reader, n).subList(0, 2));
 
             n = reader.requests().size();
             assertArrayEquals(bytes("C0 C1 C2"), rfid.readCustomUserMemory());
             assertTrue(rfid.programCustomUserMemory(bytes("C0 C1 C2")));
             assertTrue(rfid.setAutoOff(5));
-            assertEquals(Arrays.asList(p[7], p[8], p[9]), requestsSince(n));
+            assertEquals(Arrays.asList(p[7], p[8], p[9]), requestsSince(reader, n));
         }
         // a refused auto-off gives false
         connect(4, 1356, "v4 10 40 FF -> 01");

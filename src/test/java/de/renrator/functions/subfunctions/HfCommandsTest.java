@@ -5,16 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static de.renrator.functions.TestReader.bytes;
+import static de.renrator.functions.TestReader.hex;
+import static de.renrator.functions.TestReader.repeat;
 
 import de.renrator.exceptions.CommunicationException;
 import de.renrator.exceptions.MssException;
 import de.renrator.exceptions.ReaderErrorException;
 import de.renrator.exceptions.WrongParameterException;
 import de.renrator.functions.RFIDFunctions;
+import de.renrator.functions.TestReader;
 import de.renrator.interfaces.CommunicationInterface;
-import de.renrator.tc77_demosoft_uhflegic.AppWait;
 import de.renrator.utils.GlobalParameters;
-import de.renrator.utils.HelperFunctions;
 import de.renrator.utils.ISO14443A_UidSak;
 import de.renrator.utils.NTAG_VersionInfo;
 import de.renrator.utils.PowerStateEnum;
@@ -23,14 +25,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import standin.ReaderStandIn;
-import standin.UsbPlug;
 
 /** Job 19: HF commands on 3000 readers, through the subfunction classes with the communication handle. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,31 +48,15 @@ public class HfCommandsTest {
     private RFIDFunctions rfid;
 
     private CommunicationInterface connect(String... book) throws Exception {
-        reader = new ReaderStandIn(Arrays.asList(book));
-        UsbPlug.plugIn(RuntimeEnvironment.getApplication(), reader);
-        rfid = new RFIDFunctions(RuntimeEnvironment.getApplication(), 4);
-        rfid.setInterfaceType(1356);
-        rfid.setProtocolType(3);
-        rfid.initialize();
-        AppWait.until(rfid::isConnected, 5000);
+        TestReader usb = new TestReader(3, 1356, r -> { }, book);
+        reader = usb.reader;
+        rfid = usb.rfid;
         return rfid.getCommunicationHandle();
     }
 
     @After
     public void terminate() {
         if (rfid != null) rfid.terminate();
-    }
-
-    private static byte[] bytes(String hex) {
-        return HelperFunctions.hexStrToBytes(hex.replace(" ", ""));
-    }
-
-    private static String hex(byte[] data) {
-        return data == null ? null : HelperFunctions.bytesToHexStr(data);
-    }
-
-    private static String repeat(String hexByte, int times) {
-        return (hexByte + " ").repeat(times).trim();
     }
 
     @Test

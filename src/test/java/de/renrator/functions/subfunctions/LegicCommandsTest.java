@@ -4,6 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static de.renrator.functions.TestReader.bytes;
+import static de.renrator.functions.TestReader.hex;
+import static de.renrator.functions.TestReader.requestsSince;
 
 import de.renrator.exceptions.MssException;
 import de.renrator.functions.RFIDFunctions_LEGIC;
@@ -13,7 +16,6 @@ import de.renrator.protocoldefinitions.CMDGroup_LEGIC_OS50;
 import de.renrator.tc77_demosoft_uhflegic.AppWait;
 import de.renrator.utils.CommandAnswerInfo;
 import de.renrator.utils.GlobalParameters;
-import de.renrator.utils.HelperFunctions;
 import de.renrator.utils.Tlv;
 
 import org.junit.After;
@@ -58,23 +60,10 @@ public class LegicCommandsTest {
         if (legic != null) legic.terminate();
     }
 
-    private static byte[] bytes(String hex) {
-        return HelperFunctions.hexStrToBytes(hex.replace(" ", ""));
-    }
-
-    private static String hex(byte[] data) {
-        return data == null ? null : HelperFunctions.bytesToHexStr(data);
-    }
-
-    private static List<String> hex(List<byte[]> list) {
+    private static List<String> hexList(List<byte[]> list) {
         List<String> r = new ArrayList<>();
         for (byte[] b : list) r.add(hex(b));
         return r;
-    }
-
-    private List<String> requestsSince(int count) {
-        List<String> all = reader.requests();
-        return new ArrayList<>(all.subList(count, all.size()));
     }
 
     @Test
@@ -104,11 +93,11 @@ public class LegicCommandsTest {
 
             // the inventories of the four systems: two badges, two ISO 15693 tags, one ISO 14443A card, no 14443B card
             assertEquals(Arrays.asList(badge, "55 66 77 88"),
-                    hex(os50 ? LEGIC_RF_LEGIC50.readUIDs(comm) : LEGIC_RF_LEGIC40.readUIDs(comm)));
+                    hexList(os50 ? LEGIC_RF_LEGIC50.readUIDs(comm) : LEGIC_RF_LEGIC40.readUIDs(comm)));
             assertEquals(Arrays.asList(UID15693, "78 56 34 12 02 01 04 E0"),
-                    hex(os50 ? ISO15693_LEGIC50.readUIDs(comm) : ISO15693_LEGIC40.readUIDs(comm)));
+                    hexList(os50 ? ISO15693_LEGIC50.readUIDs(comm) : ISO15693_LEGIC40.readUIDs(comm)));
             assertEquals(Arrays.asList("04 A1 A2 A3 A4 A5 A6"),
-                    hex(os50 ? ISO14443A_LEGIC50.readUIDs(comm) : ISO14443A_LEGIC40.readUIDs(comm)));
+                    hexList(os50 ? ISO14443A_LEGIC50.readUIDs(comm) : ISO14443A_LEGIC40.readUIDs(comm)));
             assertTrue((os50 ? ISO14443B_LEGIC50.readUIDs(comm) : ISO14443B_LEGIC40.readUIDs(comm)).isEmpty());
 
             // segment 3 of the badge: read and written; the personal badge ID of the first badge, and of this one
@@ -116,7 +105,7 @@ public class LegicCommandsTest {
             assertEquals("01 02 03 04 05", hex(os50 ? LEGIC_FS_LEGIC50.readBytes(comm, uid, 10, 5) : LEGIC_FS_LEGIC40.readBytes(comm, uid, 10, 5)));
             int n = reader.requests().size();
             assertTrue(os50 ? LEGIC_FS_LEGIC50.writeBytes(comm, uid, 10, bytes("0A 0B")) : LEGIC_FS_LEGIC40.writeBytes(comm, uid, 10, bytes("0A 0B")));
-            List<String> asked = requestsSince(n);
+            List<String> asked = requestsSince(reader, n);
             assertEquals(Arrays.asList(os[6] + "03 00 00", "legic 04 00 0A 02 0A 0B", "legic 00 02"), asked.subList(asked.size() - 3, asked.size()));
             assertEquals("305419896 | 9ABCDE", legic.readPersonalBadgeID());
             assertEquals("305419896 | 9ABCDE", legic.readPersonalBadgeID(uid));
@@ -130,7 +119,7 @@ public class LegicCommandsTest {
             n = reader.requests().size();
             assertTrue(os50 ? ISO15693_LEGIC50.writeBytes(comm, tag, 4, bytes("A1 A2 A3 A4"), false)
                     : ISO15693_LEGIC40.writeBytes(comm, tag, 4, bytes("A1 A2 A3 A4"), false));
-            asked = requestsSince(n);
+            asked = requestsSince(reader, n);
             assertTrue(asked.get(asked.size() - 2).startsWith(os[8]));
             assertEquals("legic 00 02", asked.get(asked.size() - 1));
             legic.terminate();
@@ -237,7 +226,7 @@ public class LegicCommandsTest {
             int n = reader.requests().size();
             CommandAnswerInfo answer = ((Command) command[1]).send(comm);
             String code = String.format("legic %02X", (byte) command[0]);
-            List<String> asked = requestsSince(n);
+            List<String> asked = requestsSince(reader, n);
             assertTrue(code + " " + asked, asked.size() == 1 && (asked.get(0) + " ").startsWith(code + " "));
             assertEquals(0, answer.getResult());
             assertArrayEquals(bytes("AA BB"), answer.getData());

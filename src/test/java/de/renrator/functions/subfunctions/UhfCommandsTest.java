@@ -6,12 +6,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static de.renrator.functions.TestReader.bytes;
+import static de.renrator.functions.TestReader.hex;
+import static de.renrator.functions.TestReader.requestsSince;
 
 import de.renrator.exceptions.ReaderErrorException;
 import de.renrator.exceptions.WrongParameterException;
 import de.renrator.functions.RFIDFunctions;
+import de.renrator.functions.TestReader;
 import de.renrator.interfaces.CommunicationInterface;
-import de.renrator.tc77_demosoft_uhflegic.AppWait;
 import de.renrator.utils.EpcMaskHelper;
 import de.renrator.utils.HelperFunctions;
 import de.renrator.utils.UHF_ScanResults;
@@ -22,14 +25,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import standin.ReaderStandIn;
-import standin.UsbPlug;
 
 /** Job 18: UHF commands on v4 readers, through ISO18000_6_v4 and Reader_v4 with the communication handle. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,32 +45,15 @@ public class UhfCommandsTest {
     private RFIDFunctions rfid;
 
     private CommunicationInterface connect(String... book) throws Exception {
-        reader = new ReaderStandIn(Arrays.asList(book));
-        UsbPlug.plugIn(RuntimeEnvironment.getApplication(), reader);
-        rfid = new RFIDFunctions(RuntimeEnvironment.getApplication(), 4);
-        rfid.setInterfaceType(868);
-        rfid.setProtocolType(4);
-        rfid.initialize();
-        AppWait.until(rfid::isConnected, 5000);
+        TestReader usb = new TestReader(4, 868, r -> { }, book);
+        reader = usb.reader;
+        rfid = usb.rfid;
         return rfid.getCommunicationHandle();
     }
 
     @After
     public void terminate() {
         if (rfid != null) rfid.terminate();
-    }
-
-    private static byte[] bytes(String hex) {
-        return HelperFunctions.hexStrToBytes(hex.replace(" ", ""));
-    }
-
-    private static String hex(byte[] data) {
-        return data == null ? null : HelperFunctions.bytesToHexStr(data);
-    }
-
-    private List<String> requestsSince(int count) {
-        List<String> all = reader.requests();
-        return new ArrayList<>(all.subList(count, all.size()));
     }
 
     @Test
@@ -114,25 +98,25 @@ public class UhfCommandsTest {
         assertEquals("08 09 0A 0B", hex(ISO18000_6_v4.readWords(comm, 3, 4, 2, epc1)));
         assertTrue(ISO18000_6_v4.writeWord(comm, 3, 4, bytes("AB CD"), epc1));
         assertEquals(Arrays.asList("v4 30 12 FF 01 03 00 00 04 02 " + EPC1, "v4 30 14 FF 00 03 00 00 04 AB CD " + EPC1),
-                requestsSince(n));
+                requestsSince(reader, n));
 
         // bytes 1 to 0x45: from an odd start, in two reads (32 words, then 3)
         n = reader.requests().size();
         String expected = HelperFunctions.bytesToHexStr(Arrays.copyOfRange(bytes(memory + " 40 41 42 43 44 45"), 1, 0x46));
         assertEquals(expected, hex(ISO18000_6_v4.readBytes_secure(comm, epc1, 3, 1, 0x45, bytes("11 22 33 44"))));
-        assertEquals(5, requestsSince(n).size());
+        assertEquals(5, requestsSince(reader, n).size());
         // bytes 5 and 6 with the password: word 2 keeps its first byte (04), word 3 its second (07)
         n = reader.requests().size();
         assertTrue(ISO18000_6_v4.writeBytes_secure(comm, epc1, 3, 5, bytes("AA BB"), bytes("11 22 33 44")));
         assertEquals(Arrays.asList(DIRECT + "00 " + EPC1, DIRECT + "A3 AB CD 11 22 33 44",
                 DIRECT + "A1 AB CE 03 00 00 00 02 00 01", DIRECT + "A1 AB CE 03 00 00 00 03 00 01",
                 DIRECT + "A2 AB CE 03 00 00 00 02 04 AA 01", DIRECT + "A2 AB CE 03 00 00 00 03 BB 07 01", DIRECT + "01"),
-                requestsSince(n));
+                requestsSince(reader, n));
         // a new PC (word 1) and EPC (from word 2) of bank 1
         n = reader.requests().size();
         assertTrue(ISO18000_6_v4.writeEpc(comm, epc1, bytes("20 00"), bytes("12 34 56 78"), bytes("11 22 33 44")));
         assertEquals(Arrays.asList(DIRECT + "00 " + EPC1, DIRECT + "A3 AB CD 11 22 33 44", DIRECT + "A2 AB CE 01 00 00 00 01 20 00",
-                DIRECT + "A2 AB CE 01 00 00 00 02 12 34", DIRECT + "A2 AB CE 01 00 00 00 03 56 78", DIRECT + "01"), requestsSince(n));
+                DIRECT + "A2 AB CE 01 00 00 00 02 12 34", DIRECT + "A2 AB CE 01 00 00 00 03 56 78", DIRECT + "01"), requestsSince(reader, n));
 
         n = reader.requests().size();
         assertTrue(Reader_v4.setPower(comm, (byte) 0x1E, (byte) 0x1F));
@@ -146,7 +130,7 @@ public class UhfCommandsTest {
         assertTrue(Reader_v4.softReset(comm));
         assertEquals(Arrays.asList("v4 10 16 FF 00 1E 1F", "v4 10 1A FF 00 05", "v4 10 1A FF 01", "v4 10 14 FF 00 01",
                 "v4 10 32 FF 00 03 0A", "v4 10 30 FF 00 01 14", "v4 10 24 FF 00 00 00 10 00 5A", "v4 10 24 FF 01 00 00 10 00 01",
-                "v4 10 26 FF 00"), requestsSince(n));
+                "v4 10 26 FF 00"), requestsSince(reader, n));
     }
 
     @Test
@@ -172,14 +156,14 @@ public class UhfCommandsTest {
         int n = reader.requests().size();
         byte[] read = ISO18000_6_v4.readBytes(comm, epc1, 3, 0, 150);
         assertEquals(Arrays.asList("v4 30 10 FF 01", words + "00 20 " + EPC1, words + "20 20 " + EPC1, words + "40 0B " + EPC1),
-                requestsSince(n));
+                requestsSince(reader, n));
         assertEquals((byte) 0x22, read[64]);
         assertEquals((byte) 0x33, read[149]);
         // bytes 5 to 8 lie in words 2 to 4: the first and last word keep their other byte
         n = reader.requests().size();
         assertTrue(ISO18000_6_v4.writeBytes(comm, epc1, 3, 5, bytes("01 02 03 04"), false));
         List<String> written = new ArrayList<>();
-        for (String r : requestsSince(n)) if (r.startsWith("v4 30 14")) written.add(r);
+        for (String r : requestsSince(reader, n)) if (r.startsWith("v4 30 14")) written.add(r);
         assertEquals(Arrays.asList("v4 30 14 FF 00 03 00 00 02 20 01 " + EPC1, "v4 30 14 FF 00 03 00 00 03 02 03 " + EPC1,
                 "v4 30 14 FF 00 03 00 00 04 04 41 " + EPC1), written);
         // an EPC that is not in the field is refused before any access
@@ -209,7 +193,7 @@ public class UhfCommandsTest {
             Reader_v4.setQ(comm, (byte) 11);
             fail("Q above 10");
         } catch (WrongParameterException expected) {
-            assertFalse(requestsSince(n).size() > 0);
+            assertFalse(requestsSince(reader, n).size() > 0);
         }
     }
 }
