@@ -10,6 +10,7 @@ import static de.renrator.functions.TestReader.bytes;
 import static de.renrator.functions.TestReader.requestsSince;
 
 import de.renrator.TELID.TELIDSensorInfo;
+import de.renrator.exceptions.MssException;
 import de.renrator.exceptions.WrongParameterException;
 import de.renrator.utils.ReaderModeInfo;
 import de.renrator.utils.ReaderModesEnum;
@@ -32,6 +33,8 @@ public class ReaderModesAndSensorsTest {
     private static final String NAME = "47 41 54 45 2D 53 43 52 49 50 54 2D 56 31 2E 30";
     /** custom user memory: its length (3), the contents, the rest unused */
     private static final String MEMORY = "03 C0 C1 C2 " + "FF ".repeat(60).trim();
+    /** custom user memory that was never written: all erased, its length byte FF too */
+    private static final String ERASED = "FF ".repeat(64).trim();
 
     private ReaderStandIn reader;
     private RFIDFunctions rfid;
@@ -95,6 +98,14 @@ public class ReaderModesAndSensorsTest {
             assertTrue(rfid.programCustomUserMemory(bytes("C0 C1 C2")));
             assertTrue(rfid.setAutoOff(5));
             assertEquals(Arrays.asList(p[7], p[8], p[9]), requestsSince(reader, n));
+
+            connect(Integer.parseInt(p[0]), 1356, p[3].replace(MEMORY, ERASED));
+            try {
+                rfid.readCustomUserMemory();
+                fail("erased memory");
+            } catch (MssException expected) {
+                assertEquals("Custom memory not initialized", expected.toString());
+            }
         }
         // a refused auto-off gives false
         connect(4, 1356, "v4 10 40 FF -> 01");

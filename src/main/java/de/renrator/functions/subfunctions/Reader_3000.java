@@ -606,7 +606,7 @@ public class Reader_3000 {
 		}
 		
 		// First byte holds the length of the stored contents
-		if(recvData[0] > 63) {
+		if((recvData[0] & 0xFF) > 63) {
 			throw new MssException("Custom memory not initialized");
 		} else {
 			// Returns bytes 1 to length. Example: a length byte of 5 returns 5 bytes, and 0

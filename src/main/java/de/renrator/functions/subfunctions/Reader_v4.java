@@ -734,7 +734,7 @@ public class Reader_v4 {
 				throw new CommunicationException();
 			// A length byte above 63 cannot fit in the remaining 63 bytes, so the block is treated
 			// as never written.
-			if (reply[0] > 64 - 1)
+			if ((reply[0] & 0xFF) > 64 - 1)
 				throw new MssException("Custom memory not initialized");
 			// Example: a length byte of 5 returns bytes 1 to 5 of the block.
 			return Arrays.copyOfRange(reply, 1, reply[0] + 1);
