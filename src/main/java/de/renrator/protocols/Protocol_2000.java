@@ -126,7 +126,7 @@ public class Protocol_2000 implements ProtocolInterface
 		{
 			byte[] answer = communicationInterface.sendAndReceive(request, communicationInterface.isBtInterface(), false);
 			if(answer != null)
-				return new CommandAnswerInfo(getResultByte(answer), getDataBytes(answer));
+				return getAnswerInfo(answer);
 		}
 		catch (Exception e)
 		{
