@@ -230,7 +230,7 @@ public class TELIDSensorInfo {
                                 break;
                             case 0x01:
                                 if ((ffAnswerData[2] & 0x80) != 0) {
-                                    final long temp = (~(temperatureBuffer - 1) % 4095) >> 4;
+                                    final long temp = (~(temperatureBuffer - 1) & 0xFFFF) >> 4;
                                     temperatureValue = (int) (-(temp * 0.125) * 10);
                                 } else {
                                     // This variant uses 0.125 °C per step. 0x1900 gives 400, which
@@ -750,7 +750,7 @@ public class TELIDSensorInfo {
                             case 0x05: { // Voltage
                                 // Bytes 2 to 5 form a 32-bit big-endian count.
                                 final long voltageOffset =
-                                        ((ffAnswerData[2] & 0xFF) << 24)
+                                        ((long) (ffAnswerData[2] & 0xFF) << 24)
                                                 + ((ffAnswerData[3] & 0xFF) << 16)
                                                 + ((ffAnswerData[4] & 0xFF) << 8)
                                                 + (ffAnswerData[5] & 0xFF);
@@ -759,7 +759,7 @@ public class TELIDSensorInfo {
                                 final double calculationOffset;
 
                                 if ((ffAnswerData[2] & 0x80) != 0) {
-                                    calculationOffset = (voltageOffset - 0x80000000);
+                                    calculationOffset = (voltageOffset - 0x100000000L);
                                 } else {
                                     calculationOffset = voltageOffset;
                                 }
@@ -782,7 +782,7 @@ public class TELIDSensorInfo {
                                 final float rMax = buffer.getFloat ();
 
                                 final long ressistanceCalcOffset =
-                                        ((ffAnswerData[2] & 0xFF) << 24)
+                                        ((long) (ffAnswerData[2] & 0xFF) << 24)
                                                 + ((ffAnswerData[3] & 0xFF) << 16)
                                                 + ((ffAnswerData[4] & 0xFF) << 8)
                                                 + (ffAnswerData[5] & 0xFF);
@@ -791,7 +791,7 @@ public class TELIDSensorInfo {
                                 final float ressistanceCalculationOffset;
 
                                 if ((ffAnswerData[2] & 0x80) != 0) {
-                                    ressistanceCalculationOffset = (ressistanceCalcOffset - 0x80000000);
+                                    ressistanceCalculationOffset = (ressistanceCalcOffset - 0x100000000L);
                                 } else {
                                     ressistanceCalculationOffset = ressistanceCalcOffset;
                                 }
@@ -825,7 +825,7 @@ public class TELIDSensorInfo {
                         final float temperatureCalculationTc = buffer.getFloat ();
 
                         final long ressistanceCalcOffset =
-                                ((ffAnswerData[2] & 0xFF) << 24)
+                                ((long) (ffAnswerData[2] & 0xFF) << 24)
                                         + ((ffAnswerData[3] & 0xFF) << 16)
                                         + ((ffAnswerData[4] & 0xFF) << 8)
                                         + (ffAnswerData[5] & 0xFF);
@@ -834,7 +834,7 @@ public class TELIDSensorInfo {
                         final float ressistanceCalculationOffset;
 
                         if ((ffAnswerData[2] & 0x80) != 0) {
-                            ressistanceCalculationOffset = (ressistanceCalcOffset - 0x80000000);
+                            ressistanceCalculationOffset = (ressistanceCalcOffset - 0x100000000L);
                         } else {
                             ressistanceCalculationOffset = ressistanceCalcOffset;
                         }
@@ -1178,9 +1178,7 @@ public class TELIDSensorInfo {
         StringBuilder returnValue;
 
         returnValue = new StringBuilder (getTELIDDescription () + "\n");
-        // This prints the field directly, so with a UID it shows 0. getSerialNumber reads the UID
-        // instead.
-        returnValue.append ("Serial Number: ").append (serialNumber).append (".");
+        returnValue.append ("Serial Number: ").append (getSerialNumber ()).append (".");
 
         returnValue.append ("\n - Sensor values - \n");
 

@@ -26,7 +26,7 @@ public class BluetoothDeviceScan {
 	static List<BluetoothDevice> foundDeviceList;
 
 	/**
-	 * Any exception, such as a device with a null name, ends the loop and returns whatever was
+	 * Devices without a name are skipped. Any exception ends the loop and returns whatever was
 	 * collected so far, possibly an empty list.
 	 */
 	public static List<BluetoothDevice> getPairedDevices(BluetoothAdapter _btAdapter) {
@@ -35,7 +35,7 @@ public class BluetoothDeviceScan {
 			Set<BluetoothDevice> pairedDevices = _btAdapter.getBondedDevices();
 			if (pairedDevices.size() > 0) {
 				for (BluetoothDevice bleReader : pairedDevices) {
-					if (bleReader.getName().startsWith("iID"))
+					if ((bleReader.getName() != null) && bleReader.getName().startsWith("iID"))
 						foundDeviceList.add(bleReader);
 				}
 			}
@@ -49,8 +49,8 @@ public class BluetoothDeviceScan {
 	}
 
 	public static void startBleScan(final BluetoothAdapter _btAdapter, final BluetoothLeScanCallback _callback, final long _scanDurationMs, final Handler _handler) throws MssException {
-		// These fields are non-null while a scan runs. Only the timer thread below resets them,
-		// when the scan ends.
+		// These fields are non-null while a scan runs. The timer thread below resets them when
+		// the scan ends, and a start that fails resets them at once.
 		if ((scanCallback != null) || (leScanCallback != null) || (foundDeviceList != null))
 			throw new MssException("BLE Scan already running! Please wait for results");
 		if (_scanDurationMs <= 0)
@@ -78,7 +78,14 @@ public class BluetoothDeviceScan {
 					}
 				}
 			};
-			_btAdapter.getBluetoothLeScanner().startScan(scanCallback);
+			try {
+				_btAdapter.getBluetoothLeScanner().startScan(scanCallback);
+			} catch (RuntimeException ex) {
+				// No scanner while Bluetooth is off: the scan did not start, so a later one may.
+				scanCallback = null;
+				foundDeviceList = null;
+				throw ex;
+			}
 		} else {
             leScanCallback = new BluetoothAdapter.LeScanCallback() {
                 @Override

@@ -81,10 +81,10 @@ public class DIN15459_UID {
     	return this.uidBytes;
     }
     public boolean getIsQcUid() {
-    	return (this.dataIdentifier.compareTo("25S") == 0) && (this.issuingAgencyCode.compareTo("QC") == 0);
+    	return "25S".equals(this.dataIdentifier) && "QC".equals(this.issuingAgencyCode);
     }
     public boolean getIsMssUid() {
-    	return (this.dataIdentifier.compareTo("25S") == 0) && (this.issuingAgencyCode.compareTo("QC") == 0) && (this.companyData.startsWith("MICS"));
+    	return "25S".equals(this.dataIdentifier) && "QC".equals(this.issuingAgencyCode) && (this.companyData.startsWith("MICS"));
     }
     public String getUidString() {
     	return this.dataIdentifier + this.issuingAgencyCode + this.companyData;

@@ -19,7 +19,7 @@ public class HardwareInfo
 	public HardwareInfo(byte[] _inData) throws MssException
 	{
 		// Check if length of input is correct:
-		if(_inData.length < 8)
+		if(_inData.length < 9)
 		{
 			throw new CommunicationException();
 		}

@@ -183,10 +183,10 @@ public class HelperFunctions
 		
 		// remove unused elements at end of buffer
 		int numBytesToCopy;
-		numBytesToCopy = buf.length - (_dummyBitNum / 8);
-		if((_dummyBitNum % 8) != 0)
+		numBytesToCopy = buf.length - ((_dummyBitNum + 5) / 6);
+		if((_dummyBitNum % 6) != 0)
 		{
-			// When the number of dummy bits is not a multiple of 8, leave one more byte:
+			// When the dummy bits end inside a character, leave that character, it holds data bits:
 			numBytesToCopy += 1;
 		}
         byte[] returnArray = new byte[numBytesToCopy];

@@ -111,12 +111,12 @@ public class TagParameters
 
 		case 248:
 			// iID-H
-			Name = "iID\u00AE-G";
+			Name = "iID\u00AE-H";
 			Manufacturer = "renrator";
 			_imaxlength = 4000; 
 			_iblocklength = 16;
 			_itagtype = TAG_TYPE;
-			System = "iID\u00AE-G";
+			System = "iID\u00AE-H";
 			_offset = 0;
 			break;
 

@@ -25,8 +25,8 @@ public class Tlv
 
 		if (_value!=null)
 		{
-			// L is a signed byte holding the low 8 bits of the length, so it matches the value
-			// length only for 0 to 127 bytes.
+			// L holds the low 8 bits of the length, read unsigned, so it matches the value length
+			// for 0 to 255 bytes.
 			length = (byte) _value.length;
 			// The array is kept, not copied; later changes to it show in getV and getTlvByteArray.
 			value = _value;
@@ -47,7 +47,7 @@ public class Tlv
 		type = _tlvByteArray[0];
 		length = _tlvByteArray[1];
 		// Needs at least 2 + L bytes; any bytes after that are ignored.
-		value = new byte[length];
+		value = new byte[length & 0xFF];
 
 		System.arraycopy(_tlvByteArray, 2, value, 0, value.length);
 	}
@@ -98,8 +98,8 @@ public class Tlv
 	 * @return The length of the next TLV.
 	 */
 	public static int getNextTlvCompleteLength(byte[] _tlvStreamByteArray, int _pos){
-		// Needs _pos + 1 inside the array. The length byte is read as a signed value.
-		return (2 + ((int) _tlvStreamByteArray[_pos + 1]));
+		// Needs _pos + 1 inside the array. The length byte is read as an unsigned value.
+		return (2 + (_tlvStreamByteArray[_pos + 1] & 0xFF));
 	}
 
 	public static List<Tlv> getTlvList(byte[] _tlvStreamByteArray) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -84,6 +85,15 @@ public class BluetoothLeTest {
     @Test
     public void bleScanReportsEachReaderOnceAfterItsDuration() throws Exception {
         AtomicReference<List<BluetoothDevice>> found = new AtomicReference<>();
+        // with Bluetooth off there is no scanner: that scan fails, and does not block the next one
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        try {
+            BluetoothDeviceScan.startBleScan(BluetoothAdapter.getDefaultAdapter(), found::set, 400);
+            fail("scan without Bluetooth");
+        } catch (RuntimeException expected) {
+            // no scanner
+        }
         BluetoothDevice early = BlePlug.plugIn("iID early", "00:11:22:33:44:01", null);
         BluetoothDeviceScan.startBleScan(BluetoothAdapter.getDefaultAdapter(), list -> found.set(new ArrayList<>(list)), 400);
         BlePlug.plugIn("Fitness tracker", "00:11:22:33:44:02", null);

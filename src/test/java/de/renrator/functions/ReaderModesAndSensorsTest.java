@@ -163,6 +163,7 @@ public class ReaderModesAndSensorsTest {
                 {"01 00 19 10", new double[] {25.0}},             // temperature, 0.0625 degrees a step
                 {"01 00 FF 00", new double[] {-1.0}},             // the same, negative
                 {"01 01 19 00", new double[] {50.0}},             // temperature, 0.125 degrees a step
+                {"01 01 FF 00", new double[] {-2.0}},             // the same, negative
                 {"03 80 80 00 80 00", new double[] {50.0, 42.5}}, // humidity and temperature
                 {"03 00 80 00 80 00", new double[] {56.5, 41.0}},
         };
@@ -171,6 +172,10 @@ public class ReaderModesAndSensorsTest {
             sensor.setSensorValueBytes(bytes((String) a[0]));
             assertArrayEquals((String) a[0], (double[]) a[1], sensor.getSensorValues(), 0);
         }
+        // voltage (sub-version 01): a signed 32-bit count of microvolts
+        TELIDSensorInfo voltage = new TELIDSensorInfo(bytes("05 00 01 02 07 00 00 00 00 00 25 11 01 00 01"));
+        voltage.setSensorValueBytes(bytes("05 00 FF ED 29 79"));
+        assertArrayEquals(new double[] {-1.23}, voltage.getSensorValues(), 0);
         // pressure needs a calibration, and quantity 02 is not supported
         for (String unusable : new String[] {"04 00 62 A7 A4 7B 41 44", "02 00 00 00"}) {
             try {

@@ -52,6 +52,11 @@ public class UhfTagDecodingTest {
     public void din15459TextInSixBitAscii() {
         byte[] encoded = HelperFunctions.fromASCII_To6bitASCII("25SUN12345ABC").getArray();
         assertEquals("25SUN12345ABC", HelperFunctions.from6bitASCII_ToASCII(encoded, 0));
+        // with the encoder's dummy bits, text of any length comes back as it was
+        for (String text : new String[] {"A", "ABC", "25SUN"}) {
+            HelperFunctions.Result6bitAsciiConvert sixBit = HelperFunctions.fromASCII_To6bitASCII(text);
+            assertEquals(text, HelperFunctions.from6bitASCII_ToASCII(sixBit.getArray(), sixBit.getDummyBitNumber(), false));
+        }
         DIN15459_UID uid = new DIN15459_UID(hex(UII_6BIT));
         assertEquals("25S", uid.getDataIdentifier());
         assertEquals("UN", uid.getIssuingAgencyCode());

@@ -239,6 +239,10 @@ public class LegicCommandsTest {
         assertEquals("11 22 33 44", hex(Tlv.findTlvWithType(Tlv.getTlvList(list.get(0).getV()), (byte) 1).getV()));
         assertEquals("05", hex(Tlv.findTlvWithType(list, (byte) 2).getV()));
         assertNull(Tlv.findTlvWithType(list, (byte) 3));
+        // a length byte of 128 and more counts unsigned
+        byte[] stream = new byte[132];
+        stream[1] = (byte) 130;
+        assertEquals(130, Tlv.getTlvList(stream).get(0).getV().length);
 
         // the tag frames in ENVELOPE carry the ISO 15693 CRC (complemented, low byte first), framed by tag type
         String[][] frames = {{"4", "legic 08 05 03 20 01 12 1B"}, {"22", "legic 08 06 03 23 01 00 94 2C"},
