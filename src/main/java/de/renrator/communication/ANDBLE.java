@@ -410,8 +410,8 @@ public class ANDBLE implements CommunicationInterface {
     @Override
     public void connect(String _typeOrMac) throws MssException {
         // Starts an asynchronous connect and returns at once; follow it with isConnecting and
-        // isConnected. A null or empty _typeOrMac throws IllegalArgumentException.
-        connecting = true;
+        // isConnected. A null or empty _typeOrMac throws IllegalArgumentException. connecting
+        // turns true only once the scan has started, so a connect that throws leaves it false.
 
         // Clean up possible last used Scan/Connect Thread and IO Thread
         if (scanThread != null) {
@@ -462,6 +462,7 @@ public class ANDBLE implements CommunicationInterface {
 
         // Start the Scan & Connect Thread
         scanThread = new ScanConnectThread(_typeOrMac);
+        connecting = true;
         scanThread.start();
     }
 
@@ -715,16 +716,16 @@ public class ANDBLE implements CommunicationInterface {
                     long startTime = System.currentTimeMillis();
 
                     do {
-                        // With the check off, extractFrame accepts any byte count. The first pass
-                        // therefore ends the wait with whatever bytes are queued at that moment,
-                        // possibly none.
+                        // With the check off, extractFrame accepts any byte count. A sent command
+                        // waits for the first bytes of its answer; a receive-only request ends on
+                        // the first pass with whatever bytes are queued, possibly none.
                         if (disableProtocolCheck == true) {
                             // Overtake the Complete Data (protocol check deactivated)
                             while (inputQueue.size() > 0 && byteCount < readBuffer.length)
                                 readBuffer[byteCount++] = inputQueue.take();
 
                             response = extractFrame(readBuffer, byteCount, isBtDevice, isLegicProtocol);
-                            if (response != null) {
+                            if (response != null && (byteCount > 0 || pendingData == null)) {
                                 responseSignal.release();
                                 break;
                             }
@@ -799,7 +800,7 @@ public class ANDBLE implements CommunicationInterface {
                             readBuffer[byteCount++] = inputQueue.take();
 
                         response = extractFrame(readBuffer, byteCount, isBtDevice, isLegicProtocol);
-                        if (response != null) {
+                        if (response != null && (byteCount > 0 || pendingData == null)) {
                             responseSignal.release();
                             break;
                         }
@@ -941,6 +942,8 @@ public class ANDBLE implements CommunicationInterface {
                 isLegicProtocol = false;
                 response = null;
                 responsePending = true;
+                // A permit that a reply left after its caller had given up is dropped first.
+                responseSignal.drainPermits();
                 requestSignal.release();
 
                 try {
@@ -974,6 +977,7 @@ public class ANDBLE implements CommunicationInterface {
                 waitTimeout = 0;
                 response = null;
                 responsePending = false;
+                responseSignal.drainPermits();
                 requestSignal.release();
                 // Returns once the IoThread has written it, so the next request cannot replace it
                 try {
@@ -996,6 +1000,7 @@ public class ANDBLE implements CommunicationInterface {
                 isLegicProtocol = true;
                 response = null;
                 responsePending = true;
+                responseSignal.drainPermits();
                 requestSignal.release();
 
                 try {
@@ -1036,18 +1041,18 @@ public class ANDBLE implements CommunicationInterface {
     final static class ByteQueue {
         private final List<Byte> buffer = new ArrayList<Byte>();
 
-        final void append(byte[] _input) {
+        final synchronized void append(byte[] _input) {
             if (_input != null && _input.length > 0) {
                 for (byte val:_input)
                     buffer.add(Byte.valueOf(val));
             }
         }
 
-        final int size() {
+        final synchronized int size() {
             return buffer.size();
         }
 
-        final byte take() {
+        final synchronized byte take() {
             if (buffer.size() > 0) {
                 Byte buffByte = buffer.get(0);
                 buffer.remove(0);

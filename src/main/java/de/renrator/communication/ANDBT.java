@@ -432,8 +432,8 @@ public class ANDBT implements CommunicationInterface{
 					do
 					{
 						// In this mode parseFrame returns a copy of whatever has arrived, possibly
-						// zero bytes. The loop therefore ends on its first pass and the sleep
-						// below is never reached.
+						// zero bytes. A sent command waits for the first bytes of its answer; a
+						// receive-only request ends on the first pass.
 						if (owner.disableProtocolCheck == true)
 						{
 		                	// disable protocol behavior, just copy everything available until ResponseTimeout expired
@@ -445,7 +445,7 @@ public class ANDBT implements CommunicationInterface{
 	
 							this.response = this.parseFrame(this.readBuffer, byteCountBt, this.legicProtocol, this.skipSeqCheck);
 							
-							if (this.response != null)
+							if ((this.response != null) && ((byteCountBt > 0) || (this.pendingWrite == null)))
 							{
 								// exit if valid reponse found
 								this.responseSignal.release();
@@ -674,6 +674,8 @@ public class ANDBT implements CommunicationInterface{
 				this.requestPending = true; // set true, we expect an answer for syncd signaling
 				
 				// Release semaphore to trigger the IoThread
+				// A permit that a reply left after its caller had given up is dropped first.
+				this.responseSignal.drainPermits();
 				this.requestSignal.release();
 							
 				try
@@ -710,6 +712,7 @@ public class ANDBT implements CommunicationInterface{
 			this.response = null; // no response by default (reset)
 			
 			this.requestPending = false; // we do not expect an answer for syncd signaling
+			this.responseSignal.drainPermits();
 			this.requestSignal.release(); // Signaling process 
 			// returns once the IoThread has written it, so the next request cannot replace it
 			try
@@ -736,6 +739,7 @@ public class ANDBT implements CommunicationInterface{
             this.requestPending = true; // set true, we expect an answer for syncd signaling
 		
 			// Release semaphore to trigger the IoThread
+			this.responseSignal.drainPermits();
 			this.requestSignal.release();
 								
 			try

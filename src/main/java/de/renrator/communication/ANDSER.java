@@ -402,7 +402,8 @@ public class ANDSER implements CommunicationInterface
 							int frameLength = -1;
 
 							// In this mode parseFrame returns a copy of whatever has arrived, even
-							// an empty array, so this loop ends on its first pass.
+							// an empty array. A sent command waits for the first bytes of its
+							// answer; a receive-only request ends on the first pass.
 							if( owner.protocolCheckDisabled == true )
 							{
 								int numberOfBytes = serial.getQueueStatus();
@@ -433,7 +434,7 @@ public class ANDSER implements CommunicationInterface
 								
 								byte[] frame = parseFrame( receiveBuffer, i, legicProtocol, rawReceive );
 								
-								if( frame != null )
+								if( frame != null && ( i > 0 || rawReceive ) )
 								{
 									result = frame;
 									
@@ -818,6 +819,8 @@ public class ANDSER implements CommunicationInterface
 			// is awaited there.
 			requestPending = true;
 			
+			// A permit that a reply left after its caller had given up is dropped first.
+			responseSem.drainPermits();
 			requestSem.release();
 			
 			try
@@ -863,6 +866,7 @@ public class ANDSER implements CommunicationInterface
 			
 			requestPending = false;
 			
+			responseSem.drainPermits();
 			requestSem.release();	// Transmit
 			
 			// Returns once the worker has written it, so the next request cannot replace it
@@ -897,6 +901,7 @@ public class ANDSER implements CommunicationInterface
 			
 			requestPending = true;
 			
+			responseSem.drainPermits();
 			requestSem.release();	// Receive
 			
 			try

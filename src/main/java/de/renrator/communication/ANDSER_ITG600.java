@@ -55,15 +55,25 @@ public class ANDSER_ITG600 implements CommunicationInterface
     public void connect(String address)
     {
         m_bConnecting = true;
-        // Any running worker is closed before a new opener starts. m_Disconnecting is reset
-        // afterwards so the new threads are not stopped at once.
+        // Any running worker is stopped as on disconnect, with its reader, before a new opener
+        // starts. m_Disconnecting is reset afterwards so the new threads are not stopped at once.
         if (m_OpenerThread != null)
         {
             m_OpenerThread = null;
         }
         if (m_SerialWorker != null)
         {
+            m_Disconnecting = true;
             m_SerialWorker.close();
+            try
+            {
+                m_SerialWorker.join();
+                m_SerialWorker.m_ReaderThread.join();
+            }
+            catch (InterruptedException ex)
+            {
+                // Nothing to do
+            }
             m_SerialWorker = null;
         }
         m_Disconnecting = false;
@@ -491,9 +501,10 @@ public class ANDSER_ITG600 implements CommunicationInterface
                         nInBufLength = -1;
                         do
                         {
-                            // With the protocol check off, verifyInData copies any length. The
-                            // first pass therefore completes the request, with an empty array if
-                            // nothing has arrived yet.
+                            // With the protocol check off, verifyInData copies any length. A sent
+                            // command waits for the first bytes of its answer; a receive-only
+                            // request ends on the first pass, with an empty array if nothing has
+                            // arrived yet.
                             if (m_bDisableProtocol)
                             {
                                 while ((m_ReaderThread.available() > 0))
@@ -503,7 +514,7 @@ public class ANDSER_ITG600 implements CommunicationInterface
                                     i++;
                                 }
                                 bVerifiedBuffer = verifyInData(m_InBuffer, i, m_OutIsBT, m_OutIsLegic);
-                                if (bVerifiedBuffer != null)
+                                if (bVerifiedBuffer != null && (i > 0 || m_OutCommand == null))
                                 {
                                     m_InVerified = bVerifiedBuffer;
                                     m_ready.release();
@@ -744,6 +755,8 @@ public class ANDSER_ITG600 implements CommunicationInterface
                     m_OutIsLegic = false;
                     m_InVerified = null;
                     m_bExpectReply = true;
+                    // A permit that a reply left after its caller had given up is dropped first.
+                    m_ready.drainPermits();
                     m_gate.release();
                     try
                     {
@@ -787,6 +800,7 @@ public class ANDSER_ITG600 implements CommunicationInterface
                     m_nTimeOutMs = 0;
                     m_InVerified = null;
                     m_bExpectReply = false;
+                    m_ready.drainPermits();
                     m_gate.release();
                     // Returns once the worker has written it, so the next request cannot
                     // replace it
@@ -817,6 +831,7 @@ public class ANDSER_ITG600 implements CommunicationInterface
                     m_OutIsLegic = true;
                     m_InVerified = null;
                     m_bExpectReply = true;
+                    m_ready.drainPermits();
                     m_gate.release();
                     try
                     {

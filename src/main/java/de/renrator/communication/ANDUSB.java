@@ -279,7 +279,7 @@ public class ANDUSB implements CommunicationInterface {
                                     // with "USB RFID " and opens is used.
                                     if (deviceInfos[i].description.startsWith("USB RFID ")) {
                                         FT_Device device = d2xxManager.openByIndex(appContext, i);
-                                        if (device.isOpen()) {
+                                        if (device != null && device.isOpen()) {
                                             foundDevice = device;
                                             break;
                                         }
@@ -412,10 +412,11 @@ public class ANDUSB implements CommunicationInterface {
                                     bytesReceived++;
                                 }
                             }
-                            // In transparent mode parseResponse never returns null, so the first
-                            // pass completes the request, possibly with an empty array.
+                            // In transparent mode parseResponse never returns null. A sent
+                            // command waits for the first bytes of its answer; a receive-only
+                            // request ends on the first pass, possibly with an empty array.
                             response = parseResponse(receiveBuffer, bytesReceived, legicProtocol, receiveOnly);
-                            if (response != null) {
+                            if (response != null && (bytesReceived > 0 || receiveOnly)) {
                                 responseSignal.release();
                                 break;
                             }
@@ -616,6 +617,8 @@ public class ANDUSB implements CommunicationInterface {
             response = null;
             expectResponse = true;
 
+            // A permit that a reply left after its caller had given up is dropped first.
+            responseSignal.drainPermits();
             // Signal the I/O thread to send
             requestSignal.release();
 
@@ -643,6 +646,7 @@ public class ANDUSB implements CommunicationInterface {
             response = null;
             expectResponse = false;
 
+            responseSignal.drainPermits();
             requestSignal.release();
             // Returns once the I/O thread has written it, so the next request cannot replace it
             try { responseSignal.tryAcquire(timeout, TimeUnit.MILLISECONDS); } catch (Exception e) {}
@@ -661,6 +665,7 @@ public class ANDUSB implements CommunicationInterface {
             response = null;
             expectResponse = true;
 
+            responseSignal.drainPermits();
             requestSignal.release();
 
             try {

@@ -107,7 +107,9 @@ public class ANDUSBTest {
         RFIDFunctions rfid = connect(
                 "push 01 00 01 55 6A 04 01 00 01 55 6A 03",   // bad CRC, then a good frame
                 "3000 F6 -> silent",
-                "legic 0A -> 02");
+                "legic 0A -> 02",
+                // 4050 bytes take 700 ms on the line, then a short answer
+                "v4 10 10 FF 01 -> 00 " + "AB ".repeat(4050), "v4 10 10 FF 01 -> 00 78 56 00 05 06 07 08 00");
         CommunicationInterface usb = rfid.getCommunicationHandle();
         usb.setTimeout(300);
 
@@ -127,5 +129,18 @@ public class ANDUSBTest {
         } catch (de.renrator.exceptions.ReaderErrorException expected) {
             assertEquals(2, expected.getErrorNumber());
         }
+        // an answer that comes after its caller gave up does not answer the next request
+        try {
+            Reader_v4.getReaderInformation(usb);
+            fail("the answer is late");
+        } catch (CommunicationException expected) {
+            Thread.sleep(600);
+        }
+        assertEquals(0x5678, Reader_v4.getReaderInformation(usb).getReaderID());
+        // with the protocol check off, a command still waits for its answer (none comes)
+        usb.setDisableProtocolCheck(true);
+        start = System.currentTimeMillis();
+        usb.sendAndReceive(RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte) 0xF6, null, null, null), false, false);
+        assertTrue(System.currentTimeMillis() - start >= 300);
     }
 }

@@ -80,6 +80,17 @@ public class BluetoothLeTest {
 
         RFIDFunctions nobody = connect("nobody", 3);
         assertFalse(nobody.isConnected());
+
+        // a connect that cannot start its scan (Bluetooth off) throws and is not left connecting
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        ANDBLE off = new ANDBLE(RuntimeEnvironment.getApplication());
+        try {
+            off.connect(MAC);
+            fail("connect without Bluetooth");
+        } catch (RuntimeException expected) {
+            assertFalse(off.isConnecting());
+        }
     }
 
     @Test

@@ -114,6 +114,16 @@ public class SerialReadersTest {
         // NFC is off while the port is open, and on again once it is closed
         readerIdAndIdentify(52, () -> EeicLibrary.isPowerOn() && !nfc.isEnabled(), "78 56 34 12 01 01 04 E0", "11 22 33 44");
         assertTrue(nfc.isEnabled());
+        // connecting again without a disconnect leaves one worker on the port, so every answer arrives whole
+        ANDSER_ITG600 itg = new ANDSER_ITG600(app);
+        for (int i = 0; i < 2; i++) {
+            itg.connect("");
+            AppWait.until(() -> !itg.isConnecting() && itg.isConnected(), 3000);
+        }
+        for (int i = 0; i < 10; i++) {
+            assertEquals(4660, Reader_3000.readReaderID(itg).getReaderID());
+        }
+        itg.disconnect();
     }
 
     @Test
