@@ -135,6 +135,8 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface
 		{
 			comm.disconnect();
 			connected = false;
+			// the next initialize may reach another reader, which is probed again
+			readerReady = false;
 		}
 	}
 
@@ -649,7 +651,9 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface
 					// treated as ready.
 					if(abyIDBlock[0] == 0)
 					{
-						// readers reporting 04 04 in the ID block use the LEGIC50 command set
+						// readers reporting 04 04 in the ID block use the LEGIC50 command set,
+						// the others the LEGIC40 set
+						GlobalParameters.mProtocolType = 4098;
 						if(abyIDBlock.length > 9)
 						{
 							if(abyIDBlock[2] == 0x04 && abyIDBlock[3] == 0x04)

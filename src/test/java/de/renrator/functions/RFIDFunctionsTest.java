@@ -160,6 +160,10 @@ public class RFIDFunctionsTest {
                 "3000 41 01 -> 00 10 11 12 13", "3000 41 01 -> 00 10 11 AA BB",
                 "3000 41 02 -> 00 20 21 22 23", "3000 41 02 -> 00 CC DD EE 23", "3000 61 -> 00");
         writeAndReadBack(u15693, 6, "AA BB CC DD EE", "3000 61", "3000 61 01 10 11 AA BB", "3000 61 02 CC DD EE 23");
+        // no data at a block start writes no block
+        int before = reader.requests().size();
+        assertTrue(rfid.writeBytes(u15693, 4, new byte[0], false));
+        assertTrue(TestReader.requestsSince(reader, before).stream().noneMatch(r -> r.startsWith("3000 61")));
         // the same through addressed transparent commands, and through read/write multiple blocks
         String transp = "3000 7D 02 01 01 01 00 0A 00 00 ";
         connect(3, 1356, 0x10000001L, "3000 20 -> 00 " + U15693, "3000 21 -> 00",
@@ -175,21 +179,27 @@ public class RFIDFunctionsTest {
         // (writes go out with flags 00)
         writeAndReadBack(u15693, 6, "AA BB CC DD EE", "3000 64 01", "3000 64 01 00 04 01 08 " + U15693 + " 08 10 11 AA BB CC DD EE 23");
 
-        // iID-L, 64-byte blocks: bytes 62..65 lie in blocks 0 and 1
+        // iID-L, 64-byte blocks: bytes 62..65 lie in blocks 0 and 1, bytes 8254..8257 in blocks 128 and 129
         byte[] uid = bytes("11 22 33 44 55 66 77 88");
         connect(3, 1356, 0x2L, "3000 A1 -> 00 11 22 33 44 55 66 77 88",
                 "3000 DF 00 00 -> 00 " + repeat("A0", 64), "3000 DF 00 00 -> 00 " + repeat("A0", 62) + " 01 02",
-                "3000 DF 00 01 -> 00 " + repeat("A1", 64), "3000 DF 00 01 -> 00 03 04 " + repeat("A1", 62), "3000 DE -> 00");
+                "3000 DF 00 01 -> 00 " + repeat("A1", 64), "3000 DF 00 01 -> 00 03 04 " + repeat("A1", 62),
+                "3000 DF 00 80 -> 00 " + repeat("A0", 64), "3000 DF 00 80 -> 00 " + repeat("A0", 62) + " 01 02",
+                "3000 DF 00 81 -> 00 " + repeat("A1", 64), "3000 DF 00 81 -> 00 03 04 " + repeat("A1", 62), "3000 DE -> 00");
         writeAndReadBack(uid, 62, "01 02 03 04", "3000 DE",
                 "3000 DE 00 00 " + repeat("A0", 62) + " 01 02", "3000 DE 00 01 03 04 " + repeat("A1", 62));
+        writeAndReadBack(uid, 8254, "01 02 03 04", "3000 DE",
+                "3000 DE 00 80 " + repeat("A0", 62) + " 01 02", "3000 DE 00 81 03 04 " + repeat("A1", 62));
 
-        // iID-G, 16-byte blocks; the large type (248) from block 125 on: page bit 0x40, address less 124
+        // iID-G, 16-byte blocks; the large type (248) from block 125 on: page bit 0x40, address less 124, for reads
+        // and writes; the write of the second block fails once (no tag) and is repeated with its own data
         String pico = "3000 B1 -> 00 11 22 33 44 55 66 77 88";
         connect(3, 1356, 0x8L, pico, "3000 B7 00 01 -> 00 00 00 00 00 00 20 00 00",
-                "3000 93 08 7D -> 00 " + repeat("B7", 16), "3000 93 08 7D -> 00 " + repeat("B7", 14) + " 01 02",
-                "3000 93 08 7E -> 00 " + repeat("B8", 16), "3000 93 58 02 -> 00 03 04 " + repeat("B8", 14), "3000 92 -> 00");
-        writeAndReadBack(uid, 2014, "01 02 03 04", "3000 92",
-                "3000 92 48 01 " + repeat("B7", 14) + " 01 02", "3000 92 58 02 03 04 " + repeat("B8", 14));
+                "3000 93 48 01 -> 00 " + repeat("B7", 16), "3000 93 48 01 -> 00 " + repeat("B7", 14) + " 01 02",
+                "3000 93 48 02 -> 00 " + repeat("B8", 16), "3000 93 58 02 -> 00 03 04 " + repeat("B8", 14),
+                "3000 92 58 02 -> 24", "3000 92 -> 00");
+        writeAndReadBack(uid, 2014, "01 02 03 04", "3000 92", "3000 92 48 01 " + repeat("B7", 14) + " 01 02",
+                "3000 92 58 02 03 04 " + repeat("B8", 14), "3000 92 48 02 03 04 " + repeat("B8", 14));
 
         // PICO, 8-byte blocks from block 3
         connect(3, 1356, 0x200L, pico, "3000 B7 00 01 -> 00 00 00 00 00 00 00 00 00",

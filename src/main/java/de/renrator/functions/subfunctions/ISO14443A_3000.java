@@ -343,17 +343,17 @@ public class ISO14443A_3000
 		int block = (_from / tagParams._iblocklength) + tagParams._offset;
 		int datapos = 0;
 		byte[] buffer = new byte[tagParams._iblocklength];
-		do
+		while (datapos < msglen)
 		{
-			// Positions past _data are zero-filled. After padding this only happens when _data is
-			// empty; at an aligned _from that still writes one all-zero block.
+			// Positions past _data are zero-filled. After padding the data fills whole blocks, and
+			// empty data writes no block.
 			for (int i = 0; i < buffer.length; i++) { if (datapos < _data.length) { buffer[i] = _data[datapos]; } else { buffer[i] = 0x00; } datapos++; }
 			// One block is written per command. A false result stops the loop, and blocks written
 			// before it stay written.
 			if (!writeBlock(_comm, (byte)block, buffer)) { return false; }
 			// Writes advance one block address at a time.
 			block++;
-		} while (datapos < msglen);
+		}
 		
 		return true;
 	}
@@ -414,13 +414,13 @@ public class ISO14443A_3000
 		int block = (_from / tagParams._iblocklength) + tagParams._offset;
 		int datapos = 0;
 		byte[] buffer = new byte[tagParams._iblocklength];
-		do
+		while (datapos < msglen)
 		{
 			for (int i = 0; i < buffer.length; i++) { if (datapos < _data.length) { buffer[i] = _data[datapos]; } else { buffer[i] = 0x00; } datapos++; }
 			// The write itself uses the reader's Write block command, not the transparent WRITE.
 			if (!writeBlock(_comm, (byte)block, buffer)) { return false; }
 			block++;
-		} while (datapos < msglen);
+		}
 		
 		return true;
 	}

@@ -393,9 +393,9 @@ public class ISO14443B_3000
 		// One block buffer is reused for every writeLinear call.
 		byte[] linearData = new byte[tagparams._iblocklength];
 		
-		// After padding, readData holds whole blocks, so the zero fill is reached only when _data
-		// is empty at an aligned _from. The do-while still writes that one zeroed block.
-		do{
+		// After padding, readData holds whole blocks; empty data at an aligned _from writes no
+		// block.
+		while (offset<dataLen){
 			for(int j=0;j<tagparams._iblocklength;j++)
 			{
 				if(offset < readData.length)
@@ -413,7 +413,7 @@ public class ISO14443B_3000
 			
 			start++;
 			
-		}while(offset<dataLen);
+		}
 		
 		return true;
 	}

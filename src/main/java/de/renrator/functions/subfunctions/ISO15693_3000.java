@@ -974,7 +974,7 @@ public class ISO15693_3000 {
 		// After the padding above, _bytesToWrite is a whole number of blocks, so every block is
 		// filled from it. The loop stops once realSizeOfByteData bytes are covered, which it
 		// counts without the tail padding.
-		do {
+		while (writtenBytesCount < realSizeOfByteData) {
 			for (int i = 0; i < actualBlockData.length; i++) {
 				if (writtenBytesCount < _bytesToWrite.length)
 					actualBlockData[i] = _bytesToWrite[writtenBytesCount];
@@ -998,7 +998,7 @@ public class ISO15693_3000 {
 
 			actualBlock++;
 
-		} while (writtenBytesCount < realSizeOfByteData);
+		}
 
 		// Blocks written before a failure stay written, because each block is sent separately.
 		return true;
@@ -1114,7 +1114,7 @@ public class ISO15693_3000 {
 
 		// Same block loop as writeBytes, but each block goes out as an addressed transparent write
 		// to _UID.
-		do {
+		while (writtenBytesCount < realSizeOfByteData) {
 			for (int i = 0; i < actualBlockData.length; i++) {
 				if (writtenBytesCount < _bytesToWrite.length)
 					actualBlockData[i] = _bytesToWrite[writtenBytesCount];
@@ -1139,7 +1139,7 @@ public class ISO15693_3000 {
 
 			actualBlock++;
 
-		} while (writtenBytesCount < realSizeOfByteData);
+		}
 
 		return true;
 	}

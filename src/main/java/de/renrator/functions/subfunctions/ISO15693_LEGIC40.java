@@ -316,6 +316,8 @@ public class ISO15693_LEGIC40
 				}
 			}
 		}
+		catch (MssException e)
+		{ throw e; }
 		catch (Exception e) 
 		{}
 		if (tgx==-1)
@@ -416,6 +418,8 @@ public class ISO15693_LEGIC40
 				}
 			}
 		}
+		catch (MssException e)
+		{ throw e; }
 		catch (Exception e) 
 		{}
 		if (tgx==-1)
@@ -491,6 +495,8 @@ public class ISO15693_LEGIC40
 				}
 			}
 		}
+		catch (MssException e)
+		{ throw e; }
 		catch (Exception e) 
 		{}
 		if (tgx==-1)
@@ -508,12 +514,11 @@ public class ISO15693_LEGIC40
 		
 		byte[] dWrite = new byte[tagParameters._iblocklength];
 		int cnt = 0;		
-		do
+		while (cnt < len)
 		{
 			for (int j=0; j< tagParameters._iblocklength; j++)
 			{
-				// After the padding above, only empty data reaches the zero fill. With an aligned
-				// _from, one block of zeros is still written.
+				// After the padding above, the data fills whole blocks; empty data writes nothing.
 				if (cnt < _data.length)
 				{
 					dWrite[j] = _data[cnt];
@@ -545,7 +550,6 @@ public class ISO15693_LEGIC40
 			}
 			Address_blocknumber++;
 		}
-		while (cnt < len);
 		
 		// On success the state is reset here, because the failure paths have already done it.
 		if (ret)

@@ -242,8 +242,8 @@ public class ISO15693_LEGIC50
 			
 			tgx = -1;			
 				
-			// The last matching UID sets the index used in the select TLV. A failed search leaves
-			// tgx at -1, which throws below.
+			// The last matching UID sets the index used in the select TLV. No match leaves tgx at
+			// -1, which throws below; a failed search throws its own error.
 			for(byte ci=0; ci<sn.size(); ci++)
 			{
 				if(HelperFunctions.compareBytes(_UID, sn.get(ci)))
@@ -252,6 +252,8 @@ public class ISO15693_LEGIC50
 				}
 			}
 		}
+		catch (MssException e)
+		{ throw e; }
 		catch (Exception e) 
 		{}
 		if (tgx==-1)
@@ -343,6 +345,8 @@ public class ISO15693_LEGIC50
 				}
 			}
 		}
+		catch (MssException e)
+		{ throw e; }
 		catch (Exception e) 
 		{}
 		if (tgx==-1)
@@ -414,6 +418,8 @@ public class ISO15693_LEGIC50
 				}
 			}
 		}
+		catch (MssException e)
+		{ throw e; }
 		catch (Exception e) 
 		{}
 		if (tgx==-1)
@@ -433,7 +439,7 @@ public class ISO15693_LEGIC50
 		
 		byte[] dWrite = new byte[tagParameters._iblocklength];
 		int cnt = 0;		
-		do
+		while (cnt < len)
 		{
 			for (int j=0; j< tagParameters._iblocklength; j++)
 			{
@@ -468,7 +474,6 @@ public class ISO15693_LEGIC50
 			}
 			Address_blocknumber++;
 		}
-		while (cnt < len);
 		
 		// On success the state is reset here, because the failure paths have already done it.
 		if (ret)

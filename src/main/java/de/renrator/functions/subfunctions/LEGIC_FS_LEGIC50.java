@@ -28,9 +28,9 @@ public class LEGIC_FS_LEGIC50
 	 */
     private static TagLocation locateTag(CommunicationInterface _comm, byte[] _UID) throws MssException
     {
-    	// rUIDs is shared by all systems and never cleared. Entries from earlier systems stay in
-    	// it, so the loop index counts across everything found so far. Systems are tried in the
-    	// fixed order 15693, 14443A, 14443B, LEGIC, and the first match wins.
+    	// rUIDs holds the UIDs of one system at a time, so the index counts within that system, as
+    	// the reader selects. Systems are tried in the fixed order 15693, 14443A, 14443B, LEGIC,
+    	// and the first match wins.
     	List<byte[]> rUIDs = new ArrayList<byte[]>();
     	boolean isAnySearched = false;
     	boolean isAnyTxpFound = false;
@@ -39,7 +39,7 @@ public class LEGIC_FS_LEGIC50
     	if((((GlobalParameters.mSystemMask&0x1L) != 0) | ((GlobalParameters.mSystemMask&0x10000000L) != 0)))
     	{
     		isAnySearched = true;
-	    	rUIDs.addAll(ISO15693_LEGIC50.readUIDs(_comm));
+	    	rUIDs = ISO15693_LEGIC50.readUIDs(_comm);
 	        if(!rUIDs.isEmpty())
 	        {
 	    		for(byte i = 0; i < rUIDs.size(); i++)
@@ -61,7 +61,7 @@ public class LEGIC_FS_LEGIC50
         if((GlobalParameters.mSystemMask&0x100L) != 0)
         {
 	    	isAnySearched = true;
-	        rUIDs.addAll(ISO14443A_LEGIC50.readUIDs(_comm));
+	        rUIDs = ISO14443A_LEGIC50.readUIDs(_comm);
 	        if(!rUIDs.isEmpty())
 	        {
 	    		for(byte i = 0; i < rUIDs.size(); i++)
@@ -79,7 +79,7 @@ public class LEGIC_FS_LEGIC50
         if((GlobalParameters.mSystemMask&0x800L) != 0)
         {
 	    	isAnySearched = true;
-	    	rUIDs.addAll(ISO14443B_LEGIC50.readUIDs(_comm));
+	    	rUIDs = ISO14443B_LEGIC50.readUIDs(_comm);
 	        if(!rUIDs.isEmpty())
 	        {
 	    		for(byte i = 0; i < rUIDs.size(); i++)
@@ -101,7 +101,7 @@ public class LEGIC_FS_LEGIC50
        		{
        			Reader_LEGIC.setApplState(_comm, (byte)2);
        		}
-	    	rUIDs.addAll(LEGIC_RF_LEGIC50.readUIDs(_comm));
+	    	rUIDs = LEGIC_RF_LEGIC50.readUIDs(_comm);
 	        if(!rUIDs.isEmpty())
 	        {
 	    		for(byte i = 0; i < rUIDs.size(); i++)
@@ -125,7 +125,7 @@ public class LEGIC_FS_LEGIC50
 
 
     /**
-     * Result of locateTag: an FS type code and an index into the combined UID list.
+     * Result of locateTag: an FS type code and an index into that system's UID list.
      */
     static final class TagLocation
     {

@@ -330,10 +330,9 @@ public class PICO_3000 {
 		byte[] block = new byte[blockLength];
 		byte currentOption = 0;
 		
-		do {
+		while (lastFreshPos < remaining) {
 			// block is refilled only after a success, so a failed write is retried with the same
-			// bytes in single mode. An empty _data still writes one all-zero block, because the
-			// body runs before the test.
+			// bytes in single mode. An empty _data writes no block.
 			if(success) {
 				for(int i = 0; i < block.length; i++) {
 					if(currentPos < _data.length) {
@@ -374,7 +373,7 @@ public class PICO_3000 {
 				}
 			}	
 			
-		} while(lastFreshPos < remaining);
+		}
 		
 		return true;
 	}

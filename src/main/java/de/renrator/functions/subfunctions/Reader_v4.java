@@ -640,8 +640,7 @@ public class Reader_v4 {
 		params[1] = (byte) currentTime.get(Calendar.YEAR);
 		// Calendar.MONTH is zero-based, so January is sent as 0.
 		params[2] = (byte) currentTime.get(Calendar.MONTH);
-		// DAY_OF_WEEK runs from 1 (Sunday) to 7. The day of the month is not sent.
-		params[3] = (byte) currentTime.get(Calendar.DAY_OF_WEEK);
+		params[3] = (byte) currentTime.get(Calendar.DAY_OF_MONTH);
 		params[4] = (byte) currentTime.get(Calendar.HOUR_OF_DAY);
 		params[5] = (byte) currentTime.get(Calendar.MINUTE);
 		params[6] = (byte) currentTime.get(Calendar.SECOND);

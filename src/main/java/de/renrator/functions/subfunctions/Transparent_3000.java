@@ -56,9 +56,8 @@ public class Transparent_3000 {
 
       try
       {
-          // Any exception in this block is caught, including the ReaderErrorException thrown here.
-          // The caller therefore never sees the reader's error code, only a
-          // CommunicationException.
+          // A reader error keeps its code for the caller; any other exception in this block
+          // becomes a CommunicationException.
           dat = _comm.sendAndReceive(com, _comm.isBtInterface(), false);
           if(dat != null){
               if(RFIDFunctions_3000.mProtocol_3000.getResultByte(dat) == 0)
@@ -66,13 +65,16 @@ public class Transparent_3000 {
               else throw new ReaderErrorException(RFIDFunctions_3000.mProtocol_3000.getResultByte(dat));
           }
       }
+      catch(ReaderErrorException ex)
+      {
+          throw ex;
+      }
       catch(Exception ex)
       {
-          // any error, reader errors included, is reported as a communication error
+          // any other error is reported as a communication error
           ex.printStackTrace();
       }
-      // This is reached on a null reply or after any caught exception. It is the only way this
-      // method fails.
+      // This is reached on a null reply or after any other caught exception.
       throw new CommunicationException();
   }
 }

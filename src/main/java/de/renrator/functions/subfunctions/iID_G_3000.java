@@ -229,6 +229,19 @@ public class iID_G_3000 {
         // an empty array.
         do
         {
+            // For tag type 248, addresses above 124 are reduced by 124 and bit 0x40 is set in the
+            // mode byte before the block is read, as for writing.
+            if(GlobalParameters.mTagType == 248)
+            {
+                if((shop & 0x08) != 0)
+                    shop |= 0x08;
+                if(blockAddress > 124)
+                {
+                    blockAddress -= 124;
+                    if((shop & 0x40) == 0)
+                        shop |= 0x40;
+                }
+            }
             // read one tag block with offset:
             dat = iID_G_3000.readBlock16(_comm,
                                   (byte)(0x00 | shop),
@@ -238,18 +251,6 @@ public class iID_G_3000 {
                 // Bit 0x10 records that at least one block was read. It is also sent in the mode
                 // byte of every later read.
                 shop |= 0x10;
-
-                if(GlobalParameters.mTagType == 248)
-                {
-                    if((shop & 0x08) != 0)
-                        shop |= 0x08;
-                    if(blockAddress > 124)
-                    {
-                        blockAddress -= 124;
-                        if((shop & 0x40) == 0)
-                            shop |= 0x40;
-                    }
-                }
 
                 // save read bytes, skipping the leading bytes of the first block:
                 for(int i = 0; i < dat.length; i++)
@@ -278,8 +279,8 @@ public class iID_G_3000 {
                     // If the very first block fails, the method returns null and stores nothing.
                     return null;
                 }
-                /* retry once with the mode byte reset  */
-                shop = 0x00;
+                /* retry once with the mode byte reset, keeping the page bit of a reduced address */
+                shop &= 0x40;
             }
 
         }
@@ -388,7 +389,7 @@ public class iID_G_3000 {
         temp = new byte[lastblock]; // prepare next block
         byte shop = 0;
 
-        do
+        while (num < _data.length)
         {
             /*  copy one block  */
             for(int j = 0; j < lastblock; j++)
@@ -412,7 +413,7 @@ public class iID_G_3000 {
                     /* correct address and set bit 0x40      */
                     blockAddress -= 124;
                     // For tag type 248, addresses above 124 are reduced by 124 and bit 0x40 is set
-                    // in the mode byte. Bit 0x40 stays set until a failure clears shop.
+                    // in the mode byte. Bit 0x40 stays set, also for a retry.
                     if((shop & 0x40) == 0)
                         shop |= 0x40;
                 }
@@ -440,11 +441,12 @@ public class iID_G_3000 {
                     // nothing.
                     return false;
                 }
-                /* retry once with the mode byte reset  */
-                shop = 0x00;
+                /* retry the same block once with the mode byte reset, keeping the page bit of a
+                   reduced address */
+                num -= lastblock;
+                shop &= 0x40;
             }
         }
-        while(num < _data.length);
         // while there are more bytes to write:
 
         return true;

@@ -336,7 +336,7 @@ public class iID_L_3000 {
 		// first block are dropped. j keeps counting past _length inside the last block, which only
 		// ends the loop. A zero _length still reads one block and returns an empty array.
 		do {
-			byte[] block = readBlock64(_comm, (byte)_from);
+			byte[] block = readBlock64(_comm, _from);
 			// A single failed block read discards everything read so far.
 			if(block==null) {
 				return null;
@@ -436,7 +436,7 @@ public class iID_L_3000 {
 		byte[] block = new byte[tmp];
 		// The same block array is refilled for every write. Zero padding applies only past the end
 		// of _data, and after the rounding above the data already fills whole blocks.
-		do {
+		while (i<_length) {
 			for(int k=0; k<block.length; k++) {
 				if(i<_data.length)
 					block[k] = _data[i];
@@ -446,11 +446,11 @@ public class iID_L_3000 {
 			}
 			
 			// A 0x24 on any block returns false, and the blocks before it stay written.
-			if(!writeBlock64(_comm, (byte) _from, block))
+			if(!writeBlock64(_comm, _from, block))
 				return false;
 			
 			_from++;
-		} while(i<_length);
+		}
 		return true;
 	}
 	

@@ -9,7 +9,6 @@ import static de.renrator.functions.TestReader.bytes;
 import static de.renrator.functions.TestReader.hex;
 import static de.renrator.functions.TestReader.repeat;
 
-import de.renrator.exceptions.CommunicationException;
 import de.renrator.exceptions.MssException;
 import de.renrator.exceptions.ReaderErrorException;
 import de.renrator.exceptions.WrongParameterException;
@@ -211,11 +210,11 @@ public class HfCommandsTest {
         } catch (ReaderErrorException e) {
             thrown[0] = e;
         }
-        // the addressed transparent frame follows the tag type (22: with a trailing 00); the tag's error is a
-        // communication error; a type without a frame sends nothing
+        // the addressed transparent frame follows the tag type (22: with a trailing 00); the reader's error keeps
+        // its code; a type without a frame sends nothing
         try {
             ISO15693_3000.readBlockAddressed_transp(comm, 22, bytes(UID), (byte) 1);
-        } catch (CommunicationException e) {
+        } catch (ReaderErrorException e) {
             thrown[1] = e;
         }
         assertEquals(T15693 + "22 23 " + UID + " 01 00", reader.requests().get(reader.requests().size() - 1));
@@ -227,7 +226,8 @@ public class HfCommandsTest {
         }
         assertEquals(n, reader.requests().size());
         assertEquals(0x24, ((ReaderErrorException) thrown[0]).getErrorNumber());
-        assertTrue(thrown[1] != null && thrown[2] != null);
+        assertEquals(5, ((ReaderErrorException) thrown[1]).getErrorNumber());
+        assertTrue(thrown[2] != null);
         // a short anticollision answer, and a short NTAG version, are "no tag" (24)
         for (int i = 0; i < 2; i++) {
             try {

@@ -109,6 +109,13 @@ public class LegicCommandsTest {
             assertEquals(Arrays.asList(os[6] + "03 00 00", "legic 04 00 0A 02 0A 0B", "legic 00 02"), asked.subList(asked.size() - 3, asked.size()));
             assertEquals("305419896 | 9ABCDE", legic.readPersonalBadgeID());
             assertEquals("305419896 | 9ABCDE", legic.readPersonalBadgeID(uid));
+            // searched after ISO 15693, the second badge is selected by its index among the badges
+            legic.setSystemMask(0x41L);
+            n = reader.requests().size();
+            if (os50) LEGIC_FS_LEGIC50.readBytes(comm, bytes("55 66 77 88"), 10, 5);
+            else LEGIC_FS_LEGIC40.readBytes(comm, bytes("55 66 77 88"), 10, 5);
+            assertTrue(requestsSince(reader, n).contains(os50 ? "legic 3E 00 04 00 01 00 00" : "legic 02 00 01 00 00"));
+            legic.setSystemMask(0x40L);
 
             // ISO 15693 blocks through ENVELOPE (the tag's own frames), the last write resets the application state
             GlobalParameters.mTagType = 4;
@@ -122,8 +129,21 @@ public class LegicCommandsTest {
             asked = requestsSince(reader, n);
             assertTrue(asked.get(asked.size() - 2).startsWith(os[8]));
             assertEquals("legic 00 02", asked.get(asked.size() - 1));
+            // no data at a block start writes no block
+            n = reader.requests().size();
+            assertTrue(os50 ? ISO15693_LEGIC50.writeBytes(comm, tag, 4, new byte[0], false)
+                    : ISO15693_LEGIC40.writeBytes(comm, tag, 4, new byte[0], false));
+            assertTrue(requestsSince(reader, n).stream().noneMatch(r -> r.startsWith(os[8])));
             legic.terminate();
         }
+        // the same handler, initialized again at another reader, probes that one: OS40 after OS50
+        AppWait.until(() -> !legic.getCommunicationHandle().isConnected(), 2000);
+        reader = new ReaderStandIn(Arrays.asList(OS40, "legic 0A 02 -> 00 00 00 34 12 00 12 34 01 02 00"));
+        UsbPlug.plugIn(RuntimeEnvironment.getApplication(), reader);
+        legic.initialize();
+        AppWait.until(legic::isConnected, 5000);
+        assertEquals(4660, legic.readReaderID().getReaderID());
+        assertEquals(4098, GlobalParameters.mProtocolType);
     }
 
     /** One direct command as a caller sends it. */

@@ -28,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 import standin.ReaderStandIn;
@@ -128,9 +130,11 @@ public class UhfCommandsTest {
         assertTrue(Reader_v4.writeEEPROM(comm, (byte) 0, 0x1000, (byte) 0x5A));
         assertEquals(0x5A, Reader_v4.readEEPROM(comm, (byte) 0, 0x1000));
         assertTrue(Reader_v4.softReset(comm));
+        // Thursday 17 December 2026, 09:30:05: the day field holds the day of the month
+        assertTrue(Reader_v4.setDateTime(comm, new GregorianCalendar(2026, Calendar.DECEMBER, 17, 9, 30, 5)));
         assertEquals(Arrays.asList("v4 10 16 FF 00 1E 1F", "v4 10 1A FF 00 05", "v4 10 1A FF 01", "v4 10 14 FF 00 01",
                 "v4 10 32 FF 00 03 0A", "v4 10 30 FF 00 01 14", "v4 10 24 FF 00 00 00 10 00 5A", "v4 10 24 FF 01 00 00 10 00 01",
-                "v4 10 26 FF 00"), requestsSince(reader, n));
+                "v4 10 26 FF 00", "v4 10 36 FF 00 EA 0B 11 09 1E 05"), requestsSince(reader, n));
     }
 
     @Test
