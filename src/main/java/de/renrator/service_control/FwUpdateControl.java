@@ -181,7 +181,7 @@ public class FwUpdateControl {
 	 * 
 	 */
 	final class ReaderDetector extends Thread {
-		private boolean running = true;
+		private volatile boolean running = true;
 		private final CommunicationInterface comm;
 
 		ReaderDetector(CommunicationInterface _comm) {

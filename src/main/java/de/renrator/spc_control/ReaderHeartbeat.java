@@ -34,8 +34,8 @@ public class ReaderHeartbeat {
             //Third Byte = Upper Level byte ==> 0xFF shifted 16 bits
             this.readerId += (_heartbeatBytes[2] & 0xFF) << 16;
         }
-        //If the length is over 8 we can check the battery usage...
-        if (_heartbeatBytes.length > 8) {
+        //With bytes 8 to 11 we can check the battery usage...
+        if (_heartbeatBytes.length > 11) {
             // Bytes 8-9 and 10-11 are read big-endian (first byte high), unlike the little-endian
             // reader ID above.
             int refFieldVal = _heartbeatBytes[9] & 0xFF;

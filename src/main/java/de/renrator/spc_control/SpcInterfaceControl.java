@@ -55,6 +55,12 @@ public class SpcInterfaceControl {
      */
     private SpcInterfaceCallback callback;
     /**
+     * The callback and port name given to the constructor: openCommunicationPort restores the
+     * callback after a close and opens this control's own port.
+     */
+    private final SpcInterfaceCallback givenCallback;
+    private final String portName;
+    /**
      * Volatile because the caller's thread writes it and the receive thread reads it.
      */
     private volatile boolean closing = false;
@@ -151,9 +157,9 @@ public class SpcInterfaceControl {
                 int mySuffix = receiveBuffer.indexOf(dataSuffix);
                 // One pass per complete frame. Text after the last suffix stays in the buffer
                 // until more data arrives.
-                while (mySuffix > 0) {
-                    //It's a heartbeat --> something else
-                    if (!handleHeartbeat(receiveBuffer.substring(0, mySuffix))) {
+                while (mySuffix >= 0) {
+                    //It's a heartbeat --> something else; an empty frame is only removed
+                    if (mySuffix > 0 && !handleHeartbeat(receiveBuffer.substring(0, mySuffix))) {
                         //Hmm not a heartbeat, just normal data...
                         if (heartbeatSeen) {
                             SpcInterfaceCallback currentCallback = callback;
@@ -216,7 +222,7 @@ public class SpcInterfaceControl {
          * Cleared by the thread itself, or by openCommunicationPort when a new thread replaces
          * this one.
          */
-        boolean running = true;
+        volatile boolean running = true;
 
         private ReceiveThread() {
         }
@@ -289,9 +295,11 @@ public class SpcInterfaceControl {
         // This constructor always uses no protocol. Otherwise it matches the five-argument
         // constructor.
         this.callback = _callback;
-        // Stored in a static field shared by all instances. The last constructor call wins, and
-        // openCommunicationPort connects to that name.
+        this.givenCallback = _callback;
+        // Also stored in the static field shared by all instances; openCommunicationPort connects
+        // to this control's own name.
         GlobalParameters.mPortName = _portName;
+        this.portName = _portName;
         this.useProtocol = false;
 
         // Any other port type throws before commInterface is assigned.
@@ -338,7 +346,9 @@ public class SpcInterfaceControl {
         // Same setup as the four-argument constructor, except that useProtocol is taken from the
         // argument.
         this.callback = _callback;
+        this.givenCallback = _callback;
         GlobalParameters.mPortName = _portName;
+        this.portName = _portName;
         this.useProtocol = _useProtocol;
 
         switch (_portType) {
@@ -431,7 +441,8 @@ public class SpcInterfaceControl {
         // Reset before connecting, so that the new receive thread does not stop on its first pass
         // after an earlier close.
         closing = false;
-        commInterface.connect(GlobalParameters.mPortName);
+        callback = givenCallback;
+        commInterface.connect(portName);
         // The old thread is only told to stop and is not joined, so it may finish one more poll
         // alongside the new thread.
         if (receiveThread != null) {
@@ -448,8 +459,7 @@ public class SpcInterfaceControl {
      */
     public void closeCommunicationPort() {
         // Cleared before disconnecting, so no callback fires during shutdown.
-        // openCommunicationPort does not restore it, so this instance delivers no more callbacks
-        // after a close.
+        // openCommunicationPort restores it.
         callback = null;
         closing = true;
         commInterface.disconnect();

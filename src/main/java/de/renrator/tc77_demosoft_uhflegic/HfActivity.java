@@ -57,7 +57,7 @@ public class HfActivity extends AppCompatActivity {
 
     private class CheckConnectingReaderThread extends Thread {
 
-        private boolean loop = true;
+        private volatile boolean loop = true;
         private final RFIDFunctions ccrt_rfidFunctions;
 
         CheckConnectingReaderThread(RFIDFunctions _rfidFunctions) {
@@ -129,7 +129,10 @@ public class HfActivity extends AppCompatActivity {
     }
 
     private class ScanThread extends Thread {
-        private boolean loop = true;
+        private volatile boolean loop = true;
+        // The reader this thread was started with. It stands in for the activity's field, which
+        // disconnect() clears; without a reader the thread ends at once.
+        private final RFIDFunctions mRfidFunctions = HfActivity.this.mRfidFunctions;
 
         ScanThread() {
         }
@@ -137,7 +140,7 @@ public class HfActivity extends AppCompatActivity {
         @Override
         public void run() {
 
-            while (loop) {
+            while (loop && mRfidFunctions != null) {
                 if (mRfidFunctions.isConnected()) {
                     // While paused it only sleeps, and no identify call is made.
                     if (mPauseScan) {
@@ -186,13 +189,19 @@ public class HfActivity extends AppCompatActivity {
             boolean pauseWasOn = !mPauseScan;
             // Stops the scan thread from adding entries while the list and the rows are emptied.
             mPauseScan = true;
-            //Empty List
-            mTagListObject.clear();
-            //Empty Layout
-            while (mRootScanLayoutHf.getChildCount() > 0) {
-                mRootScanLayoutHf.removeViewAt(0);
+            // The list is emptied between two scan results, and the rows after those that the
+            // scan thread has already posted, so list and rows stay in step.
+            synchronized (HfActivity.this) {
+                //Empty List
+                mTagListObject.clear();
+                //Empty Layout
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    while (mRootScanLayoutHf.getChildCount() > 0) {
+                        mRootScanLayoutHf.removeViewAt(0);
+                    }
+                    mTextViewHf_Count.setText(String.format(Locale.getDefault(), "%d", mTagListObject.size()));
+                });
             }
-            mTextViewHf_Count.setText(String.format(Locale.getDefault(), "%d", mTagListObject.size()));
             if (pauseWasOn) {
                 mPauseScan = false;
             }
@@ -309,7 +318,7 @@ public class HfActivity extends AppCompatActivity {
     }
 
     // Process scan result:
-    private void scanSuccess(byte[] _scanResult) {
+    private synchronized void scanSuccess(byte[] _scanResult) {
 
         // A null result means no tag was found, so there is no beep and no list change.
         if (_scanResult == null) {

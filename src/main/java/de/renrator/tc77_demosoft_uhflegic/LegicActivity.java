@@ -125,10 +125,11 @@ public class LegicActivity extends AppCompatActivity {
 
     // build connection to RFID Reader
     private void connect(){
-        // A connection that is still being set up is kept and this call does nothing. Any other
-        // existing instance is terminated before a new one replaces it.
+        // A connection that is still being set up is kept, and checked again in case onStop ended
+        // its check. Any other existing instance is terminated before a new one replaces it.
         if(mRfidFunctions!=null){
             if(mRfidFunctions.isConnecting()){
+                startCheckConnectingThread();
                 return;
             }else{
                 mRfidFunctions.terminate();
@@ -212,7 +213,10 @@ public class LegicActivity extends AppCompatActivity {
          */
         private byte[] mLastUid = null;
 
-        private boolean loop = true;
+        private volatile boolean loop = true;
+        // The reader this thread was started with, and the one it terminates at its end. It stands
+        // in for the activity's field, which a later connect() replaces.
+        private final RFIDFunctions mRfidFunctions = LegicActivity.this.mRfidFunctions;
         @Override
         public void run(){
             ArrayList<byte[]> uidList = new ArrayList<>();
@@ -741,7 +745,7 @@ public class LegicActivity extends AppCompatActivity {
          * instance this thread checks.
          */
         private final RFIDFunctions ccrt_rfidFunctions;
-        private boolean loop = true;
+        private volatile boolean loop = true;
 
         CheckConnectingReaderThread(RFIDFunctions _rfidFunctions){
             super();

@@ -75,11 +75,17 @@ public class UhfActivity extends AppCompatActivity {
 			// set.
 			final boolean restart = (mPauseScan==false);
 			mPauseScan = true;
-			mTagListObject.clear();
-			while(mRootScanLayoutUhf.getChildCount() > 0) {
-				mRootScanLayoutUhf.removeViewAt(0);
+			// The list is emptied between two scan results, and the rows after those that the
+			// scan thread has already posted, so list and rows stay in step.
+			synchronized (UhfActivity.this) {
+				mTagListObject.clear();
+				new Handler(Looper.getMainLooper()).post(() -> {
+					while(mRootScanLayoutUhf.getChildCount() > 0) {
+						mRootScanLayoutUhf.removeViewAt(0);
+					}
+					mTextViewUhf_Count.setText(String.format(Locale.getDefault(), "%d", mTagListObject.size()));
+				});
 			}
-			mTextViewUhf_Count.setText(String.format(Locale.getDefault(), "%d", mTagListObject.size()));
 			if(restart) mPauseScan = false;
 		});
 
@@ -190,7 +196,10 @@ public class UhfActivity extends AppCompatActivity {
 	}
 
 	private class ScanThread extends Thread {
-		private boolean loop;
+		private volatile boolean loop;
+		// The reader this thread was started with. It stands in for the activity's field, which
+		// disconnect() clears; without a reader the thread ends at once.
+		private final RFIDFunctions mRfidFunctions = UhfActivity.this.mRfidFunctions;
 
 		ScanThread() {
 			loop = true;
@@ -198,7 +207,7 @@ public class UhfActivity extends AppCompatActivity {
 
 		@Override
 		public void run() {
-			while(loop) {
+			while(loop && mRfidFunctions != null) {
 
 				if(mRfidFunctions.isConnected()) {
 					if(mPauseScan) {
@@ -229,7 +238,7 @@ public class UhfActivity extends AppCompatActivity {
 		}
 	}
 
-	private void scanSuccess(UHF_ScanResults _scanResults) {
+	private synchronized void scanSuccess(UHF_ScanResults _scanResults) {
 		if(_scanResults != null) {
 			playBeep();
 
@@ -391,7 +400,7 @@ public class UhfActivity extends AppCompatActivity {
 	private class CheckConnectingReaderThread extends Thread {
 		private final RFIDFunctions ccrt_rfidFunctions;
 
-		private boolean loop = true;
+		private volatile boolean loop = true;
 
 		CheckConnectingReaderThread(final RFIDFunctions _rfidFunctions) {
 			ccrt_rfidFunctions = _rfidFunctions;

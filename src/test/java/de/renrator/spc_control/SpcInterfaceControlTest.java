@@ -19,6 +19,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import standin.BtPlug;
 import standin.ReaderStandIn;
 import standin.UsbPlug;
 
@@ -79,6 +80,22 @@ public class SpcInterfaceControlTest {
         assertEquals(Arrays.asList("data 7E 52 45 53 45 54"), reader.requests());
         spc.closeCommunicationPort();
         AppWait.until(() -> !spc.getIsCommunicationPortOpen(), 2000);
+        // opened again, the control reports again
+        received.clear();
+        UsbPlug.plugIn(RuntimeEnvironment.getApplication(), new ReaderStandIn(Arrays.asList(push(":" + HEARTBEAT + "@"))));
+        spc.openCommunicationPort();
+        awaitReceived("heartbeat 123456 PERFECT");
+        spc.closeCommunicationPort();
+        AppWait.until(() -> !spc.getIsCommunicationPortOpen(), 2000);
+
+        // two controls for two Bluetooth readers: each opens its own port
+        received.clear();
+        BtPlug.plugIn("iID SPC", "00:07:80:00:00:01", new ReaderStandIn(Arrays.asList(push(":" + HEARTBEAT + "@"))));
+        spc = new SpcInterfaceControl(RuntimeEnvironment.getApplication(), callback, 2, "00:07:80:00:00:01");
+        new SpcInterfaceControl(RuntimeEnvironment.getApplication(), callback, 2, "00:07:80:00:00:02");
+        spc.openCommunicationPort();
+        awaitReceived("heartbeat 123456 PERFECT");
+        spc.closeCommunicationPort();
 
         // the serial port of the C-One, with protocol, and another prefix and suffix
         received.clear();
@@ -97,14 +114,15 @@ public class SpcInterfaceControlTest {
 
     @Test
     public void framingHeartbeatsAndBatteryStatus() throws Exception {
-        // suffix-only framing: data before the first heartbeat is dropped, the old heartbeat form counts too
+        // suffix-only framing: data before the first heartbeat is dropped, the old heartbeat form counts too, an
+        // empty line is skipped
         UsbPlug.plugIn(RuntimeEnvironment.getApplication(), new ReaderStandIn(Arrays.asList(
-                push("TAG 0000\n"), push("26S" + HEARTBEAT.substring(1) + "\nTAG 0001\nTAG 00"), push("02\n"))));
+                push("TAG 0000\n"), push("26S" + HEARTBEAT.substring(1) + "\nTAG 0001\nTAG 00"), push("02\n\nTAG 0003\n"))));
         spc = new SpcInterfaceControl(RuntimeEnvironment.getApplication(), callback, 4, "USB");
         spc.setDataPrefix("");
         spc.setDataSuffix("\n");
         spc.openCommunicationPort();
-        awaitReceived("heartbeat 123456 PERFECT", "123456: TAG 0001", "123456: TAG 0002");
+        awaitReceived("heartbeat 123456 PERFECT", "123456: TAG 0001", "123456: TAG 0002", "123456: TAG 0003");
         spc.closeCommunicationPort();
 
         // battery status from the reference field against 1.15 times the capacitor voltage (here 1000)
@@ -114,8 +132,9 @@ public class SpcInterfaceControlTest {
             assertEquals(b[0], ReaderHeartbeat.BatStatus.valueOf(b[1]), heartbeat.getBatStatus());
             assertEquals(0x123456, heartbeat.getReaderID());
         }
-        // without the battery bytes the status is unknown; without 3 bytes there is no reader ID
+        // without the battery bytes, or with a part of them, the status is unknown; without 3 bytes there is no reader ID
         assertEquals(ReaderHeartbeat.BatStatus.UNKNOWN, new ReaderHeartbeat(HelperFunctions.hexStrToBytes("5634120000000000")).getBatStatus());
+        assertEquals(ReaderHeartbeat.BatStatus.UNKNOWN, new ReaderHeartbeat(HelperFunctions.hexStrToBytes("56341200000000000456")).getBatStatus());
         assertEquals(0, new ReaderHeartbeat(HelperFunctions.hexStrToBytes("5634")).getReaderID());
         assertFalse(spc.getIsCommunicationPortOpening());
     }

@@ -56,9 +56,17 @@ public class HfActivityTest {
         assertEquals("PAUSE", pause.getText().toString());
         AppWait.until(() -> count(rows, 0) > paused, 5000);
 
+        pause.performClick();
         activity.findViewById(R.id.hf_buttonClear).performClick();
+        AppWait.idleFor(700);
         assertEquals(0, rows.getChildCount());
         assertEquals("0", ((TextView) activity.findViewById(R.id.hf_textViewCount)).getText().toString());
+        // scanning again, each tag has one row again
+        pause.performClick();
+        AppWait.until(() -> rows.getChildCount() == 2, 5000);
+        AppWait.idleFor(300);
+        assertEquals(2, rows.getChildCount());
+        assertEquals("2", ((TextView) activity.findViewById(R.id.hf_textViewCount)).getText().toString());
         controller.pause().stop().destroy();
     }
 

@@ -28,7 +28,9 @@ public class LegicActivityTest {
     private LegicActivity start(ReaderStandIn standIn) {
         reader = standIn;
         UsbPlug.plugIn(RuntimeEnvironment.getApplication(), reader);
-        controller = Robolectric.buildActivity(LegicActivity.class).setup();
+        // the user leaves the screen and returns to it while the reader is still connecting
+        controller = Robolectric.buildActivity(LegicActivity.class).create().start().stop();
+        controller.restart().postCreate(null).resume().visible();
         return controller.get();
     }
 
