@@ -181,14 +181,10 @@ public class HelperFunctions
 			buf[counter++] = (byte)c3;
 		}
 		
-		// remove unused elements at end of buffer
+		// remove unused elements at end of buffer: each whole character of dummy bits goes; a
+		// character that the dummy bits fill only in part holds data bits and stays
 		int numBytesToCopy;
-		numBytesToCopy = buf.length - ((_dummyBitNum + 5) / 6);
-		if((_dummyBitNum % 6) != 0)
-		{
-			// When the dummy bits end inside a character, leave that character, it holds data bits:
-			numBytesToCopy += 1;
-		}
+		numBytesToCopy = buf.length - (_dummyBitNum / 6);
         byte[] returnArray = new byte[numBytesToCopy];
         System.arraycopy(buf, 0, returnArray, 0, returnArray.length);
 		return returnArray;

@@ -30,7 +30,7 @@ public class LEGIC_FS_LEGIC40
     	// rUIDs holds the UIDs of one system at a time, so the index counts within that system, as
     	// the reader selects. Systems are tried in the fixed order 15693, 14443A, 14443B, LEGIC,
     	// and the first match wins.
-    	List<byte[]> rUIDs = new ArrayList<byte[]>();
+    	List<byte[]> rUIDs;
     	boolean isAnySearched = false;
     	boolean isAnyTxpFound = false;
 
