@@ -82,7 +82,7 @@ public class HelperFunctions
 
 	public static String from6bitASCII_ToASCII(byte[] _toConvert, int _dummyBitNum, boolean _trimEoT)
 	{
-		String ret = new String(pack6bitASCII(_toConvert, _dummyBitNum));
+		String ret = new String(unpack6bitASCII(_toConvert, _dummyBitNum));
 		
 		if(_trimEoT == true)
 		{
@@ -102,7 +102,7 @@ public class HelperFunctions
 		return ret;
 	}
 
-	private static byte asciiToSixBit(byte _data)
+	private static byte sixBitToAscii(byte _data)
 	{
 		switch(_data)
 		{
@@ -134,7 +134,7 @@ public class HelperFunctions
 	}
 
 	// used in from6bitASCII_ToASCII(byte[], int, boolean)
-	private static byte[] pack6bitASCII(byte[] _data, int _dummyBitNum)
+	private static byte[] unpack6bitASCII(byte[] _data, int _dummyBitNum)
 	{
 		// fill input array with zeros until length%3==0:
 		int byteNum = (3 - (_data.length % 3));
@@ -167,13 +167,13 @@ public class HelperFunctions
 			b0 = b0 | b1 | b2;
 
 			c0 = (char)((b0&0xFC0000) >> 18);
-			c0 = (char)asciiToSixBit((byte)c0);
+			c0 = (char)sixBitToAscii((byte)c0);
 			c1 = (char)((b0&0x03F000) >> 12);
-			c1 = (char)asciiToSixBit((byte)c1);
+			c1 = (char)sixBitToAscii((byte)c1);
 			c2 = (char)((b0&0x000FC0) >> 6);
-			c2 = (char)asciiToSixBit((byte)c2);
+			c2 = (char)sixBitToAscii((byte)c2);
 			c3 = (char)(b0&0x00003F);
-			c3 = (char)asciiToSixBit((byte)c3);
+			c3 = (char)sixBitToAscii((byte)c3);
 
 			buf[counter++] = (byte)c0;
 			buf[counter++] = (byte)c1;
@@ -183,8 +183,7 @@ public class HelperFunctions
 		
 		// remove unused elements at end of buffer: each whole character of dummy bits goes; a
 		// character that the dummy bits fill only in part holds data bits and stays
-		int numBytesToCopy;
-		numBytesToCopy = buf.length - (_dummyBitNum / 6);
+		int numBytesToCopy = buf.length - (_dummyBitNum / 6);
         byte[] returnArray = new byte[numBytesToCopy];
         System.arraycopy(buf, 0, returnArray, 0, returnArray.length);
 		return returnArray;
@@ -257,10 +256,10 @@ public class HelperFunctions
 
 		for(int i=0; i<tmpArray.length; i+=4)
 		{
-			b0 = (sixBitToAscii(tmpArray[i])&0xFF) << 18;
-			b1 = (sixBitToAscii(tmpArray[i+1])&0xFF) << 12;
-			b2 = (sixBitToAscii(tmpArray[i+2])&0xFF) << 6;
-			b3 = (sixBitToAscii(tmpArray[i+3])&0xFF);
+			b0 = (asciiToSixBit(tmpArray[i])&0xFF) << 18;
+			b1 = (asciiToSixBit(tmpArray[i+1])&0xFF) << 12;
+			b2 = (asciiToSixBit(tmpArray[i+2])&0xFF) << 6;
+			b3 = (asciiToSixBit(tmpArray[i+3])&0xFF);
 
 			b0 = b0 | b1 | b2 | b3;
 
@@ -286,11 +285,10 @@ public class HelperFunctions
         byte[] returnArray = new byte[numBytesToCopy];
         System.arraycopy(buf, 0, returnArray, 0, returnArray.length);
         
-        Result6bitAsciiConvert result = new Result6bitAsciiConvert(returnArray, dummyBitNum);
-        return result;
+        return new Result6bitAsciiConvert(returnArray, dummyBitNum);
 	}
 
-	private static byte sixBitToAscii(byte _data)
+	private static byte asciiToSixBit(byte _data)
 	{
 		switch(_data)
 		{
@@ -322,16 +320,16 @@ public class HelperFunctions
 
 	public static byte getBCD(int _value)
 	{
-		byte[] _digitArray = new byte[8];
+		byte[] digitArray = new byte[8];
 
-		_digitArray[0] = (byte)0x50;	// 80
-		_digitArray[1] = (byte)0x28;	// 40
-		_digitArray[2] = (byte)0x14;	// 20
-		_digitArray[3] = (byte)0x0A;	// 10
-		_digitArray[4] = (byte)0x08;	//  8
-		_digitArray[5] = (byte)0x04;	//  4
-		_digitArray[6] = (byte)0x02;	//  2
-		_digitArray[7] = (byte)0x01;	//  1
+		digitArray[0] = (byte)0x50;	// 80
+		digitArray[1] = (byte)0x28;	// 40
+		digitArray[2] = (byte)0x14;	// 20
+		digitArray[3] = (byte)0x0A;	// 10
+		digitArray[4] = (byte)0x08;	//  8
+		digitArray[5] = (byte)0x04;	//  4
+		digitArray[6] = (byte)0x02;	//  2
+		digitArray[7] = (byte)0x01;	//  1
 		
 		byte ret = 0;
 		for(byte i=0; i<=7; i++)
@@ -339,12 +337,12 @@ public class HelperFunctions
 			// Shift the byte, so that "1" is at position N, from lowest to highest:
 			byte currentPower = (byte)(1<<(7-i));
 			
-			if(_value / _digitArray[i] > 0)
+			if(_value / digitArray[i] > 0)
 			{
 				// Set Flag:
 				ret |= currentPower;
 				// Subtract current digit value:
-				_value = (byte)(_value - _digitArray[i]);
+				_value = (byte)(_value - digitArray[i]);
 			}
 		}
 		
