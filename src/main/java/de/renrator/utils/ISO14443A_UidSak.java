@@ -79,34 +79,34 @@ public class ISO14443A_UidSak
 	public int getTagType(CommunicationInterface _comm)
 	{
 		// Check order matters: 0x02 wins over every other bit, and 0x08 is tested before 0x10, so
-		// SAK 0x18 yields 197, not 199.
-		if((sak & 0x02) != 0) return 247;
+		// SAK 0x18 yields MIFARE_CLASSIC_4K, not MIFARE_PLUS_2K.
+		if((sak & 0x02) != 0) return TagTypesEnum.ISO14443A;
 		
 		if((sak & 0x08) != 0)
 		{
 			if((sak & 0x10) != 0)
 			{
-				return 197;
+				return TagTypesEnum.MIFARE_CLASSIC_4K;
 			}
 			
 			if((sak & 0x01) != 0)
 			{
-				return 198;
+				return TagTypesEnum.MIFARE_MINI;
 			}
 			
-			return 196;
+			return TagTypesEnum.MIFARE_CLASSIC_1K;
 		}
 		
 		if((sak & 0x10) != 0)
 		{
 			if((sak & 0x01) != 0)
 			{
-				return 200;
+				return TagTypesEnum.MIFARE_PLUS_4K;
 			}
-			return 199;
+			return TagTypesEnum.MIFARE_PLUS_2K;
 		}
 		
-		if((sak & 0x20) != 0) return 201;
+		if((sak & 0x20) != 0) return TagTypesEnum.MIFARE_DESFIRE_2K;
 		
 		//
 		/*
@@ -120,42 +120,42 @@ public class ISO14443A_UidSak
 			try
 			{
 				// Only an exception leads to the probes below; a null result or an unlisted
-				// subtype or size ends at 192.
-				NTAG_VersionInfo intgVerInfo = NTAG_3000.NTAG_GetVersion(_comm);
-				if(intgVerInfo != null)
+				// subtype or size ends at MIFARE_UL.
+				NTAG_VersionInfo ntagVersionInfo = NTAG_3000.NTAG_GetVersion(_comm);
+				if(ntagVersionInfo != null)
 				{
-					switch(intgVerInfo.getProductSubType())
+					switch(ntagVersionInfo.getProductSubType())
 					{
 						case 1:
-							switch(intgVerInfo.getStorageSize())
+							switch(ntagVersionInfo.getStorageSize())
 							{
-								case 0x0B: return 182;
-								case 0x0E: return 183;
+								case 0x0B: return TagTypesEnum.NTAG_210;
+								case 0x0E: return TagTypesEnum.NTAG_212;
 							}
 							break;
 							
 						case 2:
-							switch(intgVerInfo.getStorageSize())
+							switch(ntagVersionInfo.getStorageSize())
 							{
-								case 0x0F: return 177;
-								case 0x11: return 178;
-								case 0x13: return 179;
+								case 0x0F: return TagTypesEnum.NTAG_213;
+								case 0x11: return TagTypesEnum.NTAG_215;
+								case 0x13: return TagTypesEnum.NTAG_216;
 							}
 							break;
 
 						case 5:
-							switch(intgVerInfo.getStorageSize())
+							switch(ntagVersionInfo.getStorageSize())
 							{
-								case 0x13: return 180;
-								case 0x15: return 181;
+								case 0x13: return TagTypesEnum.NTAG_I2C_1K;
+								case 0x15: return TagTypesEnum.NTAG_I2C_2K;
 							}
 							break;
 							
 						case 4:
-							switch(intgVerInfo.getStorageSize())
+							switch(ntagVersionInfo.getStorageSize())
 							{
-								case 0x0F: return 184;
-								case 0x13: return 185;
+								case 0x0F: return TagTypesEnum.NTAG_213F;
+								case 0x13: return TagTypesEnum.NTAG_216F;
 							}
 							break;
 					}
@@ -163,7 +163,7 @@ public class ISO14443A_UidSak
 			}
 			catch(Exception ex)
 			{
-				boolean bIsDESFire = false;
+				boolean bIsUltralightC = false;
 				try
 				{
 					if(ISO14443A_3000.readUID(_comm) != null)
@@ -171,37 +171,37 @@ public class ISO14443A_UidSak
 						byte[] response = Transparent_3000.execute(_comm, (byte)0x02, (byte)0x02, (byte)0x02, (byte)0x02, (byte)0, (byte) 10, null, new byte[] { (byte)0x1A, (byte)0x00 });
 						// Set only for a 9-byte reply whose first byte is 0xAF; any exception
 						// leaves it false.
-						bIsDESFire = response != null && response.length == 9 && response[0] == (byte)0xAF;
+						bIsUltralightC = response != null && response.length == 9 && response[0] == (byte)0xAF;
 					}
 				}
 				catch(Exception ex4){}
 				
-				if(bIsDESFire)
+				if(bIsUltralightC)
 				{
 					
 					try //a potential crosstalk bug of a previous PICC version might need input of both TLP and transparent command to get device into specific state
 					{    
 						Reader_3000.readReaderID(_comm); 
 						
-						// An interruption during this pause is swallowed and 193 is still
-						// returned.
+						// An interruption during this pause is swallowed and MIFARE_UL_C is
+						// still returned.
 						Thread.sleep(50);
 						
 						ISO14443A_3000.readUID(_comm);
 					}
 					catch(Exception ex1){}
 					
-					return 193;
+					return TagTypesEnum.MIFARE_UL_C;
 					
 				}
 				
 				try
 				{
-					// Reached only when bIsDESFire is false; a non-null read of block 0x10 yields
-					// 176.
+					// Reached only when bIsUltralightC is false; a non-null read of block 0x10
+					// yields NTAG_203.
 					if(ISO14443A_3000.readBlock(_comm, (byte)0x10) != null)
 					{
-					    return 176;
+					    return TagTypesEnum.NTAG_203;
 					}
 				}
 				catch(Exception ex2){}
@@ -215,7 +215,7 @@ public class ISO14443A_UidSak
 		}
 		
 		// Returned when no SAK bit matched and either _comm is null or every probe failed.
-		return 192;
+		return TagTypesEnum.MIFARE_UL;
 	}
 	
 }

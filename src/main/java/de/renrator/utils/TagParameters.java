@@ -51,7 +51,7 @@ public class TagParameters
 	public TagParameters(int TAG_TYPE) {
 		switch (TAG_TYPE)
 		{
-		case 22: // 16
+		case TagTypesEnum.EM4135:
 			// iID-M (EM4135)
 			Name = "iID\u00AE-M";
 			Manufacturer = "renrator";
@@ -64,7 +64,7 @@ public class TagParameters
 			_offset = 13;
 			break;
 
-		case 54: // 36
+		case TagTypesEnum.IIDA:
 			// iID-A
 			Name = "iID\u00AE-A";
 			Manufacturer = "renrator";
@@ -75,7 +75,7 @@ public class TagParameters
 			_offset = 0;
 			break;
 
-		case 240: // F0
+		case TagTypesEnum.IID2000:
 			// iID-2000
 			Name = "iID\u00AE-D";
 			Manufacturer = "renrator";
@@ -86,10 +86,10 @@ public class TagParameters
 			_offset = 0;
 			break;
 
-		case 242: // F2
+		case TagTypesEnum.ARIO:
 			Name = "iID\u00AE-N";
 			Manufacturer = "renrator";
-			// Case 242 and the default both give zero lengths, so code that divides by
+			// ARIO (iID-N) and the default both give zero lengths, so code that divides by
 			// _iblocklength or loops over _imaxlength has to handle 0.
 			_imaxlength = 0;
 			_iblocklength = 0;
@@ -98,7 +98,7 @@ public class TagParameters
 			_offset = 0;
 			break;
 
-		case 243:
+		case TagTypesEnum.IIDG:
 			// iID-G
 			Name = "iID\u00AE-G";
 			Manufacturer = "renrator";
@@ -109,7 +109,7 @@ public class TagParameters
 			_offset = 0;
 			break;
 
-		case 248:
+		case TagTypesEnum.IIDH:
 			// iID-H
 			Name = "iID\u00AE-H";
 			Manufacturer = "renrator";
@@ -120,7 +120,7 @@ public class TagParameters
 			_offset = 0;
 			break;
 
-		case 246: // F6
+		case TagTypesEnum.IIDL:
 			// iID-L
 			Name = "iID\u00AE-L";
 			Manufacturer = "renrator";
@@ -131,7 +131,7 @@ public class TagParameters
 			_offset = 0;
 			break;
 
-		case 251: // FB
+		case TagTypesEnum.IIDQ1:
 			// iID-Q1
 			Name = "iID\u00AE-Q1";
 			Manufacturer = "renrator";
@@ -142,7 +142,7 @@ public class TagParameters
 			_offset = 0;
 			break;
 
-		case 252: // FC
+		case TagTypesEnum.IIDQ2:
 			// iID-Q2
 			Name = "iID\u00AE-Q2";
 			Manufacturer = "renrator";
@@ -153,7 +153,7 @@ public class TagParameters
 			_offset = 0;
 			break;
 
-		case 18: // 12
+		case TagTypesEnum.PICOTAG_16K:
 			// PicoTag 16K
 			Name = "PicoTag\u2122";
 			Manufacturer = "inside contactless";
@@ -163,7 +163,7 @@ public class TagParameters
 			System = "PicoTag\u2122";
 			_offset = 3;
 			break;
-		case 249: // F9
+		case TagTypesEnum.PICOTAG_32K:
 			// PicoTag 32K
 			Name = "PicoTag\u2122";
 			Manufacturer = "inside contactless";
@@ -173,7 +173,7 @@ public class TagParameters
 			System = "PicoTag\u2122";
 			_offset = 3;
 			break;
-		case 4:
+		case TagTypesEnum.ICODESLI:
 			// ICODE SLI
 			Name = "I-Code\u2122 SLI";
 			Manufacturer = "NXP";
@@ -183,7 +183,7 @@ public class TagParameters
 			System = "ISO 15696 compatible";
 			_offset = 0;
 			break;
-		case 65:
+		case TagTypesEnum.ICODEUID:
 			// ICODE UID
 			Name = "I-Code\u2122 UID";
 			Manufacturer = "NXP";
@@ -193,7 +193,7 @@ public class TagParameters
 			System = "ISO 15693 compatible";
 			_offset = 0;
 			break;
-		case 5:
+		case TagTypesEnum.MYD_ONLY:
 			// my-d (custom-mode)
 			Name = "my-D (custom-mode)";
 			Manufacturer = "infineon";
@@ -203,7 +203,7 @@ public class TagParameters
 			System = "ISO 15696 compatible";
 			_offset = 3;
 			break;
-		case 245:
+		case TagTypesEnum.MYD_ISO:
 			// my-d (ISO-mode)
 			Name = "my-D (ISO-mode)";
 			Manufacturer = "infineon";
@@ -213,7 +213,7 @@ public class TagParameters
 			System = "ISO 15696 compatible";
 			_offset = 0;
 			break;
-		case 7:
+		case TagTypesEnum.TAGIT:
 			// Tag-it
 			Name = "Tag-it";
 			Manufacturer = "Texas Instruments";
@@ -223,7 +223,7 @@ public class TagParameters
 			System = "ISO 15696 compatible";
 			_offset = 0;
 			break;
-		case 160:
+		case TagTypesEnum.ST25_ISO15693:
 			// ST25
 			Name = "ST25";
 			Manufacturer = "STMicroelectronics";
@@ -233,7 +233,7 @@ public class TagParameters
 			System = "ISO 15696 compatible";
 			_offset = 0;
 			break;
-		case 214:
+		case TagTypesEnum.ICODESLI_XS:
 			// I-CODE SLI-XS
 			Name = "I-Code\u2122 SLI-XS";
 			Manufacturer = "NXP";
@@ -243,7 +243,7 @@ public class TagParameters
 			System = "ISO 15696 compatible";
 			_offset = 0;
 			break;
-		case 216:
+		case TagTypesEnum.ICODESLI_X:
 			// I-CODE SLI-X
 			Name = "I-Code\u2122 SLI-X";
 			Manufacturer = "NXP";
@@ -253,7 +253,7 @@ public class TagParameters
 			System = "ISO 15696 compatible";
 			_offset = 0;
 			break;
-		case 217:
+		case TagTypesEnum.ICODESLI_X2:
 			// I-CODE SLI-X2
 			Name = "I-Code\u2122 SLI-X2";
 			Manufacturer = "NXP";
@@ -263,7 +263,7 @@ public class TagParameters
 			System = "ISO 15696 compatible";
 			_offset = 0;
 			break;
-		case 213:
+		case TagTypesEnum.ICODESLI_L:
 			// I-CODE SLI-L
 			Name = "I-Code\u2122 SLI-L";
 			Manufacturer = "NXP";
@@ -273,7 +273,7 @@ public class TagParameters
 			System = "ISO 15696 compatible";
 			_offset = 0;
 			break;
-		case 215:
+		case TagTypesEnum.ICODESLI_XL:
 			// I-CODE SLI-XL
 			Name = "I-Code\u2122 SLI-XL";
 			Manufacturer = "NXP";
@@ -283,7 +283,7 @@ public class TagParameters
 			System = "ISO 15696 compatible";
 			_offset = 0;
 			break;
-		case 212:
+		case TagTypesEnum.ICODESLI_S:
 			// I-CODE SLI-S
 			Name = "I-Code\u2122 SLI-S";
 			Manufacturer = "NXP";
@@ -293,7 +293,7 @@ public class TagParameters
 			System = "ISO 15696 compatible";
 			_offset = 0;
 			break;
-		case 247:
+		case TagTypesEnum.ISO14443A:
 			Name = "ISO14443A";
 			Manufacturer = "NXP";
 			_imaxlength = 0x30;
@@ -304,226 +304,226 @@ public class TagParameters
 			break;
 
 		// NTAG cards
-		case 176:
+		case TagTypesEnum.NTAG_203:
 			// Ntag203
 			Name = "NTAG\u00AE 203";
 			Manufacturer = "NXP";
 			_imaxlength = 144;
 			_iblocklength = 4;
-			// All NTAG and MIFARE codes store 247 (ISO14443A) as _itagtype instead of their own
+			// All NTAG and MIFARE codes store ISO14443A as _itagtype instead of their own
 			// code, so _itagtype only selects the ISO14443A family and Name tells the products
-			// apart. Passing 0xB0 reads back 247.
-			_itagtype = 247; 
+			// apart. Passing 0xB0 reads back ISO14443A.
+			_itagtype = TagTypesEnum.ISO14443A; 
 			System = "MIFARE\u00AE";
 			_offset = 4;
 			break;
-		case 177:
+		case TagTypesEnum.NTAG_213:
 			// Ntag213
 			Name = "NTAG\u00AE 213";
 			Manufacturer = "NXP";
 			_imaxlength = 144;
 			_iblocklength = 4;
-			_itagtype = 247; 
+			_itagtype = TagTypesEnum.ISO14443A; 
 			System = "MIFARE\u00AE";
 			_offset = 4;
 			break;
-		case 178:
+		case TagTypesEnum.NTAG_215:
 			// Ntag215
 			Name = "NTAG\u00AE 215";
 			Manufacturer = "NXP";
 			_imaxlength = 504;
 			_iblocklength = 4;
-			_itagtype = 247; 
+			_itagtype = TagTypesEnum.ISO14443A; 
 			System = "MIFARE\u00AE";
 			_offset = 4;
 			break;
-		case 179:
+		case TagTypesEnum.NTAG_216:
 			// Ntag216
 			Name = "NTAG\u00AE 216";
 			Manufacturer = "NXP";
 			_imaxlength = 888;
 			_iblocklength = 4;
-			_itagtype = 247; 
+			_itagtype = TagTypesEnum.ISO14443A; 
 			System = "MIFARE\u00AE";
 			_offset = 4;
 			break;
-		case 180:
+		case TagTypesEnum.NTAG_I2C_1K:
 			// Ntag I2C 1K
 			Name = "NTAG\u00AE I2C 1K";
 			Manufacturer = "NXP";
 			_imaxlength = 888;
 			_iblocklength = 4;
-			_itagtype = 247; 
+			_itagtype = TagTypesEnum.ISO14443A; 
 			System = "MIFARE\u00AE";
 			_offset = 4;
 			break;
-		case 181:
+		case TagTypesEnum.NTAG_I2C_2K:
 			// NtagI2C 2K
 			Name = "NTAG\u00AE I2C 2K";
 			Manufacturer = "NXP";
 			_imaxlength = 1776;
 			_iblocklength = 4;
-			_itagtype = 247; 
+			_itagtype = TagTypesEnum.ISO14443A; 
 			System = "MIFARE\u00AE";
 			_offset = 4;
 			break;
-		case 182:
+		case TagTypesEnum.NTAG_210:
 			// Ntag210
 			Name = "NTAG\u00AE 210";
 			Manufacturer = "NXP";
 			_imaxlength = 48;
 			_iblocklength = 4;
-			_itagtype = 247;
+			_itagtype = TagTypesEnum.ISO14443A;
 			System = "MIFARE\u00AE";
 			_offset = 4;
 			break;
-		case 183:
+		case TagTypesEnum.NTAG_212:
 			// Ntag212
 			Name = "NTAG\u00AE 212";
 			Manufacturer = "NXP";
 			_imaxlength = 128;
 			_iblocklength = 4;
-			_itagtype = 247; 
+			_itagtype = TagTypesEnum.ISO14443A; 
 			System = "MIFARE\u00AE";
 			_offset = 4;
 			break;
-		case 184:
+		case TagTypesEnum.NTAG_213F:
 			// Ntag213F
 			Name = "NTAG\u00AE 213F";
 			Manufacturer = "NXP";
 			_imaxlength = 144;
 			_iblocklength = 4;
-			_itagtype = 247; 
+			_itagtype = TagTypesEnum.ISO14443A; 
 			System = "MIFARE\u00AE";
 			_offset = 4;
 			break;
-		case 185:
+		case TagTypesEnum.NTAG_216F:
 			// Ntag216F
 			Name = "NTAG\u00AE 216F";
 			Manufacturer = "NXP";
 			_imaxlength = 888;
 			_iblocklength = 4;
-			_itagtype = 247; 
+			_itagtype = TagTypesEnum.ISO14443A; 
 			System = "MIFARE\u00AE";
 			_offset = 4;
 			break;
 
-		case 192:
+		case TagTypesEnum.MIFARE_UL:
 			Name = "MIFARE\u00AE Ultralight";
 			Manufacturer = "NXP";
 			_imaxlength = 48;
 			_iblocklength = 4;
-			_itagtype = 247; 
+			_itagtype = TagTypesEnum.ISO14443A; 
 			System = "MIFARE\u00AE";
 			_offset = 4;
 			break;
-		case 193:
+		case TagTypesEnum.MIFARE_UL_C:
 			Name = "MIFARE\u00AE Ultralight C";
 			Manufacturer = "NXP";
 			_imaxlength = 144;
 			_iblocklength = 4;
-			_itagtype = 247; 
+			_itagtype = TagTypesEnum.ISO14443A; 
 			System = "MIFARE\u00AE";
 			_offset = 4;
 			break;
-		case 194:
+		case TagTypesEnum.MIFARE_STANDARD_1K:
 			Name = "MIFARE\u00AE Standard 1K";
 			Manufacturer = "NXP";
 			_imaxlength = 1024;
 			_iblocklength = 4;
-			_itagtype = 247; 
+			_itagtype = TagTypesEnum.ISO14443A; 
 			System = "MIFARE\u00AE";
 			_offset = 4;
 			break;
-		case 195:
+		case TagTypesEnum.MIFARE_STANDARD_4K:
 			Name = "MIFARE\u00AE Standard 4K";
 			Manufacturer = "NXP";
 			_imaxlength = 4096;
 			_iblocklength = 4;
-			_itagtype = 247; 
+			_itagtype = TagTypesEnum.ISO14443A; 
 			System = "MIFARE\u00AE";
 			_offset = 4;
 			break;
-		case 196:
+		case TagTypesEnum.MIFARE_CLASSIC_1K:
 			Name = "MIFARE\u00AE Classic 1K";
 			Manufacturer = "NXP";
 			_imaxlength = 1024;
 			_iblocklength = 4;
-			_itagtype = 247; 
+			_itagtype = TagTypesEnum.ISO14443A; 
 			System = "MIFARE\u00AE";
 			_offset = 4;
 			break;
-		case 197:
+		case TagTypesEnum.MIFARE_CLASSIC_4K:
 			Name = "MIFARE\u00AE Classic 4K";
 			Manufacturer = "NXP";
 			_imaxlength = 4096;
 			_iblocklength = 4;
-			_itagtype = 247; 
+			_itagtype = TagTypesEnum.ISO14443A; 
 			System = "MIFARE\u00AE";
 			_offset = 4;
 			break;
-		case 198:
+		case TagTypesEnum.MIFARE_MINI:
 			Name = "MIFARE\u00AE Mini";
 			Manufacturer = "NXP";
 			_imaxlength = 320;
 			_iblocklength = 4;
-			_itagtype = 247; 
+			_itagtype = TagTypesEnum.ISO14443A; 
 			System = "MIFARE\u00AE";
 			_offset = 4;
 			break;
-		case 199:
+		case TagTypesEnum.MIFARE_PLUS_2K:
 			Name = "MIFARE\u00AE Plus 2K";
 			Manufacturer = "NXP";
 			_imaxlength = 2048;
 			_iblocklength = 4;
-			_itagtype = 247; 
+			_itagtype = TagTypesEnum.ISO14443A; 
 			System = "MIFARE\u00AE";
 			_offset = 4;
 			break;
-		case 200:
+		case TagTypesEnum.MIFARE_PLUS_4K:
 			Name = "MIFARE\u00AE Plus 4K";
 			Manufacturer = "NXP";
 			_imaxlength = 4096;
 			_iblocklength = 4;
-			_itagtype = 247; 
+			_itagtype = TagTypesEnum.ISO14443A; 
 			System = "MIFARE\u00AE";
 			_offset = 4;
 			break;
-		case 201:
+		case TagTypesEnum.MIFARE_DESFIRE_2K:
 			Name = "MIFARE\u00AE DESFire\u00AE 2K";
 			Manufacturer = "NXP";
 			_imaxlength = 2048;
 			_iblocklength = 4;
-			_itagtype = 247; 
+			_itagtype = TagTypesEnum.ISO14443A; 
 			System = "MIFARE\u00AE";
 			_offset = 4;
 			break;
-		case 202:
+		case TagTypesEnum.MIFARE_DESFIRE_4K:
 			Name = "MIFARE\u00AE DESFire\u00AE 4K";
 			Manufacturer = "NXP";
 			_imaxlength = 4096;
 			_iblocklength = 4;
-			_itagtype = 247; 
+			_itagtype = TagTypesEnum.ISO14443A; 
 			System = "MIFARE\u00AE";
 			_offset = 4;
 			break;
-		case 203:
+		case TagTypesEnum.MIFARE_DESFIRE_8K:
 			Name = "MIFARE\u00AE DESFire\u00AE 8K";
 			Manufacturer = "NXP";
 			_imaxlength = 8192;
 			_iblocklength = 4;
-			_itagtype = 247; 
+			_itagtype = TagTypesEnum.ISO14443A; 
 			System = "MIFARE\u00AE";
 			_offset = 4;
 			break;
 
-		case 250:
+		case TagTypesEnum.ISO14443B:
 			Name = "ISO14443B";
 			Manufacturer = "renrator";
 			_imaxlength = 8192;
 			_iblocklength = 32;
-			// 250 equals TAG_TYPE here, so the code passed in is kept, as in the ISO15693 cases.
-			_itagtype = 250;
+			// ISO14443B equals TAG_TYPE here, so the code passed in is kept, as in the ISO15693 cases.
+			_itagtype = TagTypesEnum.ISO14443B;
 			System = "ISO14443B";
 			_offset = 0;
 			break;
@@ -549,7 +549,7 @@ public class TagParameters
 		retStr += "\n   Manufacturer: " + Manufacturer;		
 		retStr += "\n   Tag Type: " + Name;
 		retStr += "\n   Tag System: " + System;
-		// For Unknown and case 242 this prints 0 Bytes.
+		// For Unknown and ARIO (iID-N) this prints 0 Bytes.
 		retStr += "\n   Memory(RW): " + _imaxlength + " Bytes";
 		
 		return retStr;
@@ -566,13 +566,13 @@ public class TagParameters
 	public static int identifyTagISO15693Type(byte[] _tagInfoData, boolean _isInverted) {
 		
 		// inverted?
-		byte[] _tmp = (_isInverted) ? HelperFunctions.getInverted(_tagInfoData) : _tagInfoData;
+		byte[] tagInfo = (_isInverted) ? HelperFunctions.getInverted(_tagInfoData) : _tagInfoData;
 		
 		// Needs at least 7 bytes, and 8 for my-d, because bytes 4 to 7 are read; a shorter array
 		// throws ArrayIndexOutOfBoundsException. All indices refer to the array after the optional
 		// inversion. The switch compares signed bytes, so values 0x80 and above never match a case
 		// and return TAGIT.
-		switch (_tmp[6])
+		switch (tagInfo[6])
 		{
 		case 2:
 			// ST25
@@ -580,7 +580,7 @@ public class TagParameters
 
 		case 5: // my-d
 		{
-			if (_tmp[7] == 96)
+			if (tagInfo[7] == 96)
 				return TagTypesEnum.MYD_ONLY; // this is my-d mode with custom data coding
 			else
 				return TagTypesEnum.MYD_ISO; // this is my-d (ISO15693)
@@ -592,7 +592,7 @@ public class TagParameters
 			// Takes bits 2 to 6 of byte 5; the mask drops the sign bits that byte promotion adds.
 			// Example: 0x24 >> 2 = 9 gives IIDQ2, 0x28 >> 2 = 10 gives IIDQ1, and 0xA4 also gives
 			// 9.
-			int val = (_tmp[5] >> 2) & 0x1F;
+			int val = (tagInfo[5] >> 2) & 0x1F;
 			
 			switch (val)
 			{
@@ -621,11 +621,11 @@ public class TagParameters
 		case 4:
 			// ICODE SLI family
 		{
-			if (_tmp[5] == 1)
+			if (tagInfo[5] == 1)
 			{
 				// Takes bits 3 and 4 of byte 4, giving 0 to 3. Example: 0x08 gives 1 (SLI-X2) and
 				// 0x10 gives 2 (SLI-X); 0 and 3 give plain SLI.
-				int val = (_tmp[4] & 24) >> 3;
+				int val = (tagInfo[4] & 24) >> 3;
 				
 				switch (val)
 				{
@@ -649,18 +649,18 @@ public class TagParameters
 
 			// For byte 5 values 2 and 3, any non-zero byte 4 picks the X variant. Byte 5 values
 			// other than 1 to 3 give plain SLI.
-			if (_tmp[5] == 2)
+			if (tagInfo[5] == 2)
 			{
 				// ICODE SLI-XS or SLI-S
-				if (_tmp[4] != 0)
+				if (tagInfo[4] != 0)
 					return TagTypesEnum.ICODESLI_XS;
 				return TagTypesEnum.ICODESLI_S;
 			}
 
-			if (_tmp[5] == 3)
+			if (tagInfo[5] == 3)
 			{
 				// ICODE SLI-XL or SLI-L
-				if (_tmp[4] != 0)
+				if (tagInfo[4] != 0)
 					return TagTypesEnum.ICODESLI_XL;
 				return TagTypesEnum.ICODESLI_L;
 			}
