@@ -11,7 +11,7 @@ public class PhysicalSizesFunctions {
 	 * @param _typeIdent the type identifier, e.g. "10Y"
 	 * @return the physical sizes
 	 */
-	protected static SensorPhysicalSizes ParseFromTypeIdentifier(String _typeIdent) {
+	protected static SensorPhysicalSizes parseFromTypeIdentifier(String _typeIdent) {
 		// Only identifiers ending in "Y" are parsed; anything else yields UNKNOWN.
 		if (_typeIdent.endsWith("Y")) {
 			// The digits before the first 'Y' form the type number, e.g. "110Y" gives 110. A bare

@@ -6,7 +6,7 @@ package de.renrator.TELID;
  */
 public enum SensorPhysicalSizes {
 	/**
-	 * ParseFromTypeIdentifier never returns IO, Weight or RMS.
+	 * parseFromTypeIdentifier never returns IO, Weight or RMS.
 	 */
 	IO,
 	Temperature,

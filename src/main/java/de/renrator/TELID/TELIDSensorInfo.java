@@ -54,13 +54,11 @@ public class TELIDSensorInfo {
         // test below matches raw values 0x80 to 0x9F.
         if (fcAnswer[1] == (byte) 0xA0) {
             // UID as text
-            final String temp = new String (Arrays.copyOfRange (fcAnswer, 2, 18));
-            this.uid = new DIN15459_UID_QCMICS (temp);
+            this.uid = new DIN15459_UID_QCMICS (new String (Arrays.copyOfRange (fcAnswer, 2, 18)));
         } else if (fcAnswer[1] >= (byte) 0x80 && fcAnswer[1] < (byte) 0xA0) {
             // UID as bytes
-            final byte[] temp = Arrays.copyOfRange (fcAnswer, 2, 13);
             // The byte UID takes the 11 bytes at offsets 2 to 12.
-            this.uid = new DIN15459_UID_QCMICS (temp);
+            this.uid = new DIN15459_UID_QCMICS (Arrays.copyOfRange (fcAnswer, 2, 13));
         } else {
             this.uid = null;
             serialNumber = 0;
@@ -168,8 +166,8 @@ public class TELIDSensorInfo {
                                     final ByteBuffer valueBuffer = ByteBuffer.wrap (HelperFunctions.getInverted (
                                             Arrays.copyOfRange (valueBytes, offset + 4, offset + 8)));
                                     addSensorValue (PhysicalSizesFunctions.getSymbol (
-                                                    PhysicalSizesFunctions.ParseFromTypeIdentifier (typeIdentifier)),
-                                            valueBuffer.getFloat (), UnitStrings.GetUnitString (typeIdentifier));
+                                                    PhysicalSizesFunctions.parseFromTypeIdentifier (typeIdentifier)),
+                                            valueBuffer.getFloat (), UnitStrings.getUnitString (typeIdentifier));
                                 } catch (Exception e) {
                                     // Entries that cannot be parsed are skipped
                                 }
@@ -278,7 +276,7 @@ public class TELIDSensorInfo {
                                 // 25.0 °C.
                                 calculationValueTemperature =
                                         (int) (((temperatureBuffer / Math.pow (2, 16)) * 175
-                                                + -45) * 10);
+                                                - 45) * 10);
                                 addSensorValue ("T = ", calculationValueTemperature / 10.0, "°C");
                                 break;
                             case 0x00:
@@ -293,14 +291,14 @@ public class TELIDSensorInfo {
 
                                 // RH = -6 + 125 * raw / 65536. A raw value of 0x8000 gives 56.5 %.
                                 calculationValueHumidity =
-                                        (int) (((huBuffer / Math.pow (2, 16)) * 125 + -6) * 10);
+                                        (int) (((huBuffer / Math.pow (2, 16)) * 125 - 6) * 10);
                                 addSensorValue ("RH = ", calculationValueHumidity / 10.0, "%");
 
                                 // T = -46.85 + 175.72 * raw / 65536. A raw value of 0x6666 gives
                                 // 23.438, which is stored as 23.4 °C.
                                 calculationValueTemperature =
                                         (int) (((teBuffer / Math.pow (2, 16)) * 175.72
-                                                + -46.85) * 10);
+                                                - 46.85) * 10);
                                 addSensorValue ("T = ", calculationValueTemperature / 10.0, "°C");
                                 break;
                             default:
@@ -332,13 +330,12 @@ public class TELIDSensorInfo {
                                 // T241Calibration. Any other type fails the casts with
                                 // ClassCastException.
                                 final T241Calibration calibration241 =
-                                        (T241Calibration) (((TELIDCalibration) calibration).getCalibration ())
-                                                ;
+                                        (T241Calibration) (((TELIDCalibration) calibration).getCalibration ());
                                 if (calibration241 == null) {
                                     throw new WrongParameterException ("Calibration not initialized!");
                                 }
                                 int temperature;
-                                int pressureCompensation = 0;
+                                int temperatureCompensation = 0;
 
                                 // Raw pressure is a 24-bit big-endian value from bytes 2 to 4. Raw
                                 // temperature comes from bytes 5 to 7.
@@ -348,18 +345,18 @@ public class TELIDSensorInfo {
                                                 + (ffAnswerData[4] & 0xFF);
                                 // The difference from C5 * 256 can be negative, and it feeds every
                                 // term below.
-                                final long calculationTemperatureTemperature =
-                                        (int) ((long) (((ffAnswerData[5] & 0xFF) << 16)
+                                final long temperatureDifference =
+                                        ((ffAnswerData[5] & 0xFF) << 16)
                                                 + ((ffAnswerData[6] & 0xFF) << 8)
                                                 + (ffAnswerData[7] & 0xFF)
-                                        ) - (calibration241.C5 << 8));
+                                                - (calibration241.C5 << 8);
 
                                 // Temperature is kept in hundredths of a degree. A difference of 0
                                 // gives 2000, which is 20.00 °C.
                                 temperature =
                                         ((int) (2000
                                                 + ((calibration241.C6 / Math.pow (2, 23))
-                                                * calculationTemperatureTemperature)));
+                                                * temperatureDifference)));
 
                                 // The compensation depends on the product version
                                 switch (uid.getProductVersion ()) {
@@ -368,9 +365,9 @@ public class TELIDSensorInfo {
                                     // With uid null it throws NullPointerException.
                                     case '0':
                                         long OFF = (long) ((calibration241.C2 * (long) Math.pow (2, 16))
-                                                + ((calibration241.C4 * calculationTemperatureTemperature) / ((long) Math.pow (2, 7))));
+                                                + ((calibration241.C4 * temperatureDifference) / ((long) Math.pow (2, 7))));
                                         long SENS = (long) ((calibration241.C1 * (long) Math.pow (2, 15))
-                                                + ((calibration241.C3 * calculationTemperatureTemperature) / ((long) Math.pow (2, 8))));
+                                                + ((calibration241.C3 * temperatureDifference) / ((long) Math.pow (2, 8))));
                                         long SENST1 = 0;
                                         long OFFT1 = 0;
 
@@ -378,17 +375,14 @@ public class TELIDSensorInfo {
                                         // is temperature < 2000, meaning below 20.00 °C. 1999
                                         // gives 19 and counts as low; 2000 gives 20 and does not.
                                         if ((temperature / 100) < 20) { // Low temperature
-                                            final int TEMP2 = (int) ((Math.pow (calculationTemperatureTemperature, 2) * 3) / Math.pow (2, 33));
-                                            pressureCompensation = TEMP2;
+                                            temperatureCompensation = (int) ((Math.pow (temperatureDifference, 2) * 3) / Math.pow (2, 33));
 
-                                            final long OFFT = (long) (
+                                            OFFT1 = (long) (
                                                     (Math.pow (temperature - 2000, 2)
                                                             / Math.pow (2, 1)) * 3);
-                                            OFFT1 = OFFT;
 
-                                            final long SENST = (long) ((Math.pow (temperature - 2000, 2) * 5)
+                                            SENST1 = (long) ((Math.pow (temperature - 2000, 2) * 5)
                                                     / Math.pow (2, 3));
-                                            SENST1 = SENST;
 
                                             // Truncation toward zero means -1599 / 100 is -15,
                                             // which is not below -15. Only -16.00 °C and colder
@@ -398,9 +392,8 @@ public class TELIDSensorInfo {
                                                 SENST1 += (long) (Math.pow (temperature + 1500, 2) * 4);
                                             }
                                         } else { // High temperature
-                                            final int TEMP2 = (int) (Math.pow (calculationTemperatureTemperature, 2)
+                                            temperatureCompensation = (int) (Math.pow (temperatureDifference, 2)
                                                     / Math.pow (2, 37) * 2);
-                                            pressureCompensation = TEMP2;
 
                                             OFFT1 =
                                                     (long) ((Math.pow (temperature - 2000, 2) / Math.pow (2, 4)));
@@ -411,7 +404,7 @@ public class TELIDSensorInfo {
                                         // formula, which reads the corrected SENS and OFF. The
                                         // temperature is corrected by a term taken from the
                                         // uncorrected difference.
-                                        temperature -= pressureCompensation;
+                                        temperature -= temperatureCompensation;
                                         SENS -= SENST1;
                                         OFF -= OFFT1;
                                         // This result is in tenths of mbar, so 10132 is reported
@@ -427,35 +420,32 @@ public class TELIDSensorInfo {
                                         long OFF1 =
                                                 (long) ((calibration241.C2 * (long) Math.pow (2, 17))
                                                         + ((calibration241.C4
-                                                        * calculationTemperatureTemperature)
+                                                        * temperatureDifference)
                                                         / ((long) Math.pow (2, 6))));
                                         long SENS1 =
                                                 (long) ((calibration241.C1 * (long) Math.pow (2, 16))
                                                         + ((calibration241.C3
-                                                        * calculationTemperatureTemperature)
+                                                        * temperatureDifference)
                                                         / ((long) Math.pow (2, 7))));
                                         long SENST11 = 0;
                                         long OFFT11 = 0;
 
                                         // This version only applies corrections below 20.00 °C,
                                         // with no very-low or high-temperature step. Above that,
-                                        // TEMP2, OFFT11 and SENST11 stay 0.
+                                        // the compensation, OFFT11 and SENST11 stay 0.
                                         if ((temperature / 100) < 20) { // Low temperature
-                                            final int TEMP2 = (int) ((Math.pow (calculationTemperatureTemperature, 2)
+                                            temperatureCompensation = (int) ((Math.pow (temperatureDifference, 2)
                                                     * 11) / Math.pow (2, 35));
-                                            pressureCompensation = TEMP2;
 
-                                            final long OFFT = (long) (31 * (
+                                            OFFT11 = (long) (31 * (
                                                     Math.pow (temperature - 2000, 2) / Math.pow (2, 3)));
-                                            OFFT11 = OFFT;
 
-                                            final long SENST = (long) ((Math.pow (temperature - 2000, 2) * 63)
+                                            SENST11 = (long) ((Math.pow (temperature - 2000, 2) * 63)
                                                     / Math.pow (2, 5));
-                                            SENST11 = SENST;
 
                                         }
 
-                                        temperature -= pressureCompensation;
+                                        temperature -= temperatureCompensation;
                                         OFF1 -= OFFT11;
                                         SENS1 -= SENST11;
                                         // After dividing by 2^15, the integer division by 10 drops
@@ -478,28 +468,27 @@ public class TELIDSensorInfo {
                                 }
 
                                 T241Calibration calibration0 =
-                                        (T241Calibration) (((TELIDCalibration) calibration).getCalibration ())
-                                                ;
+                                        (T241Calibration) (((TELIDCalibration) calibration).getCalibration ());
                                 if (calibration0 == null) {
                                     throw new WrongParameterException ("Calibration not initialized!");
                                 }
                                 int temperature0;
-                                int pressureCompensation0 = 0;
+                                int temperatureCompensation0 = 0;
 
                                 final long calculationPressure0 =
                                         ((ffAnswerData[2] & 0xFF) << 16)
                                                 + ((ffAnswerData[3] & 0xFF) << 8)
                                                 + (ffAnswerData[4] & 0xFF);
-                                final long calculationTemperatureTemperature0 =
-                                        (int) ((long) (((ffAnswerData[5] & 0xFF) << 16)
+                                final long temperatureDifference0 =
+                                        ((ffAnswerData[5] & 0xFF) << 16)
                                                 + ((ffAnswerData[6] & 0xFF) << 8)
                                                 + (ffAnswerData[7] & 0xFF)
-                                        ) - (calibration0.C5 << 8));
+                                                - (calibration0.C5 << 8);
 
                                 temperature0 =
                                         ((int) (2000
                                                 + ((calibration0.C6 / Math.pow (2, 23))
-                                                * calculationTemperatureTemperature0)));
+                                                * temperatureDifference0)));
 
                                 // productCode and versionCode are only set when no UID was
                                 // received. With a UID they stay 0, no case matches, and nothing
@@ -510,11 +499,11 @@ public class TELIDSensorInfo {
                                             case 0x11:
                                                 long OFFTT = (long) ((calibration0.C2 * (long) Math.pow (2, 17))
                                                         + ((calibration0.C4
-                                                        * calculationTemperatureTemperature0)
+                                                        * temperatureDifference0)
                                                         / ((long) Math.pow (2, 6))));
                                                 long SENSTT = (long) ((calibration0.C1 * (long) Math.pow (2, 16))
                                                         + ((calibration0.C3
-                                                        * calculationTemperatureTemperature0)
+                                                        * temperatureDifference0)
                                                         / ((long) Math.pow (2, 7))));
 
                                                 long OFFT1T = 0;
@@ -524,18 +513,15 @@ public class TELIDSensorInfo {
                                                 // above 20.00 °C, OFFT1T, SENST1T and the
                                                 // compensation stay 0.
                                                 if ((temperature0 / 100) < 20) { // Low temperature
-                                                    final int TEMP2 =
-                                                            (int) ((Math.pow (calculationTemperatureTemperature0
+                                                    temperatureCompensation0 =
+                                                            (int) ((Math.pow (temperatureDifference0
                                                                             , 2)) / Math.pow (2, 31));
-                                                    pressureCompensation0 = TEMP2;
 
-                                                    final long OFFT = (long) (61 * (
+                                                    OFFT1T = (long) (61 * (
                                                             Math.pow (temperature0 - 2000, 2) / Math.pow (2, 4)));
-                                                    OFFT1T = OFFT;
 
-                                                    final long SENST =
+                                                    SENST1T =
                                                             (long) (2 * Math.pow (temperature0 - 2000, 2));
-                                                    SENST1T = SENST;
 
                                                     if ((temperature0 / 100) < -15) { // Very low temperature
                                                         OFFT1T += (long) (15 * Math.pow (temperature0 + 1500,
@@ -547,7 +533,7 @@ public class TELIDSensorInfo {
                                                 // This uses the same order as the other branches:
                                                 // temperature, OFF and SENS are corrected before the
                                                 // pressure is computed.
-                                                temperature0 -= pressureCompensation0;
+                                                temperature0 -= temperatureCompensation0;
                                                 OFFTT -= OFFT1T;
                                                 SENSTT -= SENST1T;
                                                 int calculationPressureValue2 =
@@ -562,30 +548,27 @@ public class TELIDSensorInfo {
                                                 long OFF3 =
                                                         (long) ((calibration0.C2 * (long) Math.pow (2, 16))
                                                                 + ((calibration0.C4
-                                                                * calculationTemperatureTemperature0)
+                                                                * temperatureDifference0)
                                                                 / ((long) Math.pow (2, 7))));
                                                 long SENS3 =
                                                         (long) ((calibration0.C1 * (long) Math.pow (2, 15))
                                                                 + ((calibration0.C3
-                                                                * calculationTemperatureTemperature0)
+                                                                * temperatureDifference0)
                                                                 / ((long) Math.pow (2, 8))));
                                                 long SENST13 = 0;
                                                 long OFFT13 = 0;
                                                 if ((temperature0 / 100) < 20) { // Low temperature
-                                                    final int TEMP2 =
-                                                            (int) ((Math.pow (calculationTemperatureTemperature0
+                                                    temperatureCompensation0 =
+                                                            (int) ((Math.pow (temperatureDifference0
                                                             , 2) * 3) / Math.pow (2, 33));
-                                                    pressureCompensation0 = TEMP2;
 
-                                                    final long OFFT = (long) (
+                                                    OFFT13 = (long) (
                                                             (Math.pow (temperature0 - 2000, 2)
                                                                     / Math.pow (2, 1)) * 3);
-                                                    OFFT13 = OFFT;
 
-                                                    final long SENST = (long) ((Math.pow (temperature0 - 2000,
+                                                    SENST13 = (long) ((Math.pow (temperature0 - 2000,
                                                             2) * 5)
                                                             / Math.pow (2, 3));
-                                                    SENST13 = SENST;
 
                                                     if ((temperature0 / 100) < -15) { // Very low temperature
                                                         OFFT13 += (long) (7 * Math.pow (temperature0 + 1500,
@@ -594,10 +577,9 @@ public class TELIDSensorInfo {
                                                                 2));
                                                     }
                                                 } else { // High temperature
-                                                    final int TEMP2 = (int) ((Math.pow (
-                                                            calculationTemperatureTemperature0, 2)
+                                                    temperatureCompensation0 = (int) ((Math.pow (
+                                                            temperatureDifference0, 2)
                                                             / Math.pow (2, 37)) * 7);
-                                                    pressureCompensation0 = TEMP2;
 
                                                     OFFT13 =
                                                             (long) ((Math.pow (temperature0 - 2000, 2)
@@ -605,7 +587,7 @@ public class TELIDSensorInfo {
 
                                                 }
 
-                                                temperature0 -= pressureCompensation0;
+                                                temperature0 -= temperatureCompensation0;
                                                 OFF3 -= OFFT13;
                                                 SENS3 -= SENST13;
                                                 int calculationPressureValue3 =
@@ -620,29 +602,26 @@ public class TELIDSensorInfo {
                                                 long OFF5 =
                                                         (long) ((calibration0.C2 * (long) Math.pow (2, 16))
                                                                 + ((calibration0.C4
-                                                                * calculationTemperatureTemperature0)
+                                                                * temperatureDifference0)
                                                                 / ((long) Math.pow (2, 7))));
                                                 long SENS5 =
                                                         (long) ((calibration0.C1 * (long) Math.pow (2, 15))
                                                                 + ((calibration0.C3
-                                                                * calculationTemperatureTemperature0)
+                                                                * temperatureDifference0)
                                                                 / ((long) Math.pow (2, 8))));
                                                 long SENST15 = 0;
                                                 long OFFT15 = 0;
                                                 if ((temperature0 / 100) < 20) { // Low temperature
-                                                    final int TEMP2 =
-                                                            (int) ((Math.pow (calculationTemperatureTemperature0,
+                                                    temperatureCompensation0 =
+                                                            (int) ((Math.pow (temperatureDifference0,
                                                                     2)) / Math.pow (2, 31));
-                                                    pressureCompensation0 = TEMP2;
 
-                                                    final long OFFT = (long) (
+                                                    OFFT15 = (long) (
                                                             Math.pow (temperature0 - 2000, 2) * 3);
-                                                    OFFT15 = OFFT;
 
-                                                    final long SENST = (long) ((Math.pow (temperature0 - 2000,
+                                                    SENST15 = (long) ((Math.pow (temperature0 - 2000,
                                                             2) * 2)
                                                             / Math.pow (2, 3));
-                                                    SENST15 = SENST;
 
                                                     if ((temperature0 / 100) < -15) { // Very low temperature
                                                         SENST15 += (long) (2 * Math.pow (temperature0 + 1500,
@@ -656,7 +635,7 @@ public class TELIDSensorInfo {
                                                     SENST15 = -(long) (Math.pow (temperature0 - 4500, 2) / Math.pow (2, 3));
                                                 }
 
-                                                temperature0 -= pressureCompensation0;
+                                                temperature0 -= temperatureCompensation0;
                                                 OFF5 -= OFFT15;
                                                 SENS5 -= SENST15;
                                                 int calculationPressureValue4 =
@@ -685,10 +664,9 @@ public class TELIDSensorInfo {
                                 // calibration must be a TELIDCalibration holding a
                                 // T243Calibration. Any other type fails the casts with
                                 // ClassCastException.
-                                final T243Calibration calibration708 =
-                                        (T243Calibration) (((TELIDCalibration) calibration).getCalibration ())
-                                                ;
-                                if (calibration708 == null) {
+                                final T243Calibration calibration243 =
+                                        (T243Calibration) (((TELIDCalibration) calibration).getCalibration ());
+                                if (calibration243 == null) {
                                     throw new WrongParameterException ("Calibration not initialized!");
                                 }
 
@@ -696,12 +674,12 @@ public class TELIDSensorInfo {
                                 // range. 16384 gives Pmin and 49152 gives Pmax. The result is
                                 // scaled by 1000 and truncated to a whole number of mbar.
                                 final float pressureCalculation =
-                                        (((float) ((float) (((ffAnswerData[2] & 0xFF)
+                                        (((float) (((ffAnswerData[2] & 0xFF)
                                                 << 8) + (ffAnswerData[3] & 0xFF)
                                                 - 16384)
-                                                * (calibration708.Pmax - calibration708.Pmin)))
+                                                * (calibration243.Pmax - calibration243.Pmin))
                                                 / 32768.0f)
-                                                + calibration708.Pmin;
+                                                + calibration243.Pmin;
 
                                 // Pressure
                                 addSensorValue ("p = ", (int) (pressureCalculation * 1000), "mbar");
@@ -710,11 +688,11 @@ public class TELIDSensorInfo {
                                 // Addition binds tighter than >>, so the 16-bit value from bytes 4
                                 // and 5 is shifted as a whole, keeping its top 12 bits. 0x1900
                                 // gives 400, and T = 0.05 * 376 + Tmin, which is Tmin + 18.8.
-                                final long temp3 =
+                                final long rawTemperature =
                                         ((ffAnswerData[4] & 0xFF) << 8)
                                                 + (ffAnswerData[5] & 0xFF) >> 4;
                                 final double temperatureCalculation =
-                                        0.05 * (temp3 - 24) + calibration708.Tmin;
+                                        0.05 * (rawTemperature - 24) + calibration243.Tmin;
 
                                 // Temperature
                                 addSensorValue ("T = ", (int) (temperatureCalculation * 10) / 10.0, "°C");
@@ -722,9 +700,7 @@ public class TELIDSensorInfo {
                                 break;
 
                             default:
-                                throw new WrongParameterException ("Wrong Sensor. Sensor bigger than 1 not "
-                                        + "implemented"
-                                );
+                                throw new WrongParameterException ("Wrong Sensor. Sensor bigger than 1 not implemented");
                         }
 
                         break;
@@ -736,7 +712,7 @@ public class TELIDSensorInfo {
                 break;
             case 0x05: // Electrical Parameters
                 if (ffAnswerData[1] != 0) {
-                    throw new WrongParameterException ("Wrong Sensor. Sensor bigger than 0 not " + "implemented");
+                    throw new WrongParameterException ("Wrong Sensor. Sensor bigger than 0 not implemented");
                 } else {
 
                     // Voltage or resistance
@@ -767,9 +743,8 @@ public class TELIDSensorInfo {
                                 // The count divided by 10^6 gives volts, truncated to two
                                 // decimals. 1,234,567 gives 1.23 V.
                                 final int voltage =
-                                        (int) ((calculationOffset / (1
-                                                * Math.pow (10, 6))) * 100);
-                                addSensorValue ("V = ", (int) (voltage) / 100.0, "V");
+                                        (int) ((calculationOffset / Math.pow (10, 6)) * 100);
+                                addSensorValue ("V = ", voltage / 100.0, "V");
                                 break;
                             }
                             case 0x02:
@@ -781,33 +756,33 @@ public class TELIDSensorInfo {
                                 final float rMin = buffer.getFloat ();
                                 final float rMax = buffer.getFloat ();
 
-                                final long ressistanceCalcOffset =
+                                final long resistanceCalcOffset =
                                         ((long) (ffAnswerData[2] & 0xFF) << 24)
                                                 + ((ffAnswerData[3] & 0xFF) << 16)
                                                 + ((ffAnswerData[4] & 0xFF) << 8)
                                                 + (ffAnswerData[5] & 0xFF);
 
                                 // If negative
-                                final float ressistanceCalculationOffset;
+                                final float resistanceCalculationOffset;
 
                                 if ((ffAnswerData[2] & 0x80) != 0) {
-                                    ressistanceCalculationOffset = (ressistanceCalcOffset - 0x100000000L);
+                                    resistanceCalculationOffset = (resistanceCalcOffset - 0x100000000L);
                                 } else {
-                                    ressistanceCalculationOffset = ressistanceCalcOffset;
+                                    resistanceCalculationOffset = resistanceCalcOffset;
                                 }
 
-                                final double ressistance =
-                                        ((rMax * ressistanceCalculationOffset) / (rMin * 1000 - ressistanceCalculationOffset));
+                                final double resistance =
+                                        ((rMax * resistanceCalculationOffset) / (rMin * 1000 - resistanceCalculationOffset));
 
-                                // Different layouts for calculations depending on the ressistance.
-                                if (ressistance < 10.0) {
+                                // Different layouts for calculations depending on the resistance.
+                                if (resistance < 10.0) {
                                     // Decimal places depend on size: three below 10, two below
                                     // 100, one otherwise. 5.4321 is stored as 5.432.
-                                    addSensorValue ("R = ", (int) (ressistance * 1000) / (double) 1000, "Ohm");
-                                } else if (ressistance < 100.0) {
-                                    addSensorValue ("R = ", (int) (ressistance * 100) / (double) 100, "Ohm");
+                                    addSensorValue ("R = ", (int) (resistance * 1000) / 1000.0, "Ohm");
+                                } else if (resistance < 100.0) {
+                                    addSensorValue ("R = ", (int) (resistance * 100) / 100.0, "Ohm");
                                 } else {
-                                    addSensorValue ("R = ", (int) (ressistance * 10) / (double) 10, "Ohm");
+                                    addSensorValue ("R = ", (int) (resistance * 10) / 10.0, "Ohm");
                                 }
                                 break;
                             default:
@@ -824,34 +799,34 @@ public class TELIDSensorInfo {
                         final float rMin = buffer.getFloat ();
                         final float temperatureCalculationTc = buffer.getFloat ();
 
-                        final long ressistanceCalcOffset =
+                        final long resistanceCalcOffset =
                                 ((long) (ffAnswerData[2] & 0xFF) << 24)
                                         + ((ffAnswerData[3] & 0xFF) << 16)
                                         + ((ffAnswerData[4] & 0xFF) << 8)
                                         + (ffAnswerData[5] & 0xFF);
 
                         // If negative
-                        final float ressistanceCalculationOffset;
+                        final float resistanceCalculationOffset;
 
                         if ((ffAnswerData[2] & 0x80) != 0) {
-                            ressistanceCalculationOffset = (ressistanceCalcOffset - 0x100000000L);
+                            resistanceCalculationOffset = (resistanceCalcOffset - 0x100000000L);
                         } else {
-                            ressistanceCalculationOffset = ressistanceCalcOffset;
+                            resistanceCalculationOffset = resistanceCalcOffset;
                         }
-                        final float ressistance =
-                                ((rMin * ressistanceCalculationOffset) / (temperatureCalculationT0
-                                        * 1000 - ressistanceCalculationOffset));
+                        final float resistance =
+                                ((rMin * resistanceCalculationOffset) / (temperatureCalculationT0
+                                        * 1000 - resistanceCalculationOffset));
 
                         // The result is truncated toward zero to 0.1 °C.
                         final int temperature =
-                                (int) (((ressistance - temperatureCalculationTc) / 38.5) * 10);
-                        addSensorValue ("T = ", (int) temperature / 10.0, "°C");
+                                (int) (((resistance - temperatureCalculationTc) / 38.5) * 10);
+                        addSensorValue ("T = ", temperature / 10.0, "°C");
                     }
                 }
                 break;
             case 0x08: // Acceleration
                 if (ffAnswerData[1] != 0) {
-                    throw new WrongParameterException ("Wrong Sensor. Sensor bigger than 0 not " + "implemented");
+                    throw new WrongParameterException ("Wrong Sensor. Sensor bigger than 0 not implemented");
                 } else {
                     for (int i = 0; i < 3; i++) {
 
@@ -1027,7 +1002,7 @@ public class TELIDSensorInfo {
                     } else {
                         return "TELID® 241 - Pressure transponder";
                     }
-                case 0x25: // Voltage and Ressistence measurement
+                case 0x25: // Voltage and Resistance measurement
                     // This tests mode for 0x10, while parsing takes the voltage and resistance
                     // path only when mode is 0.
                     if (mode == 0x10) {
@@ -1175,9 +1150,7 @@ public class TELIDSensorInfo {
 
     @Override
     public String toString () {
-        StringBuilder returnValue;
-
-        returnValue = new StringBuilder (getTELIDDescription () + "\n");
+        StringBuilder returnValue = new StringBuilder (getTELIDDescription () + "\n");
         returnValue.append ("Serial Number: ").append (getSerialNumber ()).append (".");
 
         returnValue.append ("\n - Sensor values - \n");
@@ -1187,6 +1160,6 @@ public class TELIDSensorInfo {
             returnValue.append ("\t").append (sensorSymbols.get (i)).append (sensorValues.get (i))
                     .append (sensorUnits.get (i)).append ("\n");
         }
-        return String.valueOf (returnValue);
+        return returnValue.toString ();
     }
 }

@@ -11,7 +11,7 @@ public class UnitStrings {
 	 * NullPointerException. Several units share a text: Acc_g and We_Grams both give "g",
 	 * RH_Percentage and WC_VWC both give "%".
 	 */
-	protected static String GetUnitString(Units _unit) throws Exception {
+	protected static String getUnitString(Units _unit) throws Exception {
 		switch(_unit) {
 			case AP_MPa: return "MPa";
 			case AP_Pa: return "Pa";
@@ -64,7 +64,7 @@ public class UnitStrings {
 	 * NullPointerException. Identifiers that PhysicalSizesFunctions accepts, such as "3Y" or
 	 * "12Y", can still throw here. No identifier leads to atm, mmHg, K or °R.
 	 */
-	protected static String GetUnitString(String s) throws Exception {
+	protected static String getUnitString(String s) throws Exception {
 		switch(s) {
 			case "23Y": return "MPa";
 			case "26Y": return "Pa";
