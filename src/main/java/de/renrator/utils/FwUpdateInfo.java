@@ -3,6 +3,7 @@ package de.renrator.utils;
 import android.util.Base64;
 
 import de.renrator.exceptions.MssException;
+import de.renrator.utils.legic.HwConfigEnum;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -152,34 +153,34 @@ public class FwUpdateInfo
 
 		switch(hwConfig)
 		{
-		case(byte)0xA1:
+		case HwConfigEnum.PENmotion:
 			fwBytes = Arrays.copyOf(fwBytes, 116*1024); // -> 116 KB
 			break;
 		
-		case(byte)0xA8:
-		case(byte)0xB8:
-		case(byte)0xB9:
-		case(byte)0xCA:
-		case(byte)0xCB:
+		case HwConfigEnum.POCKETwork:
+		case HwConfigEnum.PENsolid_UHF:
+		case HwConfigEnum.PENsolid_HF:
+		case HwConfigEnum.POCKETwork_v2_2017:
+		case HwConfigEnum.IND_0906_128:
 			fwBytes = Arrays.copyOf(fwBytes, 164*1024); // -> 164 KB
 			break;
 
-		case(byte)0xA9:
-		case(byte)0xAB:
-		case(byte)0xAC:
-		case(byte)0xB0:
-		case(byte)0xB3:
-		case(byte)0xBC:
-		case(byte)0xBD:
-		case(byte)0xC2:
-		case(byte)0xC3:
+		case HwConfigEnum.IT_800:
+		case HwConfigEnum.IND_0906:
+		case HwConfigEnum.UHF300011:
+		case HwConfigEnum.M18_HEAD_700:
+		case HwConfigEnum.IKA_2_Reader:
+		case HwConfigEnum.IKA_1_Reader:
+		case HwConfigEnum.IKA_3_Reader:
+		case HwConfigEnum.IT_G500_BM:
+		case HwConfigEnum.IT_G500_BML:
 			fwBytes = Arrays.copyOf(fwBytes, 78*1024); // -> 78 KB
 			break;
 		
-		case(byte)0xAA:
-		case(byte)0xAE:
-		case(byte)0xB6:
-		case(byte)0xCE:
+		case HwConfigEnum.PENmini700:
+		case HwConfigEnum.M30_HEAD_700:
+		case HwConfigEnum.DESKTOPsmart700:
+		case HwConfigEnum.U80_Module:
 			switch(hwIndex)
 			{
 			case 0x01:
@@ -203,7 +204,7 @@ public class FwUpdateInfo
 			}
 			break;
 
-		case(byte)0xAD:
+		case HwConfigEnum.UNI13_700:
 			switch(hwIndex)
 			{
 			case 0x01:
@@ -227,7 +228,7 @@ public class FwUpdateInfo
 			}
 			break;
 			
-		case(byte)0xBF:
+		case HwConfigEnum.U70_Module:
 			switch(hwIndex)
 			{
 			case(byte)0xA0:
@@ -251,7 +252,7 @@ public class FwUpdateInfo
 			}
 			break;
 
-		case(byte)0xC4:
+		case HwConfigEnum.UNI13_500:
 			switch(hwIndex)
 			{
 			case 0x01:
@@ -273,7 +274,7 @@ public class FwUpdateInfo
 			}
 			break;
 
-		case(byte)0xC7:
+		case HwConfigEnum.Multiantena_UHF:
 			switch(hwIndex)
 			{
 			case 0x21:
@@ -286,7 +287,7 @@ public class FwUpdateInfo
 			}
 			break;
 
-		case(byte)0xC8:
+		case HwConfigEnum.INDUSTRYpro8_UHF:
 			switch(hwIndex)
 			{
 			case 0x01:
@@ -320,11 +321,11 @@ public class FwUpdateInfo
 			}
 			break;
 
-		case(byte)0xD0:
+		case HwConfigEnum.BeeReader:
 			fwBytes = Arrays.copyOf(fwBytes, 332*1024); // -> 332 KB
 			break;
 		
-		case(byte)0xD3:
+		case HwConfigEnum.TC77_Module:
 			switch(hwIndex)
 			{
 			case 0x01:
@@ -362,30 +363,30 @@ public class FwUpdateInfo
 
 			switch(hwConfig)
 			{
-			case(byte)0xA1: readerInfoBlock = Arrays.copyOfRange(fwBytes, 0x1FFE2, 0x1FFE2+20); break;
-			case(byte)0xA8:
-			case(byte)0xB8:
-			case(byte)0xB9:
-			case(byte)0xCA:
+			case HwConfigEnum.PENmotion: readerInfoBlock = Arrays.copyOfRange(fwBytes, 0x1FFE2, 0x1FFE2+20); break;
+			case HwConfigEnum.POCKETwork:
+			case HwConfigEnum.PENsolid_UHF:
+			case HwConfigEnum.PENsolid_HF:
+			case HwConfigEnum.POCKETwork_v2_2017:
 				readerInfoBlock = Arrays.copyOfRange(fwBytes, 0x2AFC0, 0x2AFC0+40);
 				break;
 
-			case(byte)0xA9:
-			case(byte)0xAB:
-			case(byte)0xAC:
-			case(byte)0xB0:
-			case(byte)0xB3:
-			case(byte)0xBC:
-			case(byte)0xBD:
-			case(byte)0xC2:
-			case(byte)0xC3:
+			case HwConfigEnum.IT_800:
+			case HwConfigEnum.IND_0906:
+			case HwConfigEnum.UHF300011:
+			case HwConfigEnum.M18_HEAD_700:
+			case HwConfigEnum.IKA_2_Reader:
+			case HwConfigEnum.IKA_1_Reader:
+			case HwConfigEnum.IKA_3_Reader:
+			case HwConfigEnum.IT_G500_BM:
+			case HwConfigEnum.IT_G500_BML:
 				readerInfoBlock = Arrays.copyOfRange(fwBytes, 0x157C0, 0x157C0+40);
 				break;
 
-			case(byte)0xAA:
-			case(byte)0xAE:
-			case(byte)0xB6:
-			case(byte)0xCE:
+			case HwConfigEnum.PENmini700:
+			case HwConfigEnum.M30_HEAD_700:
+			case HwConfigEnum.DESKTOPsmart700:
+			case HwConfigEnum.U80_Module:
 				switch(hwIndex)
 				{
 				case 0x01:
@@ -407,7 +408,7 @@ public class FwUpdateInfo
 					break;
 				}
 				break;
-			case(byte)0xAD:
+			case HwConfigEnum.UNI13_700:
 				switch(hwIndex)
 				{
 				case 0x01:
@@ -429,7 +430,7 @@ public class FwUpdateInfo
 					break;
 				}
 				break;
-			case(byte)0xBF:
+			case HwConfigEnum.U70_Module:
 				switch(hwIndex)
 				{
 				case(byte)0xA0:
@@ -451,7 +452,7 @@ public class FwUpdateInfo
 					break;
 				}
 				break;
-			case(byte)0xC4:
+			case HwConfigEnum.UNI13_500:
 				switch(hwIndex)
 				{
 				case 0x01:
@@ -471,7 +472,7 @@ public class FwUpdateInfo
 					break;
 				}
 				break;
-			case(byte)0xC7:
+			case HwConfigEnum.Multiantena_UHF:
 				switch(hwIndex)
 				{
 				case 0x21:
@@ -483,7 +484,7 @@ public class FwUpdateInfo
 					break;
 				}
 				break;
-			case(byte)0xC8:
+			case HwConfigEnum.INDUSTRYpro8_UHF:
 				switch(hwIndex)
 				{
 				case 0x01:
@@ -516,9 +517,9 @@ public class FwUpdateInfo
 					break;
 				}
 				break;
-			case(byte)0xCB: readerInfoBlock = Arrays.copyOfRange(fwBytes, 0x2BC08, 0x2BC08+40); break;
-			case(byte)0xD0: readerInfoBlock = Arrays.copyOfRange(fwBytes, 0x55DD4, 0x55DD4+40); break;
-			case(byte)0xD3:
+			case HwConfigEnum.IND_0906_128: readerInfoBlock = Arrays.copyOfRange(fwBytes, 0x2BC08, 0x2BC08+40); break;
+			case HwConfigEnum.BeeReader: readerInfoBlock = Arrays.copyOfRange(fwBytes, 0x55DD4, 0x55DD4+40); break;
+			case HwConfigEnum.TC77_Module:
 				switch(hwIndex)
 				{
 				case 0x01:
@@ -545,15 +546,15 @@ public class FwUpdateInfo
 					// Extract Reader Info block:
 					byte[] helpBuff = new byte[readerInfoBlock.length/2];
 					int bytesWritten = 0;
-					int bytesToSkip = 0;
+					int readIndex = 0;
 					while(bytesWritten < helpBuff.length)
 					{	
-						helpBuff[bytesWritten] = readerInfoBlock[bytesToSkip];
+						helpBuff[bytesWritten] = readerInfoBlock[readIndex];
 						bytesWritten++;
-						bytesToSkip++;
-						helpBuff[bytesWritten] = readerInfoBlock[bytesToSkip];
+						readIndex++;
+						helpBuff[bytesWritten] = readerInfoBlock[readIndex];
 						bytesWritten++;
-						bytesToSkip += 3;
+						readIndex += 3;
 					}
 					readerInfoBlock = helpBuff;
 				}
@@ -564,8 +565,8 @@ public class FwUpdateInfo
 					boolean valuesIdentical = false;
 					switch(hwConfig)
 					{
-						case(byte)0xA9:
-						case(byte)0xAC:
+						case HwConfigEnum.IT_800:
+						case HwConfigEnum.UHF300011:
 						{
 							if(readerInfoBlock[3] == 0x00)
 							{
@@ -574,10 +575,10 @@ public class FwUpdateInfo
 						}
 						break;
 
-						case(byte)0xAB:
-						case(byte)0xC7:
-						case(byte)0xC8:
-						case(byte)0xCB:
+						case HwConfigEnum.IND_0906:
+						case HwConfigEnum.Multiantena_UHF:
+						case HwConfigEnum.INDUSTRYpro8_UHF:
+						case HwConfigEnum.IND_0906_128:
 						{
 							if(readerInfoBlock[3] == 0x01)
 							{
@@ -586,8 +587,8 @@ public class FwUpdateInfo
 						}
 						break;
 	
-						case(byte)0xA8:
-						case(byte)0xCA:
+						case HwConfigEnum.POCKETwork:
+						case HwConfigEnum.POCKETwork_v2_2017:
 						{
 							if(readerInfoBlock[3] == 0x02)
 							{
@@ -596,15 +597,15 @@ public class FwUpdateInfo
 						}
 						break;
 
-						case(byte)0xAA:
-						case(byte)0xAD:
-						case(byte)0xAE:
-						case(byte)0xB0:
-						case(byte)0xB3:
-						case(byte)0xB6:
-						case(byte)0xBC:
-						case(byte)0xBD:
-						case(byte)0xBF:
+						case HwConfigEnum.PENmini700:
+						case HwConfigEnum.UNI13_700:
+						case HwConfigEnum.M30_HEAD_700:
+						case HwConfigEnum.M18_HEAD_700:
+						case HwConfigEnum.IKA_2_Reader:
+						case HwConfigEnum.DESKTOPsmart700:
+						case HwConfigEnum.IKA_1_Reader:
+						case HwConfigEnum.IKA_3_Reader:
+						case HwConfigEnum.U70_Module:
 						{
 							if(readerInfoBlock[3] == 0x03)
 							{
@@ -613,7 +614,7 @@ public class FwUpdateInfo
 						}
 						break;
 
-						case(byte)0xA1:
+						case HwConfigEnum.PENmotion:
 						{
 							if(readerInfoBlock[3] == 0x04)
 							{
@@ -622,8 +623,8 @@ public class FwUpdateInfo
 						}
 						break;
 
-						case(byte)0xB8:
-						case(byte)0xB9:
+						case HwConfigEnum.PENsolid_UHF:
+						case HwConfigEnum.PENsolid_HF:
 						{
 							if(readerInfoBlock[3] == 0x05)
 							{
@@ -632,8 +633,8 @@ public class FwUpdateInfo
 						}
 						break;
 
-						case(byte)0xC2:
-						case(byte)0xC3:
+						case HwConfigEnum.IT_G500_BM:
+						case HwConfigEnum.IT_G500_BML:
 						{
 							if(readerInfoBlock[3] == 0x09)
 							{
@@ -642,7 +643,7 @@ public class FwUpdateInfo
 						}
 						break;
 
-						case(byte)0xC4:
+						case HwConfigEnum.UNI13_500:
 						{
 							if(readerInfoBlock[3] == 0x0A)
 							{
@@ -651,9 +652,9 @@ public class FwUpdateInfo
 						}
 						break;
 
-						case(byte)0xCE:
-						case(byte)0xD0:
-						case(byte)0xD3:
+						case HwConfigEnum.U80_Module:
+						case HwConfigEnum.BeeReader:
+						case HwConfigEnum.TC77_Module:
 						{
 							if(readerInfoBlock[3] == 0x0B)
 							{
