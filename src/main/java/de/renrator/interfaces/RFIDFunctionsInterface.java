@@ -98,16 +98,16 @@ public interface RFIDFunctionsInterface {
 
    /**
     * Sets the current operating mode
-    * @param idMode
+    * @param mode
     * @return
     */
-   public boolean setReaderMode(ReaderModesEnum idMode) throws MssException;
+   public boolean setReaderMode(ReaderModesEnum mode) throws MssException;
 
    /**
     * Gets the sensor data from the reader
     * @return
     */
-   TELIDSensorInfo getSensorData(int refCode) throws MssException;
+   TELIDSensorInfo getSensorData(int sensorType) throws MssException;
 
    /**
     * Gets the current output data
@@ -117,10 +117,10 @@ public interface RFIDFunctionsInterface {
 
    /**
     * Gets the current output data
-    * @param syncCrc
+    * @param clearBuffer
     * @return
     */
-   byte[] receiveOutputData(boolean syncCrc);
+   byte[] receiveOutputData(boolean clearBuffer);
 
    /**
     * Gets the maximum length of a tag
@@ -135,29 +135,29 @@ public interface RFIDFunctionsInterface {
    String getTagParameters();
 
    /**
-    * Writes data to the given block index and memory bank
-    * @param memoryBank
-    * @param blockIndex
-    * @param newData
-    * @param verify
+    * Writes data to the tag with this UID, from the given byte offset
+    * @param uid
+    * @param offset
+    * @param data
+    * @param lock
     * @return
     */
-   boolean writeBytes(byte[] memoryBank, int blockIndex, byte[] newData, boolean verify) throws MssException;
+   boolean writeBytes(byte[] uid, int offset, byte[] data, boolean lock) throws MssException;
 
    /**
-    * Reads data from the given block index of this memory bank
-    * @param memoryBank
-    * @param blockIndex
+    * Reads data from the tag with this UID, from the given byte offset
+    * @param uid
+    * @param offset
     * @param length
     * @return
     */
-   byte[] readBytes(byte[] memoryBank, int blockIndex, int length) throws MssException;
+   byte[] readBytes(byte[] uid, int offset, int length) throws MssException;
 
    /**
-    * Sets the timeout
-    * @param timeInSec
+    * Sets the timeout in milliseconds
+    * @param timeout
     */
-   void setTimeout(int timeInSec);
+   void setTimeout(int timeout);
 
    /**
     * Gets the timeout
@@ -178,8 +178,7 @@ public interface RFIDFunctionsInterface {
 
    /**
     * Same signatures as in CommunicationInterface, as are setTimeout and getTimeout. A class
-    * implementing both interfaces fulfils each pair with one method, even though the parameter
-    * here is named timeInSec.
+    * implementing both interfaces fulfils each pair with one method.
     */
    public boolean isConnecting();
 

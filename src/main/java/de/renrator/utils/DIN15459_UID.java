@@ -32,23 +32,23 @@ public class DIN15459_UID {
     		if (rest.charAt(0) < 0x30)
     			throw new IllegalArgumentException("IAC not supported");
     		if (rest.charAt(0) <= 0x39) {
-    			this.issuingAgencyCode = rest.substring(0, 0+1);
+    			this.issuingAgencyCode = rest.substring(0, 1);
     			this.companyData = rest.substring(1);
     		}
     		else if (rest.charAt(0) <= 0x4A) {
-    			this.issuingAgencyCode = rest.substring(0, 0+1);
+    			this.issuingAgencyCode = rest.substring(0, 1);
     			this.companyData = rest.substring(1);
     		}
     		else if (rest.charAt(0) <= 0x4B) {
-    			this.issuingAgencyCode = rest.substring(0, 0+3);
+    			this.issuingAgencyCode = rest.substring(0, 3);
     			this.companyData = rest.substring(3);
     		}
     		else if (rest.charAt(0) <= 0x55) {
-    			this.issuingAgencyCode = rest.substring(0, 0+2);
+    			this.issuingAgencyCode = rest.substring(0, 2);
     			this.companyData = rest.substring(2);
     		}
     		else {
-    			this.issuingAgencyCode = rest.substring(0, 0+3);
+    			this.issuingAgencyCode = rest.substring(0, 3);
     			this.companyData = rest.substring(3);
     		}
     	}

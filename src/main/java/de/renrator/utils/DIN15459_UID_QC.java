@@ -26,7 +26,7 @@ public class DIN15459_UID_QC extends DIN15459_UID {
     	this.dataIdentifier = _uid.getDataIdentifier();
     	this.issuingAgencyCode = _uid.getIssuingAgencyCode();
     	this.companyData = _uid.getCompanyData();
-    	this.companyId = _uid.getCompanyData().substring(0, 0 + 4);
+    	this.companyId = _uid.getCompanyData().substring(0, 4);
     	this.companyProductInfo = _uid.getCompanyData().substring(4);
     }
     

@@ -20,7 +20,7 @@ public class DIN15459_UID_QCMICS extends DIN15459_UID_QC {
     	this.dataIdentifier = _uidQC.getDataIdentifier();
     	this.issuingAgencyCode = _uidQC.getIssuingAgencyCode();
     	this.companyData = _uidQC.getCompanyData();
-    	this.companyId = _uidQC.getCompanyData().substring(0, 0 + 4);
+    	this.companyId = _uidQC.getCompanyData().substring(0, 4);
     	this.companyProductInfo = _uidQC.getCompanyData().substring(4);
     	this.productGroup = _uidQC.getCompanyProductInfo().charAt(0);
     	this.productCode = _uidQC.getCompanyProductInfo().charAt(1);
@@ -53,7 +53,7 @@ public class DIN15459_UID_QCMICS extends DIN15459_UID_QC {
     			// exactly, including case.
     			String crc = HelperFunctions.bytesToHexStr(HelperFunctions.getCrc16(0xFFFF, 0xB0C1, this.serialNumber.substring(4).getBytes(), false));
     			crc = crc.replace(" ", "");
-    			if (crc.compareTo(this.serialNumber.substring(0, 0+4)) != 0)
+    			if (crc.compareTo(this.serialNumber.substring(0, 4)) != 0)
     				throw new IllegalArgumentException("Something is wrong with the SerialNumber");
     			break;
     		}

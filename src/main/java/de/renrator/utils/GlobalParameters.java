@@ -7,7 +7,7 @@ public class GlobalParameters
 	public static int mInterfaceType = 0x54c;
 	public static int mPage = 3;
 	public static int mFunctionsTimeout = 500;
-	public static int mProtocolType = 3;
+	public static int mProtocolType = ProtocolTypeEnum.Protocol_3000;
 	public static int mBaudrate = 57600;
 	public static int mTagType = 0x00;
 	

@@ -60,7 +60,7 @@ public class ReaderIDInfo
 	
 	
 	//
-	//Sleeve property setters
+	//Property Setters
 	//
 	public void setHwInfo(HardwareInfo hardwareInfo)
 	{

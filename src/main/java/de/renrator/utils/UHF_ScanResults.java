@@ -80,7 +80,7 @@ public class UHF_ScanResults
 												
 						// Skips the length byte and its data: length 4 at index 3 moves index to
 						// 8.
-						index += ((int) _readEpcDataBytes[index]) + 1;
+						index += _readEpcDataBytes[index] + 1;
 					}
 				}
 				
@@ -124,7 +124,7 @@ public class UHF_ScanResults
 						// differs.
 						retObj.foundTags.add(UHF_TagScanInfo.initializeNew_PcEpcAntennaRssi(epcData, antennaId));
 												
-						index += ((int) _readEpcDataBytes[index]) + 1;
+						index += _readEpcDataBytes[index] + 1;
 					}
 				}
 				

@@ -39,8 +39,7 @@ public class UHF_TagScanInfo implements Cloneable
 	@Override
 	public UHF_TagScanInfo clone() throws CloneNotSupportedException
 	{
-		final UHF_TagScanInfo clone;
-    	clone = (UHF_TagScanInfo)super.clone();
+		final UHF_TagScanInfo clone = (UHF_TagScanInfo)super.clone();
     	// Deep copy, so the clone shares no arrays with this UII.
     	clone.uii = uii.clone();
     	clone.antennaNumber = antennaNumber;
@@ -85,14 +84,11 @@ public class UHF_TagScanInfo implements Cloneable
 	    	// This is a signed 16-bit value in tenths: 0x00 0xFF 0x38 gives 32568 - 32768 = -200,
 	    	// so -20.0.
 	    	int rssivalue = ((rssiBytes[1] & 0x7f) << 8) + (rssiBytes[2] & 0xff);
-	    	double result;
 	    	if ((rssiBytes[1] & 0x80) != 0)
 	    	{
 	    		rssivalue = rssivalue-32768;
 	    	}
-	    	result = rssivalue;
-	    	result = result/10.0;
-	    	return result;
+	    	return rssivalue/10.0;
 	    }
 	    else 
 	    {

@@ -44,8 +44,7 @@ public class UHF_TagUII implements Cloneable
 	@Override
 	public UHF_TagUII clone() throws CloneNotSupportedException
 	{
-		final UHF_TagUII clone;
-    	clone = (UHF_TagUII)super.clone();
+		final UHF_TagUII clone = (UHF_TagUII)super.clone();
     	clone.pc = pc.clone();
     	if (xpc != null) { clone.xpc = xpc.clone(); } else { clone.xpc = null; }
     	if (xpcExtension != null) { clone.xpcExtension = xpcExtension.clone(); } else { clone.xpcExtension = null; }
