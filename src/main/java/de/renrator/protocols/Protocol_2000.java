@@ -78,12 +78,12 @@ public class Protocol_2000 implements ProtocolInterface
 	public int getResultByte(byte[] _receivedBytes)
 	{
 		// 0x3F is returned as the result whenever the checksum does not match.
-		int restByte = 0x3F;
+		int resultByte = 0x3F;
 		if(checkCRC(_receivedBytes))
 		{
-			restByte = _receivedBytes[1] & 0xFF; 
+			resultByte = _receivedBytes[1] & 0xFF; 
 		}
-		return restByte;
+		return resultByte;
 	}
 	
 	/**

@@ -66,7 +66,7 @@ public class Protocol_3000 implements ProtocolInterface
 		int crc = 0xFFFF;
 	    for(int i = 0; i < dataBytes.length-2; ++i ) 
 	    {
-	        crc ^= ((int)dataBytes[i])&0xFF;
+	        crc ^= dataBytes[i] & 0xFF;
 	        for(int j=0; j < 8; ++j) 
 	        {
 	            if((crc&0x01)!=0x00) crc = (crc >> 1) ^ 0x8408;
@@ -86,12 +86,12 @@ public class Protocol_3000 implements ProtocolInterface
 	public int getResultByte(byte[] _receivedBytes)
 	{
 		// 0x3F is returned as the result whenever the CRC does not match.
-		int restByte = 0x3F;
+		int resultByte = 0x3F;
 		if(checkCRC(_receivedBytes))
 		{
-			restByte = _receivedBytes[1] & 0xFF; 
+			resultByte = _receivedBytes[1] & 0xFF; 
 		}
-		return restByte;
+		return resultByte;
 	}
 	
 	/**
@@ -154,7 +154,7 @@ public class Protocol_3000 implements ProtocolInterface
         int crc = 0xFFFF;
         for(int i = 0; i < data.length-2; ++i ) 
         {
-            crc ^= ((int)data[i])&0xFF;
+            crc ^= data[i] & 0xFF;
             for(int j=0; j < 8; ++j) 
             {
                 if((crc&0x01)!=0x00) crc = (crc >> 1) ^ 0x8408;

@@ -63,7 +63,7 @@ public class Protocol_LEGIC implements ProtocolInterface
 		int crc = 0xFFFF;
 	    for(int i = 0; i < dataBytes.length-2; ++i ) 
 	    {
-	        crc ^= ((int)dataBytes[i])&0xFF;
+	        crc ^= dataBytes[i] & 0xFF;
 	        for(int j=0; j < 8; ++j) 
 	        {
 	            if((crc&0x01)!=0x00) crc = (crc >> 1) ^ 0x8408;
@@ -82,13 +82,13 @@ public class Protocol_LEGIC implements ProtocolInterface
 	 */
 	public int getResultByte(byte[] _receivedBytes)
 	{
-		int restByte = 0x3F;
+		int resultByte = 0x3F;
 		if(checkCRC(_receivedBytes))
 		{
 			// Here the result sits at byte 2. 0x3F is returned when the CRC fails.
-			restByte = _receivedBytes[2] & 0xFF; 
+			resultByte = _receivedBytes[2] & 0xFF; 
 		}
-		return restByte;
+		return resultByte;
 	}
 	
 	/**
@@ -152,7 +152,7 @@ public class Protocol_LEGIC implements ProtocolInterface
         int crc = 0xFFFF;
         for(int i = 0; i < data.length-2; ++i ) 
         {
-            crc ^= ((int)data[i])&0xFF;
+            crc ^= data[i] & 0xFF;
             for(int j=0; j < 8; ++j) 
             {
                 if((crc&0x01)!=0x00) crc = (crc >> 1) ^ 0x8408;

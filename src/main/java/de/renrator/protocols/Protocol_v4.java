@@ -72,7 +72,7 @@ public class Protocol_v4 implements ProtocolInterface
 		int crc = 0xFFFF;
 	    for(int i = 0; i < dataBytes.length-2; ++i ) 
 	    {
-	        crc ^= ((int)dataBytes[i])&0xFF;
+	        crc ^= dataBytes[i] & 0xFF;
 	        for(int j=0; j < 8; ++j) 
 	        {
 	            if((crc&0x01)!=0x00) crc = (crc >> 1) ^ 0x8408;
@@ -92,14 +92,14 @@ public class Protocol_v4 implements ProtocolInterface
 	 */
 	public int getResultByte(byte[] _receivedBytes)
 	{
-		int restByte = 0x3F;
+		int resultByte = 0x3F;
 		if(checkCRC(_receivedBytes))
 		{
 			// The result is at byte 4, right after the LEN field. 0x3F is returned when the CRC
 			// fails.
-			restByte = _receivedBytes[4] & 0xFF; 
+			resultByte = _receivedBytes[4] & 0xFF; 
 		}
-		return restByte;
+		return resultByte;
 	}
 	
 	/**
@@ -162,7 +162,7 @@ public class Protocol_v4 implements ProtocolInterface
         int crc = 0xFFFF;
         for(int i = 0; i < data.length-2; ++i ) 
         {
-            crc ^= ((int)data[i])&0xFF;
+            crc ^= data[i] & 0xFF;
             for(int j=0; j < 8; ++j) 
             {
                 if((crc&0x01)!=0x00) crc = (crc >> 1) ^ 0x8408;
