@@ -91,8 +91,7 @@ public class ANDBLE implements CommunicationInterface {
             try {
                 if (gattService.getUuid().compareTo(SERVICE_UUID) == 0) {
                     // Found the data Service, now configure its Characteristic
-                    List<BluetoothGattCharacteristic> gattCharacteristics;
-                    gattCharacteristics = gattService.getCharacteristics();
+                    List<BluetoothGattCharacteristic> gattCharacteristics = gattService.getCharacteristics();
 
                     for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
                         if (gattCharacteristic.getUuid().compareTo(CHARACTERISTIC_UUID) == 0) {
@@ -215,9 +214,7 @@ public class ANDBLE implements CommunicationInterface {
                         // Try to find the GATT-Service and GATT-Characteristic
                         // which is required to send and receive Data over BLE connection
                         try {
-                            List<BluetoothGattService> tmpServices;
-                            tmpServices = gatt.getServices();
-                            servicesValid = configureServices(tmpServices);
+                            servicesValid = configureServices(gatt.getServices());
                         } catch (Exception e) { }
                     }
 
@@ -247,16 +244,16 @@ public class ANDBLE implements CommunicationInterface {
                 }
 
                 @Override
-                public final void onCharacteristicWrite(BluetoothGatt _gatt, BluetoothGattCharacteristic _charasteristic, int _status) {
+                public final void onCharacteristicWrite(BluetoothGatt _gatt, BluetoothGattCharacteristic _characteristic, int _status) {
                     return;
                 }
 
                 @Override
-                public final void onCharacteristicChanged(BluetoothGatt _gatt, BluetoothGattCharacteristic _charasteristic) {
+                public final void onCharacteristicChanged(BluetoothGatt _gatt, BluetoothGattCharacteristic _characteristic) {
                     // Data arrives as indications. Values that come before the IoThread exists are
                     // dropped.
                     if (ioThread != null) {
-                        byte[] val = _charasteristic.getValue();
+                        byte[] val = _characteristic.getValue();
                         if (val != null) {
                             ioThread.feedInput(val);
                         }
@@ -494,8 +491,8 @@ public class ANDBLE implements CommunicationInterface {
     }
 
     @Override
-    public void setTimeout(int mTimeout) {
-        timeout = mTimeout;
+    public void setTimeout(int _timeout) {
+        timeout = _timeout;
     }
 
     @Override
@@ -525,9 +522,9 @@ public class ANDBLE implements CommunicationInterface {
     }
 
     @Override
-    public void setBaudrate(int mBaudrate) {
+    public void setBaudrate(int _baudrate) {
         // Only stored in GlobalParameters; this class does not read it.
-        GlobalParameters.mBaudrate = mBaudrate;
+        GlobalParameters.mBaudrate = _baudrate;
     }
 
     @Override
@@ -560,10 +557,10 @@ public class ANDBLE implements CommunicationInterface {
     }
 
     @Override
-    public void sendOnly(byte[] _cmdToSend, boolean _oldVMusbAvailable) {
+    public void sendOnly(byte[] _cmdToSend, boolean _isBtDevice) {
         if (connected == true) {
             if (ioThread != null) {
-                ioThread.sendOnly2(_cmdToSend, _oldVMusbAvailable);
+                ioThread.sendOnly(_cmdToSend, _isBtDevice);
             }
         }
     }
@@ -572,7 +569,7 @@ public class ANDBLE implements CommunicationInterface {
     public byte[] receiveOnly(boolean _clearInputBuffer) {
         if (connected == true) {
             if (ioThread != null) {
-                return ioThread.receiveOnly2(timeout, _clearInputBuffer);
+                return ioThread.receiveOnly(timeout, _clearInputBuffer);
             } else
                 return null;
         } else
@@ -600,8 +597,8 @@ public class ANDBLE implements CommunicationInterface {
 
         private byte[] pendingData;
         private boolean clearInput = true;
-        private boolean isBtDevice = false;
-        private boolean isLegicProtocol = false;
+        private boolean legicProtocol = false;
+        private boolean receiveOnly = false;
         private boolean responsePending = false;
         private int waitTimeout;
 
@@ -697,7 +694,7 @@ public class ANDBLE implements CommunicationInterface {
                             continue;
                     }
 
-                    // sendOnly2 asks for no reply, so the thread returns to waiting right after
+                    // sendOnly asks for no reply, so the thread returns to waiting right after
                     // the write.
                     if (responsePending == false) {
                         // done once written
@@ -724,7 +721,7 @@ public class ANDBLE implements CommunicationInterface {
                             while (inputQueue.size() > 0 && byteCount < readBuffer.length)
                                 readBuffer[byteCount++] = inputQueue.take();
 
-                            response = extractFrame(readBuffer, byteCount, isBtDevice, isLegicProtocol);
+                            response = extractFrame(readBuffer, byteCount, legicProtocol, receiveOnly);
                             if (response != null && (byteCount > 0 || pendingData == null)) {
                                 responseSignal.release();
                                 break;
@@ -736,14 +733,13 @@ public class ANDBLE implements CommunicationInterface {
                                 readBuffer[byteCount++] = inputQueue.take();
                         } else {
                             // Determine the expected frame length from the header bytes
-                            byte[] readDataBuff = readBuffer;
-                            int lengthByte;
+                            int lengthFrame;
                             if (disableProtocolCheck == false && byteCount >= 4) {
-                                switch (readDataBuff[0]) {
+                                switch (readBuffer[0]) {
                                     case 1:
                                         // Length byte at index 2 plus 5 bytes of overhead: 0x03
                                         // gives an 8-byte frame.
-                                        lengthByte = (readDataBuff[2] & 0xff) + 3 + 2;
+                                        lengthFrame = (readBuffer[2] & 0xff) + 3 + 2;
                                         break;
                                     case 2:
                                         // Big-endian 16-bit length in bytes 2 and 3 plus 4 bytes
@@ -751,30 +747,30 @@ public class ANDBLE implements CommunicationInterface {
                                         // length above 4096 is never reached because byteCount
                                         // stops at readBuffer.length, so such a wait only ends at
                                         // waitTimeout.
-                                        lengthByte = ((readDataBuff[2] & 0xff) << 8) + (readDataBuff[3] & 0xff) + 4;
+                                        lengthFrame = ((readBuffer[2] & 0xff) << 8) + (readBuffer[3] & 0xff) + 4;
                                         break;
                                     default:
-                                        if (isBtDevice == true) {
-                                            // For BT devices byte 0 counts the bytes that follow
+                                        if (legicProtocol == true) {
+                                            // In a LEGIC frame byte 0 counts the bytes that follow
                                             // it: 0x05 gives a 6-byte frame.
-                                            lengthByte = (readDataBuff[0] & 0xff) + 1;
-                                        } else if (readDataBuff[1] == 0x01) {
+                                            lengthFrame = (readBuffer[0] & 0xff) + 1;
+                                        } else if (readBuffer[1] == 0x01) {
                                             // Length byte at index 3 plus 6: 0x04 gives 10 bytes.
                                             // This form is only recognised here when byte 1 is
                                             // 0x01.
-                                            lengthByte = (readDataBuff[3] & 0xff) + 4 + 2;
+                                            lengthFrame = (readBuffer[3] & 0xff) + 4 + 2;
                                         } else {
-                                            lengthByte = -1;
+                                            lengthFrame = -1;
                                         }
                                         break;
                                 }
                             } else {
-                                lengthByte = -1;
+                                lengthFrame = -1;
                             }
 
                             // Stops at the expected length so that bytes of a following telegram
                             // stay queued.
-                            while (inputQueue.size() > 0 && byteCount != lengthByte && byteCount < readBuffer.length) {
+                            while (inputQueue.size() > 0 && byteCount != lengthFrame && byteCount < readBuffer.length) {
                                 // new data received, until expected no. of bytes reached
                                 readBuffer[byteCount++] = inputQueue.take();
                             }
@@ -782,12 +778,12 @@ public class ANDBLE implements CommunicationInterface {
                             // Without a known length no frame can be completed, so the wait ends
                             // at once. response stays null and the caller runs out its own
                             // timeout.
-                            if (lengthByte == -1) {
+                            if (lengthFrame == -1) {
                                 // problem in determination of no. of bytes to expect, serious error
                                 break;
                             }
 
-                            response = extractFrame(readBuffer, byteCount, isBtDevice, isLegicProtocol);
+                            response = extractFrame(readBuffer, byteCount, legicProtocol, receiveOnly);
                             if (response != null) {
                                 responseSignal.release();
                                 break;
@@ -799,7 +795,7 @@ public class ANDBLE implements CommunicationInterface {
                         while (inputQueue.size() > 0 && byteCount < readBuffer.length)
                             readBuffer[byteCount++] = inputQueue.take();
 
-                        response = extractFrame(readBuffer, byteCount, isBtDevice, isLegicProtocol);
+                        response = extractFrame(readBuffer, byteCount, legicProtocol, receiveOnly);
                         if (response != null && (byteCount > 0 || pendingData == null)) {
                             responseSignal.release();
                             break;
@@ -819,8 +815,8 @@ public class ANDBLE implements CommunicationInterface {
 
         // Private Methods *************************************************************
 
-        private byte[] extractFrame(byte[] _readDataBuff, int _byteCount, boolean _TxInBT,
-                                    boolean _legicProt)
+        private byte[] extractFrame(byte[] _readDataBuff, int _byteCount, boolean _legicProt,
+                                    boolean _receiveOnly)
         {
             // Returns a complete, checked frame from the start of the buffer, or null while it is
             // incomplete or fails its sequence or CRC check. Null makes run() keep reading until
@@ -842,7 +838,7 @@ public class ANDBLE implements CommunicationInterface {
                         hasSeqNum = false;
                         break;
                     default: {
-                        if (_TxInBT == true) {
+                        if (_legicProt == true) {
                             lengthFrame = (_readDataBuff[0]&0xff)+1;
                             hasSeqNum = false;
                         } else {
@@ -865,9 +861,9 @@ public class ANDBLE implements CommunicationInterface {
                 byte[] resultBuff = null;
 
                 if (hasSeqNum == true) {
-                    // With the LEGIC flag the leading sequence byte is stripped without being
-                    // compared.
-                    if ((_legicProt == true) || (_readDataBuff[0] == RFIDFunctions_v4.mProtocol_v4.getSeqNum())) {
+                    // For a receive-only request the leading sequence byte is stripped without
+                    // being compared.
+                    if ((_receiveOnly == true) || (_readDataBuff[0] == RFIDFunctions_v4.mProtocol_v4.getSeqNum())) {
                         resultBuff = new byte[lengthFrame - 1];
                         System.arraycopy(_readDataBuff, 1, resultBuff, 0, lengthFrame - 1);
                     } else
@@ -878,15 +874,15 @@ public class ANDBLE implements CommunicationInterface {
                 }
 
                 if (resultBuff != null) {
-                    // Type 2 needs a valid CRC and, unless LEGIC, the current sequence number at
-                    // index 1. Type 1 needs a valid CRC. Any other type is accepted unchecked, and
-                    // only from a BT device.
+                    // Type 2 needs a valid CRC and, unless receive-only, the current sequence
+                    // number at index 1. Type 1 needs a valid CRC. Any other type is accepted
+                    // unchecked, and only as a LEGIC frame.
                     switch (resultBuff[0]) {
                         case 2:
                             if (RFIDFunctions_v4.mProtocol_v4.checkCRC(resultBuff) == false) {
                                 return null;
                             }
-                            if (_legicProt == false) {
+                            if (_receiveOnly == false) {
                                 if (resultBuff[1] != RFIDFunctions_v4.mProtocol_v4.getSeqNum())
                                     return null;
                             }
@@ -899,7 +895,7 @@ public class ANDBLE implements CommunicationInterface {
                             break;
 
                         default:
-                            if (_TxInBT == false)
+                            if (_legicProt == false)
                                 return null;
                             break;
                     }
@@ -936,10 +932,10 @@ public class ANDBLE implements CommunicationInterface {
                     }
                 }
 
-                isBtDevice = _isLegicProt;
+                legicProtocol = _isLegicProt;
                 waitTimeout = _timeoutTime;
                 clearInput = true;
-                isLegicProtocol = false;
+                receiveOnly = false;
                 response = null;
                 responsePending = true;
                 // A permit that a reply left after its caller had given up is dropped first.
@@ -961,7 +957,7 @@ public class ANDBLE implements CommunicationInterface {
          * Writes without waiting for a reply. waitTimeout 0 and responsePending false make the
          * IoThread skip the read phase. The same sequence-number rule applies as in sendCommand.
          */
-        final synchronized void sendOnly2(byte[] _cmdToSend, boolean _isBtDevice) {
+        final synchronized void sendOnly(byte[] _cmdToSend, boolean _isBtDevice) {
             if (connected == true) {
                 pendingData = _cmdToSend;
 
@@ -990,14 +986,14 @@ public class ANDBLE implements CommunicationInterface {
         /**
          * Waits for a frame without writing, because a null pendingData skips the write. Passing
          * false for _clearInputBuffer keeps bytes already queued, such as the reply to an earlier
-         * sendOnly2.
+         * sendOnly.
          */
-        final synchronized byte[] receiveOnly2(int _receiveTime, boolean _clearInputBuffer) {
+        final synchronized byte[] receiveOnly(int _receiveTime, boolean _clearInputBuffer) {
             if (connected == true) {
                 pendingData = null;
                 waitTimeout = _receiveTime;
                 clearInput = _clearInputBuffer;
-                isLegicProtocol = true;
+                receiveOnly = true;
                 response = null;
                 responsePending = true;
                 responseSignal.drainPermits();

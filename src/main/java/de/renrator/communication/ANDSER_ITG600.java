@@ -220,7 +220,7 @@ public class ANDSER_ITG600 implements CommunicationInterface
         {
             if (m_SerialWorker != null)
             {
-                m_SerialWorker.sendOnly4(cmdToSend, isBtDevice);
+                m_SerialWorker.sendOnly(cmdToSend, isBtDevice);
             }
         }
     }
@@ -232,7 +232,7 @@ public class ANDSER_ITG600 implements CommunicationInterface
         {
             if (m_SerialWorker != null)
             {
-                return m_SerialWorker.receiveOnly4(m_nTimeOut, clearInData);
+                return m_SerialWorker.receiveOnly(m_nTimeOut, clearInData);
             }
         }
         return null;
@@ -244,7 +244,7 @@ public class ANDSER_ITG600 implements CommunicationInterface
     final class OpenerThread extends Thread
     {
         private ANDSER_ITG600 m_ParentITGInterface;
-        private boolean m_POnReady;
+        private boolean m_bLibraryReady;
 
         private OpenerThread()
         {
@@ -262,27 +262,26 @@ public class ANDSER_ITG600 implements CommunicationInterface
             try
             {
                 // Polls every 50 ms for library readiness. Only a disconnect ends the wait early;
-                // bTimeOut is set only in that case.
-                EeicLibrary.onLibraryReady(() -> m_POnReady = true);
-                boolean bTimeOut = false;
-                while (!m_POnReady)
+                // bCancelled is set only in that case.
+                EeicLibrary.onLibraryReady(() -> m_bLibraryReady = true);
+                boolean bCancelled = false;
+                while (!m_bLibraryReady)
                 {
                     Thread.sleep(50);
                     if (m_ParentITGInterface.m_Disconnecting)
                     {
-                        bTimeOut = true;
+                        bCancelled = true;
                         break;
                     }
                 }
-                if (m_ParentITGInterface.m_Disconnecting || bTimeOut)
+                if (m_ParentITGInterface.m_Disconnecting || bCancelled)
                 {
                     return;
                 }
                 // Any stored baud rate not listed below opens the port at 57600; 4800 would become
                 // 57600.
                 int nBaudrate = 57600;
-                int nInBaud = GlobalParameters.mBaudrate;
-                switch (nInBaud)
+                switch (GlobalParameters.mBaudrate)
                 {
                 case 9600:
                     nBaudrate = 9600;
@@ -342,8 +341,8 @@ public class ANDSER_ITG600 implements CommunicationInterface
         private byte[] m_OutCommand;           // Command
         private byte[] m_InVerified;           // Response
         private boolean m_ClearInBuffer;       // Clear buffer before send
-        private boolean m_OutIsBT;
-        private boolean m_OutIsLegic;
+        private boolean m_bLegicProtocol;
+        private boolean m_bReceiveOnly;
         private int m_nTimeOutMs;              // Timeout
         private boolean m_bExpectReply = false; // Expect reply to send command
         private ReaderThread m_ReaderThread;
@@ -445,8 +444,8 @@ public class ANDSER_ITG600 implements CommunicationInterface
         {
             m_InBuffer = new byte[4096];
             m_ClearInBuffer = true;
-            m_OutIsBT = false;
-            m_OutIsLegic = false;
+            m_bLegicProtocol = false;
+            m_bReceiveOnly = false;
             m_bExpectReply = false;
 
             // Start reader thread
@@ -509,11 +508,10 @@ public class ANDSER_ITG600 implements CommunicationInterface
                             {
                                 while ((m_ReaderThread.available() > 0))
                                 {
-                                    byte b = m_ReaderThread.readByte();
-                                    m_InBuffer[i] = b;
+                                    m_InBuffer[i] = m_ReaderThread.readByte();
                                     i++;
                                 }
-                                bVerifiedBuffer = verifyInData(m_InBuffer, i, m_OutIsBT, m_OutIsLegic);
+                                bVerifiedBuffer = verifyInData(m_InBuffer, i, m_bLegicProtocol, m_bReceiveOnly);
                                 if (bVerifiedBuffer != null && (i > 0 || m_OutCommand == null))
                                 {
                                     m_InVerified = bVerifiedBuffer;
@@ -535,17 +533,16 @@ public class ANDSER_ITG600 implements CommunicationInterface
                                     // without pause until the header is complete.
                                     while ((m_ReaderThread.available() > 0) && i <= 3)
                                     {
-                                        byte b = m_ReaderThread.readByte();
-                                        m_InBuffer[i] = b;
+                                        m_InBuffer[i] = m_ReaderThread.readByte();
                                         i++;
                                     }
                                     continue;
                                 }
                                 // Expected total frame length from the 4-byte header. Type 1: byte
                                 // 2 = 16 gives 16+3+2 = 21 bytes. Type 2: bytes 2,3 = 0x01,0x02
-                                // give 256+2+4 = 262 bytes. Any other first byte in BT mode: byte
-                                // 0 = 10 gives 11. Otherwise, when byte 1 is 1: byte 3 = 5 gives
-                                // 5+4+2 = 11.
+                                // give 256+2+4 = 262 bytes. Any other first byte in LEGIC mode:
+                                // byte 0 = 10 gives 11. Otherwise, when byte 1 is 1: byte 3 = 5
+                                // gives 5+4+2 = 11.
                                 switch (m_InBuffer[0])
                                 {
                                 case 1:
@@ -556,7 +553,7 @@ public class ANDSER_ITG600 implements CommunicationInterface
                                     nInBufLength += (m_InBuffer[3] & 0xFF) + 4;
                                     break;
                                 default:
-                                    if (m_OutIsBT)
+                                    if (m_bLegicProtocol)
                                     {
                                         nInBufLength = (m_InBuffer[0] & 0xFF) + 1;
                                     }
@@ -578,8 +575,7 @@ public class ANDSER_ITG600 implements CommunicationInterface
                                     {
                                         break;
                                     }
-                                    byte b = m_ReaderThread.readByte();
-                                    m_InBuffer[i] = b;
+                                    m_InBuffer[i] = m_ReaderThread.readByte();
                                     i++;
                                 }
                                 // Break from the loop if no response length is detected
@@ -587,7 +583,7 @@ public class ANDSER_ITG600 implements CommunicationInterface
                                 {
                                     break;
                                 }
-                                bVerifiedBuffer = verifyInData(m_InBuffer, i, m_OutIsBT, m_OutIsLegic);
+                                bVerifiedBuffer = verifyInData(m_InBuffer, i, m_bLegicProtocol, m_bReceiveOnly);
                                 if (bVerifiedBuffer != null)
                                 {
                                     m_InVerified = bVerifiedBuffer;
@@ -617,14 +613,14 @@ public class ANDSER_ITG600 implements CommunicationInterface
 
         private byte[] verifyInData(byte[] bInData,
                                     int nLength,
-                                    boolean bIsBTProt,
-                                    boolean bLegicProtocol)
+                                    boolean bLegicProtocol,
+                                    boolean bReceiveOnly)
         {
             byte[] Result = null;
             byte[] InData = null;
             boolean bVerified = false;
             int nInDataRealLength = 0;
-            int nInDataLenght = 0;
+            int nInDataLength = 0;
             boolean bExtend = false;
             // Protocol check off: the first nLength bytes are returned unchanged.
             if (m_bDisableProtocol)
@@ -642,42 +638,42 @@ public class ANDSER_ITG600 implements CommunicationInterface
                 switch (bInData[0])
                 {
                 case 1:
-                    nInDataLenght = (bInData[2] & 0xFF) + 3 + 2;
+                    nInDataLength = (bInData[2] & 0xFF) + 3 + 2;
                     bExtend = false;
                     break;
                 case 2:
-                    nInDataLenght = ((bInData[2] & 0xFF) << 8) + (bInData[3] & 0xFF) + 4;
+                    nInDataLength = ((bInData[2] & 0xFF) << 8) + (bInData[3] & 0xFF) + 4;
                     bExtend = false;
                     break;
                 default:
-                    if (bIsBTProt)
+                    if (bLegicProtocol)
                     {
-                        nInDataLenght = (bInData[0] & 0xFF) + 1;
+                        nInDataLength = (bInData[0] & 0xFF) + 1;
                     }
                     else
                     {
-                        nInDataLenght = (bInData[3] & 0xFF) + 4 + 2;
+                        nInDataLength = (bInData[3] & 0xFF) + 4 + 2;
                         bExtend = true;
                     }
                     break;
                 }
-                if (nInDataLenght == 0)
+                if (nInDataLength == 0)
                 {
                     return null;
                 }
                 // An incomplete frame gives null, so the worker keeps reading until the timeout.
-                if (nLength < nInDataLenght)
+                if (nLength < nInDataLength)
                 {
                     return null;
                 }
                 // This frame starts with a prefix byte, which must equal the current v4 sequence
-                // number unless LEGIC is set. The prefix is dropped, so an 11-byte frame becomes
-                // 10 bytes to check.
+                // number unless the request is receive-only. The prefix is dropped, so an 11-byte
+                // frame becomes 10 bytes to check.
                 if (bExtend)
                 {
-                    if (bLegicProtocol || (bInData[0] == RFIDFunctions_v4.mProtocol_v4.getSeqNum()))
+                    if (bReceiveOnly || (bInData[0] == RFIDFunctions_v4.mProtocol_v4.getSeqNum()))
                     {
-                        nInDataRealLength = nInDataLenght - 1;
+                        nInDataRealLength = nInDataLength - 1;
                         InData = new byte[nInDataRealLength];
                         System.arraycopy(bInData, 1, InData, 0, nInDataRealLength);
                         bVerified = true;
@@ -685,14 +681,14 @@ public class ANDSER_ITG600 implements CommunicationInterface
                 }
                 else
                 {
-                    nInDataRealLength = nInDataLenght;
-                    InData = new byte[nInDataLenght];
-                    System.arraycopy(bInData, 0, InData, 0, nInDataLenght);
+                    nInDataRealLength = nInDataLength;
+                    InData = new byte[nInDataLength];
+                    System.arraycopy(bInData, 0, InData, 0, nInDataLength);
                     bVerified = true;
                 }
                 // The first byte of the remaining data picks the CRC check. Type 2 must also echo
-                // the current sequence number in byte 1 unless LEGIC is set. Without a known type,
-                // only the BT protocol accepts the data unchecked.
+                // the current sequence number in byte 1 unless the request is receive-only. Without
+                // a known type, only a LEGIC frame is accepted unchecked.
                 if (bVerified && (InData != null))
                 {
                     switch (InData[0])
@@ -702,13 +698,13 @@ public class ANDSER_ITG600 implements CommunicationInterface
                         break;
                     case 2:
                         bVerified = RFIDFunctions_v4.mProtocol_v4.checkCRC(InData);
-                        if (!bLegicProtocol && (InData[1] != RFIDFunctions_v4.mProtocol_v4.getSeqNum()))
+                        if (!bReceiveOnly && (InData[1] != RFIDFunctions_v4.mProtocol_v4.getSeqNum()))
                         {
                             bVerified = false;
                         }
                         break;
                     default:
-                        if (!bIsBTProt)
+                        if (!bLegicProtocol)
                         {
                             bVerified = false;
                         }
@@ -749,10 +745,10 @@ public class ANDSER_ITG600 implements CommunicationInterface
                             m_OutCommand[OutData.length] = RFIDFunctions_v4.mProtocol_v4.getSeqNum();
                         }
                     }
-                    m_OutIsBT = OutIsLegic;
+                    m_bLegicProtocol = OutIsLegic;
                     m_nTimeOutMs = nTimeOutMs;
                     m_ClearInBuffer = true;
-                    m_OutIsLegic = false;
+                    m_bReceiveOnly = false;
                     m_InVerified = null;
                     m_bExpectReply = true;
                     // A permit that a reply left after its caller had given up is dropped first.
@@ -779,13 +775,13 @@ public class ANDSER_ITG600 implements CommunicationInterface
             }
         }
 
-        final void sendOnly4(byte[] OutData, boolean OutIsBT)
+        final void sendOnly(byte[] OutData, boolean OutIsBT)
         {
             synchronized (this)
             {
                 if (m_Connected)
                 {
-                    // sendOnly4 waits for the write itself, but not for a reply.
+                    // sendOnly waits for the write itself, but not for a reply.
                     m_OutCommand = OutData;
                     if (OutIsBT)
                     {
@@ -816,7 +812,7 @@ public class ANDSER_ITG600 implements CommunicationInterface
             }
         }
 
-        final byte[] receiveOnly4(int nTimeOutMs, boolean clearIn)
+        final byte[] receiveOnly(int nTimeOutMs, boolean clearIn)
         {
             synchronized (this)
             {
@@ -824,11 +820,11 @@ public class ANDSER_ITG600 implements CommunicationInterface
                 if (m_Connected)
                 {
                     // No command is written; clearIn false keeps bytes already received.
-                    // m_OutIsLegic true skips the sequence-number checks in verifyInData.
+                    // m_bReceiveOnly true skips the sequence-number checks in verifyInData.
                     m_OutCommand = null;
                     m_nTimeOutMs = nTimeOutMs;
                     m_ClearInBuffer = clearIn;
-                    m_OutIsLegic = true;
+                    m_bReceiveOnly = true;
                     m_InVerified = null;
                     m_bExpectReply = true;
                     m_ready.drainPermits();

@@ -95,35 +95,35 @@ public interface CommunicationInterface {
    /**
     * Sends a byte array (command) and handles the answer
     * @param command
-    * @param dtrAbort
-    * @param handleErrors
+    * @param isBtDevice
+    * @param isLegicProtocol
     * @return
     */
-   byte[] sendAndReceive(byte[] command, boolean dtrAbort, boolean handleErrors);
+   byte[] sendAndReceive(byte[] command, boolean isBtDevice, boolean isLegicProtocol);
 
    /**
     * Sends a byte array (command) and handles the answer, using the given timeout
     * @param command
-    * @param dtrAbort
-    * @param handleErrors
+    * @param isBtDevice
+    * @param isLegicProtocol
     * @param timeout
     * @return
     */
-   public byte[] sendAndReceive(byte[] command, boolean dtrAbort, boolean handleErrors, int timeout);
+   public byte[] sendAndReceive(byte[] command, boolean isBtDevice, boolean isLegicProtocol, int timeout);
 
    /**
     * Sends a byte array (command)
     * @param command
-    * @param dtrAbort
+    * @param isBtDevice
     */
-   public void sendOnly(byte[] command, boolean dtrAbort);
+   public void sendOnly(byte[] command, boolean isBtDevice);
 
    /**
     * Receives a byte array without sending a byte array before
-    * @param dtrAbort
+    * @param clearInBuffer
     * @return
     */
-   public byte[] receiveOnly(boolean dtrAbort);
+   public byte[] receiveOnly(boolean clearInBuffer);
 
    /**
     * Shows if the communication is done via Bluetooth
