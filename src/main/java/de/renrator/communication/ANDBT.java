@@ -65,7 +65,7 @@ public class ANDBT implements CommunicationInterface{
     }
 	
 	@Override
-	public void connect(String DeviceTypeOrMac) throws MssException {
+	public void connect(String deviceTypeOrMac) throws MssException {
 		
 		this.connecting = true;
 		
@@ -84,12 +84,12 @@ public class ANDBT implements CommunicationInterface{
 		
 		this.disconnecting = false;
 		
-		if (DeviceTypeOrMac == null)
+		if (deviceTypeOrMac == null)
 		{
 			throw new IllegalArgumentException("Device Type or MAC is null");
 		}
 		
-		if (DeviceTypeOrMac.isEmpty())
+		if (deviceTypeOrMac.isEmpty())
 		{
 			throw new IllegalArgumentException("Device Type or MAC is empty");
 		}
@@ -112,10 +112,10 @@ public class ANDBT implements CommunicationInterface{
 				// A colon marks the argument as a MAC address, which must match exactly, ignoring
 				// case. Otherwise the argument is matched as a case-insensitive substring of the
 				// device name. The first bonded device in iteration order wins.
-				if (DeviceTypeOrMac.contains(":") == true) 
+				if (deviceTypeOrMac.contains(":") == true) 
 				{
 					// Check if entered MAC matches the paired MAC
-					if (pairedDevice.getAddress().compareToIgnoreCase(DeviceTypeOrMac) == 0)
+					if (pairedDevice.getAddress().compareToIgnoreCase(deviceTypeOrMac) == 0)
 					{
 						device = pairedDevice;
 						this.connectThread = new ConnectThread(device);
@@ -128,7 +128,7 @@ public class ANDBT implements CommunicationInterface{
 				else
 				{
 					// Check if the name contains our Reader type
-					if (pairedDevice.getName().toLowerCase().contains(DeviceTypeOrMac.toLowerCase()))
+					if (pairedDevice.getName().toLowerCase().contains(deviceTypeOrMac.toLowerCase()))
 					{	
 						device = pairedDevice;
 						this.connectThread = new ConnectThread(device);
@@ -208,9 +208,9 @@ public class ANDBT implements CommunicationInterface{
 	}
 
 	@Override
-	public void setBaudrate(int mBaudrate) {
+	public void setBaudrate(int baudrate) {
 		// The value is only stored globally; this class never reads it.
-		GlobalParameters.mBaudrate = mBaudrate;
+		GlobalParameters.mBaudrate = baudrate;
 	}
 
 	@Override
@@ -515,14 +515,14 @@ public class ANDBT implements CommunicationInterface{
 		 * Parses a raw byte[] frame and checks the start byte, length, CRC and sequence number.<br>
 		 * If the frame is not complete yet or any error occurred during parsing, a null value will be returned.<br>
 		 * Responses carrying a leading sequence number are returned without it.<br>
-		 * If WithoutSeq is set, the sequence number of the response is not compared with the current one.<br>
+		 * If withoutSeq is set, the sequence number of the response is not compared with the current one.<br>
 		 * @param frame Contains the input frame to check.
 		 * @param currentPos Contains the current length of the input frame.
 		 * @param onlyLegic Contains the Legic protocol flag, if true frames starting with their length byte are accepted.
-		 * @param WithoutSeq Contains the Sequence flag, if true no correct sequence number is required for handling response frames.
+		 * @param withoutSeq Contains the Sequence flag, if true no correct sequence number is required for handling response frames.
 		 * @return Returns a byte[] array of the response to pass back to the process method.
 		 */			
-		private byte[] parseFrame(byte[] frame, int currentPos, boolean onlyLegic, boolean WithoutSeq) {
+		private byte[] parseFrame(byte[] frame, int currentPos, boolean onlyLegic, boolean withoutSeq) {
 			// compute bytes neccessary for the detected frame type
 			int byteCount;
 			boolean withSeqByte;
@@ -580,7 +580,7 @@ public class ANDBT implements CommunicationInterface{
 			if (withSeqByte)
 			{
 				// accept if sequence check is skipped or the sequence number matches
-				if (WithoutSeq || frame[0] == RFIDFunctions_v4.mProtocol_v4.getSeqNum())
+				if (withoutSeq || frame[0] == RFIDFunctions_v4.mProtocol_v4.getSeqNum())
 				{
 					frameTmp = new byte[byteCount - 1];
 					System.arraycopy(frame, 1, frameTmp, 0, byteCount - 1); // skip sequence byte
@@ -607,7 +607,7 @@ public class ANDBT implements CommunicationInterface{
 						{
 							return null; // CRC error
 						}
-						if (!WithoutSeq) { // skipSeqCheck deactivates sequence check
+						if (!withoutSeq) { // skipSeqCheck deactivates sequence check
 							// For type 2 frames the sequence number is expected right after the
 							// type byte, not in front of it.
 							if (frameTmp[1] != RFIDFunctions_v4.mProtocol_v4.getSeqNum()) return null;  // sequence error (cmd/resp do not match)
@@ -756,18 +756,12 @@ public class ANDBT implements CommunicationInterface{
 		} // end method receive
 		
 		final void close() {
-			InputStream partIn;
-			OutputStream partOut;
-			
-			partIn = this.input;
-			partOut = this.output;
-			
 			// Closing the streams makes a blocked read or write in run fail, which ends its loop.
 			try {
-				partIn.close();
+				this.input.close();
 			} catch (IOException e) { } // do nothing
 			try {
-				partOut.close();
+				this.output.close();
 			} catch (IOException e) {	} // do nothing
 			
 			// wake up the IoThread so it can finish
@@ -828,7 +822,7 @@ public class ANDBT implements CommunicationInterface{
 	        
 	        boolean connectSuccessful = false;
 	        
-	        int SocketOpenCount = 0; // counts failed connection attempts
+	        int socketOpenCount = 0; // counts failed connection attempts
 
 	        // Discovery is cancelled first because an ongoing discovery slows down RFCOMM
 	        // connections.
@@ -842,7 +836,7 @@ public class ANDBT implements CommunicationInterface{
 	        	return;
 	        }
 
-        	// This allows up to four attempts: SocketOpenCount rises on each failed connect, and
+        	// This allows up to four attempts: socketOpenCount rises on each failed connect, and
         	// the loop runs while it is 3 or less.
         	do 
         	{
@@ -886,7 +880,7 @@ public class ANDBT implements CommunicationInterface{
                     default:
                         // In default mode, counts 0, 1 and 2 use the insecure API and count 3 uses
                         // reflection.
-                        if (SocketOpenCount <= 1) // first runs with API insecure
+                        if (socketOpenCount <= 1) // first runs with API insecure
                         {
                             try
                             {
@@ -894,7 +888,7 @@ public class ANDBT implements CommunicationInterface{
                             }
                             catch (Exception e) {}
                         }
-                        else if (SocketOpenCount % 2 == 0)// even run, use API rather than reflection to access system api
+                        else if (socketOpenCount % 2 == 0)// even run, use API rather than reflection to access system api
                         {
                             try
                             {
@@ -928,10 +922,10 @@ public class ANDBT implements CommunicationInterface{
 				catch (IOException e)
                 {
 					// count the failed attempt and try again while attempts are left
-					SocketOpenCount++;
+					socketOpenCount++;
 					connectSuccessful = false;
                 }
-			} while ((SocketOpenCount <= 3) && (connectSuccessful == false));
+			} while ((socketOpenCount <= 3) && (connectSuccessful == false));
 			
 			// A disconnect requested while connecting closes the new socket instead of starting
 			// the IoThread.

@@ -221,7 +221,7 @@ public class ANDSER implements CommunicationInterface
 	{
 		if(true == connected && null != reader)
 		{
-			reader.sendOnly3(_cmdToSend, _isBtDevice);
+			reader.sendOnly(_cmdToSend, _isBtDevice);
 		}
 	}
 
@@ -230,7 +230,7 @@ public class ANDSER implements CommunicationInterface
 	{
 		if(true == connected && null != reader)
 		{
-			return reader.receiveOnly3(timeout, _clearInBuffer);
+			return reader.receiveOnly(timeout, _clearInBuffer);
 		}
 
 		return null;
@@ -492,9 +492,6 @@ public class ANDSER implements CommunicationInterface
 	
 								int left = 0;
 								
-								byte[] protBuf = receiveBuffer;
-								boolean isLegicProtocol = legicProtocol;
-								
 								if( owner.protocolCheckDisabled == false )
 								{
 									if (i >= 4)
@@ -504,33 +501,33 @@ public class ANDSER implements CommunicationInterface
 										// with bytes 2,3 = 0x01,0x02 gives 4+256+2 = 262. Legic
 										// with byte 0 = 0x0A gives 11. A sequence-prefixed frame
 										// with byte 3 = 5 gives 4+5+2 = 11.
-										switch( protBuf[0] )
+										switch( receiveBuffer[0] )
 										{
 											case 1:		// 3000 protocol
 											{
 												// Length in byte 2, plus 3 header and 2 CRC bytes
-												frameLength = (3 + (int)(protBuf[2] & 0x00FF)) + 2;
+												frameLength = (3 + (receiveBuffer[2] & 0x00FF)) + 2;
 											}
 											break;
 											
 											case 2:		// V4 Protocol
 											{
 												// Length in bytes 2 and 3, plus 4 header bytes
-												frameLength = (4 + (int)(protBuf[2] & 0x00FF) * 256 + (int)(protBuf[3] & 0x00FF) );
+												frameLength = (4 + (receiveBuffer[2] & 0x00FF) * 256 + (receiveBuffer[3] & 0x00FF) );
 											}
 											break;
 											
 											default:	// Legic protocol or frame with leading sequence number
 											{
-												if( isLegicProtocol )
+												if( legicProtocol )
 												{
 													// One byte length at first position
-													frameLength = (int)( (int)( protBuf[0] & 0x00FF) + 1 );
+													frameLength = (receiveBuffer[0] & 0x00FF) + 1;
 												}
-												else if( protBuf[1] == 1 )
+												else if( receiveBuffer[1] == 1 )
 												{
 													// Sequence number, then 3000 frame with length in byte 3
-													frameLength = (4 + (int)(protBuf[3] & 0x00FF)) + 2;
+													frameLength = (4 + (receiveBuffer[3] & 0x00FF)) + 2;
 												}
 											}
 											break;
@@ -642,7 +639,7 @@ public class ANDSER implements CommunicationInterface
 						// 1st byte (STX) define protocol
 						// 0x01 -> 3000 Protocol
 						// Length in byte 2, plus 3 header and 2 CRC bytes
-						endOfFrame = (3 + (int)(buffer[2] & 0x000000FF)) + 2;
+						endOfFrame = (3 + (buffer[2] & 0x000000FF)) + 2;
 					}
 					break;
 					
@@ -651,7 +648,7 @@ public class ANDSER implements CommunicationInterface
 						// 1st byte (STX) define protocol
 						// 0x02 -> V4 Protocol
 						// Length in bytes 2 and 3, plus 4 header bytes
-						endOfFrame = (4 + (int)(buffer[2] & 0x000000FF) * 256 + (int)(buffer[3] & 0x000000FF) );
+						endOfFrame = (4 + (buffer[2] & 0x000000FF) * 256 + (buffer[3] & 0x000000FF) );
 					}
 					break;
 					
@@ -660,14 +657,14 @@ public class ANDSER implements CommunicationInterface
 						if (useLegicProtocol)
 						{
 							// One byte length at first position
-							endOfFrame = (int)( (int)( buffer[0] & 0x000000FF) + 1 );
+							endOfFrame = (buffer[0] & 0x000000FF) + 1;
 						}
 						else
 						{
 							bChkSeq = true;
 							
 							// Sequence number in front of the frame, length in byte 3
-							endOfFrame = (4 + (int)(buffer[3] & 0x000000FF)) + 2;
+							endOfFrame = (4 + (buffer[3] & 0x000000FF)) + 2;
 						}
 					}
 					break;
@@ -784,7 +781,7 @@ public class ANDSER implements CommunicationInterface
 		 */
 		final synchronized byte[] transceive(
 				final byte[] _frameToSend,
-				final boolean _isLrtDevice,
+				final boolean _isBtDevice,
 				final boolean useLegicProtocol,
 				final int _maxWaitTimeMs)
 		{
@@ -794,10 +791,10 @@ public class ANDSER implements CommunicationInterface
 			}
 			
 			pendingCommand = _frameToSend;
-			// For an LRT device with a 3000 frame (first byte 0x01), a sequence number is
+			// For a Bluetooth device with a 3000 frame (first byte 0x01), a sequence number is
 			// appended. It is incremented before being read, so the appended value equals what
 			// parseFrame later compares the reply against.
-			if( (_isLrtDevice == true) && (_frameToSend[0] == 0x01) )
+			if( (_isBtDevice == true) && (_frameToSend[0] == 0x01) )
 			{
 				// Add sequence number
 				pendingCommand = new byte[pendingCommand.length + 1];	// add seq. num
@@ -815,7 +812,7 @@ public class ANDSER implements CommunicationInterface
 			
 			result = null;
 			
-			// Tells the worker to wait for a reply after sending. sendOnly3 clears it, so no reply
+			// Tells the worker to wait for a reply after sending. sendOnly clears it, so no reply
 			// is awaited there.
 			requestPending = true;
 			
@@ -840,7 +837,7 @@ public class ANDSER implements CommunicationInterface
 		 * Sends a frame and returns once it is written. No reply is read; responseSem is released
 		 * when the write is done.
 		 */
-		final synchronized void sendOnly3( final byte[] _frameToSend, final boolean _isLrtDevice )
+		final synchronized void sendOnly( final byte[] _frameToSend, final boolean _isBtDevice )
 		{
 			if(false == owner.connected)
 			{
@@ -849,7 +846,7 @@ public class ANDSER implements CommunicationInterface
 
 			pendingCommand = _frameToSend;
 
-			if( (_isLrtDevice == true) && (_frameToSend[0] == 0x01) )
+			if( (_isBtDevice == true) && (_frameToSend[0] == 0x01) )
 			{
 				// Add sequence number
 				pendingCommand = new byte[_frameToSend.length + 1];	// add seq. num
@@ -884,7 +881,7 @@ public class ANDSER implements CommunicationInterface
 		 * parseFrame. With _inputClear true, queued bytes are discarded first, so only data
 		 * arriving after the call is returned.
 		 */
-		final synchronized byte[] receiveOnly3( final int _maxWaitTimeMs, final boolean _inputClear )
+		final synchronized byte[] receiveOnly( final int _maxWaitTimeMs, final boolean _inputClear )
 		{
 			if(false == owner.connected)
 			{

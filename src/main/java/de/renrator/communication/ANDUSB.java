@@ -48,12 +48,12 @@ public class ANDUSB implements CommunicationInterface {
             d2xxManager = D2xxManager.getInstance(_appContext);
             // Adds these vendor/product pairs to the D2xx device list so isFtDevice and
             // addUsbDevice accept them.
-            d2xxManager.setVIDPID(1027, 45248);
-            d2xxManager.setVIDPID(1027, 45249);
-            d2xxManager.setVIDPID(1027, 45250);
-            d2xxManager.setVIDPID(1027, 45251);
-            d2xxManager.setVIDPID(1027, 45252);
-            d2xxManager.setVIDPID(1027, 45253);
+            d2xxManager.setVIDPID(0x0403, 0xB0C0);
+            d2xxManager.setVIDPID(0x0403, 0xB0C1);
+            d2xxManager.setVIDPID(0x0403, 0xB0C2);
+            d2xxManager.setVIDPID(0x0403, 0xB0C3);
+            d2xxManager.setVIDPID(0x0403, 0xB0C4);
+            d2xxManager.setVIDPID(0x0403, 0xB0C5);
             // The library neither asks for USB permission nor registers its own receiver;
             // DeviceScanThread requests permission itself.
             d2xxManager.setRequestPermission(false);
@@ -62,13 +62,12 @@ public class ANDUSB implements CommunicationInterface {
             // Register USB detach receiver
             IntentFilter filter = new IntentFilter();
             filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-            ANDUSB usb = this;
             // Any USB detach, of any device, triggers a disconnect of this interface.
             BroadcastReceiver receiver = new BroadcastReceiver() {
                 @Override
                 public final void onReceive(Context context, Intent intent) {
                     if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(intent.getAction())) {
-                        usb.disconnect();
+                        disconnect();
                     }
                 }
             };

@@ -13,8 +13,6 @@ final class UsbDeviceHolder {
 
     public UsbDeviceHolder(UsbDevice dev) {
         device = dev;
-        dev.getVendorId();
-        dev.getProductId();
     }
 
     public final UsbDevice getDevice() {
