@@ -12,6 +12,8 @@ import de.renrator.exceptions.MssException;
 import de.renrator.interfaces.CommunicationInterface;
 import de.renrator.interfaces.RFIDFunctionsInterface;
 import de.renrator.utils.GlobalParameters;
+import de.renrator.utils.PortTypeEnum;
+import de.renrator.utils.ProtocolTypeEnum;
 import de.renrator.utils.ReaderIDInfo;
 import de.renrator.utils.ReaderModeInfo;
 import de.renrator.utils.ReaderModesEnum;
@@ -33,19 +35,19 @@ public class RFIDFunctions implements RFIDFunctionsInterface {
 		// Port type codes: 0 ANDSER, 2 ANDBT, 4 ANDUSB, 5 ANDBLE, 52 ANDSER_ITG600. Any other
 		// value throws before a handler is built.
 		switch (_portType) {
-		case 0:
+		case PortTypeEnum.Serial:
 			communicationInterface = new ANDSER(_appContext);
 			break;
-		case 2:
+		case PortTypeEnum.Bluetooth:
 			communicationInterface = new ANDBT();
 			break;
-		case 4:
+		case PortTypeEnum.USB:
 			communicationInterface = new ANDUSB(_appContext);
 			break;
-		case 52:
+		case PortTypeEnum.Serial_ITG600:
 			communicationInterface = new ANDSER_ITG600(_appContext);
 			break;
-		case 5:
+		case PortTypeEnum.BluteoothLE:
 			communicationInterface = new ANDBLE(_appContext);
 			break;
 		default:
@@ -141,8 +143,8 @@ public class RFIDFunctions implements RFIDFunctionsInterface {
 	public int getProtocolType() {
 		// 12290 is reported as 4098. Both values select the LEGIC handler everywhere in this
 		// class.
-		if (GlobalParameters.mProtocolType == 12290) {
-			return 4098;
+		if (GlobalParameters.mProtocolType == ProtocolTypeEnum.Protocol_LEGICOS50) {
+			return ProtocolTypeEnum.Protocol_LEGIC;
 		}
 		else return GlobalParameters.mProtocolType;
 	}
@@ -153,8 +155,8 @@ public class RFIDFunctions implements RFIDFunctionsInterface {
 		
 		// The baudrate follows the protocol: 115200 for either LEGIC value, 57600 for all others.
 		// The value is stored first, and the interface is reconfigured on every call.
-		if (GlobalParameters.mProtocolType == 4098 ||
-				GlobalParameters.mProtocolType == 12290) {
+		if (GlobalParameters.mProtocolType == ProtocolTypeEnum.Protocol_LEGIC ||
+				GlobalParameters.mProtocolType == ProtocolTypeEnum.Protocol_LEGICOS50) {
 			communicationInterface.setBaudrate(115200);
 		}
 		else {
@@ -165,12 +167,12 @@ public class RFIDFunctions implements RFIDFunctionsInterface {
 	@Override
 	public boolean setAutoOff(int _flag) {
 		switch (GlobalParameters.mProtocolType) {
-		case 3:
+		case ProtocolTypeEnum.Protocol_3000:
 			return functions3000.setAutoOff(_flag);
-		case 4:
+		case ProtocolTypeEnum.Protocol_v4:
 			return functionsV4.setAutoOff(_flag);
-		case 4098:
-		case 12290:
+		case ProtocolTypeEnum.Protocol_LEGIC:
+		case ProtocolTypeEnum.Protocol_LEGICOS50:
 			return functionsLegic.setAutoOff(_flag);
 		// An unknown protocol type gives false, null or 0 here and in the other routed calls, not
 		// an exception.
@@ -192,12 +194,12 @@ public class RFIDFunctions implements RFIDFunctionsInterface {
 	@Override
 	public String getTagParameters() {
 		switch (GlobalParameters.mProtocolType) {
-		case 3:
+		case ProtocolTypeEnum.Protocol_3000:
 			return functions3000.getTagParameters();
-		case 4:
+		case ProtocolTypeEnum.Protocol_v4:
 			return functionsV4.getTagParameters();
-		case 4098:
-		case 12290:
+		case ProtocolTypeEnum.Protocol_LEGIC:
+		case ProtocolTypeEnum.Protocol_LEGICOS50:
 			return functionsLegic.getTagParameters();
 		}
 		return null;
@@ -206,12 +208,12 @@ public class RFIDFunctions implements RFIDFunctionsInterface {
 	@Override
 	public int getTagMaxLength() {
 		switch (GlobalParameters.mProtocolType) {
-		case 3:
+		case ProtocolTypeEnum.Protocol_3000:
 			return functions3000.getTagMaxLength();
-		case 4:
+		case ProtocolTypeEnum.Protocol_v4:
 			return functionsV4.getTagMaxLength();
-		case 4098:
-		case 12290:
+		case ProtocolTypeEnum.Protocol_LEGIC:
+		case ProtocolTypeEnum.Protocol_LEGICOS50:
 			return functionsLegic.getTagMaxLength();
 		default:
 			return 0;
@@ -221,12 +223,12 @@ public class RFIDFunctions implements RFIDFunctionsInterface {
 	@Override
 	public ReaderIDInfo readReaderID() {
 		switch (GlobalParameters.mProtocolType) {
-		case 3:
+		case ProtocolTypeEnum.Protocol_3000:
 			return functions3000.readReaderID();
-		case 4:
+		case ProtocolTypeEnum.Protocol_v4:
 			return functionsV4.readReaderID();
-		case 4098:
-		case 12290:
+		case ProtocolTypeEnum.Protocol_LEGIC:
+		case ProtocolTypeEnum.Protocol_LEGICOS50:
 			return functionsLegic.readReaderID();
 		default:
 			return null;
@@ -236,12 +238,12 @@ public class RFIDFunctions implements RFIDFunctionsInterface {
 	@Override
 	public byte[] identify() throws MssException {
 		switch (GlobalParameters.mProtocolType) {
-		case 3:
+		case ProtocolTypeEnum.Protocol_3000:
 			return functions3000.identify();
-		case 4:
+		case ProtocolTypeEnum.Protocol_v4:
 			return functionsV4.identify();
-		case 4098:
-		case 12290:
+		case ProtocolTypeEnum.Protocol_LEGIC:
+		case ProtocolTypeEnum.Protocol_LEGICOS50:
 			return functionsLegic.identify();
 		default:
 			return null;
@@ -251,12 +253,12 @@ public class RFIDFunctions implements RFIDFunctionsInterface {
 	@Override
 	public byte[] readBytes(byte[] _UID, int _offset, int _length) throws MssException {
 		switch (GlobalParameters.mProtocolType) {
-		case 3:
+		case ProtocolTypeEnum.Protocol_3000:
 			return functions3000.readBytes(_UID, _offset, _length);
-		case 4:
+		case ProtocolTypeEnum.Protocol_v4:
 			return functionsV4.readBytes(_UID, _offset, _length);
-		case 4098:
-		case 12290:
+		case ProtocolTypeEnum.Protocol_LEGIC:
+		case ProtocolTypeEnum.Protocol_LEGICOS50:
 			return functionsLegic.readBytes(_UID, _offset, _length);
 		default:
 			return null;
@@ -266,12 +268,12 @@ public class RFIDFunctions implements RFIDFunctionsInterface {
 	@Override
 	public boolean writeBytes(byte[] _UID, int _offset, byte[] _data, boolean lock) throws MssException {
 		switch (GlobalParameters.mProtocolType) {
-		case 3:
+		case ProtocolTypeEnum.Protocol_3000:
 			return functions3000.writeBytes(_UID, _offset, _data, lock);
-		case 4:
+		case ProtocolTypeEnum.Protocol_v4:
 			return functionsV4.writeBytes(_UID, _offset, _data, lock);
-		case 4098:
-		case 12290:
+		case ProtocolTypeEnum.Protocol_LEGIC:
+		case ProtocolTypeEnum.Protocol_LEGICOS50:
 			return functionsLegic.writeBytes(_UID, _offset, _data, lock);
 		default:
 			return false;
@@ -281,12 +283,12 @@ public class RFIDFunctions implements RFIDFunctionsInterface {
 	@Override
 	public TELIDSensorInfo getSensorData(int _sensorType) throws MssException {
 		switch (GlobalParameters.mProtocolType) {
-		case 3:
+		case ProtocolTypeEnum.Protocol_3000:
 			return functions3000.getSensorData(_sensorType);
-		case 4:
+		case ProtocolTypeEnum.Protocol_v4:
 			return functionsV4.getSensorData(_sensorType);
-		case 4098:
-		case 12290:
+		case ProtocolTypeEnum.Protocol_LEGIC:
+		case ProtocolTypeEnum.Protocol_LEGICOS50:
 			return functionsLegic.getSensorData(_sensorType);
 		default:
 			return null;
@@ -296,12 +298,12 @@ public class RFIDFunctions implements RFIDFunctionsInterface {
 	@Override
 	public ReaderModeInfo getReaderMode() throws MssException {
 		switch (GlobalParameters.mProtocolType) {
-		case 3:
+		case ProtocolTypeEnum.Protocol_3000:
 			return functions3000.getReaderMode();
-		case 4:
+		case ProtocolTypeEnum.Protocol_v4:
 			return functionsV4.getReaderMode();
-		case 4098:
-		case 12290:
+		case ProtocolTypeEnum.Protocol_LEGIC:
+		case ProtocolTypeEnum.Protocol_LEGICOS50:
 			return functionsLegic.getReaderMode();
 		default:
 			return null;
@@ -311,12 +313,12 @@ public class RFIDFunctions implements RFIDFunctionsInterface {
 	@Override
 	public boolean setReaderMode(ReaderModesEnum _mode) throws MssException {
 			switch (GlobalParameters.mProtocolType) {
-			case 3:
+			case ProtocolTypeEnum.Protocol_3000:
 				return functions3000.setReaderMode(_mode);
-			case 4:
+			case ProtocolTypeEnum.Protocol_v4:
 				return functionsV4.setReaderMode(_mode);
-			case 4098:
-			case 12290:
+			case ProtocolTypeEnum.Protocol_LEGIC:
+			case ProtocolTypeEnum.Protocol_LEGICOS50:
 				return functionsLegic.setReaderMode(_mode);
 			default:
 				return false;
@@ -381,12 +383,12 @@ public class RFIDFunctions implements RFIDFunctionsInterface {
 	@Override
 	public boolean sendScriptData(byte[] _scriptData, boolean _useProtocol) throws MssException {
 		switch (GlobalParameters.mProtocolType) {
-		case 3:
+		case ProtocolTypeEnum.Protocol_3000:
 			return functions3000.sendScriptData(_scriptData, _useProtocol);
-		case 4:
+		case ProtocolTypeEnum.Protocol_v4:
 			return functionsV4.sendScriptData(_scriptData, _useProtocol);
-		case 4098:
-		case 12290:
+		case ProtocolTypeEnum.Protocol_LEGIC:
+		case ProtocolTypeEnum.Protocol_LEGICOS50:
 			return functionsLegic.sendScriptData(_scriptData, _useProtocol);
 		default:
 			return false;
@@ -396,12 +398,12 @@ public class RFIDFunctions implements RFIDFunctionsInterface {
 	@Override
 	public byte[] readCustomUserMemory() throws MssException {
 		switch (GlobalParameters.mProtocolType) {
-		case 3:
+		case ProtocolTypeEnum.Protocol_3000:
 			return functions3000.readCustomUserMemory();
-		case 4:
+		case ProtocolTypeEnum.Protocol_v4:
 			return functionsV4.readCustomUserMemory();
-		case 4098:
-		case 12290:
+		case ProtocolTypeEnum.Protocol_LEGIC:
+		case ProtocolTypeEnum.Protocol_LEGICOS50:
 			return functionsLegic.readCustomUserMemory();
 		default:
 			return null;
@@ -411,12 +413,12 @@ public class RFIDFunctions implements RFIDFunctionsInterface {
 	@Override
 	public boolean programCustomUserMemory(byte[] _customUserMemory) throws MssException {
 		switch (GlobalParameters.mProtocolType) {
-		case 3:
+		case ProtocolTypeEnum.Protocol_3000:
 			return functions3000.programCustomUserMemory(_customUserMemory);
-		case 4:
+		case ProtocolTypeEnum.Protocol_v4:
 			return functionsV4.programCustomUserMemory(_customUserMemory);
-		case 4098:
-		case 12290:
+		case ProtocolTypeEnum.Protocol_LEGIC:
+		case ProtocolTypeEnum.Protocol_LEGICOS50:
 			return functionsLegic.programCustomUserMemory(_customUserMemory);
 		default:
 			return false;

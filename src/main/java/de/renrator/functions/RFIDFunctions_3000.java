@@ -27,9 +27,12 @@ import de.renrator.protocols.Protocol_3000;
 import de.renrator.utils.GlobalParameters;
 import de.renrator.utils.HelperFunctions;
 import de.renrator.utils.ISO14443A_UidSak;
+import de.renrator.utils.PortTypeEnum;
+import de.renrator.utils.ProtocolTypeEnum;
 import de.renrator.utils.ReaderIDInfo;
 import de.renrator.utils.ReaderModeInfo;
 import de.renrator.utils.ReaderModesEnum;
+import de.renrator.utils.SystemMaskEnum;
 import de.renrator.utils.TagParameters;
 
 /**
@@ -57,27 +60,27 @@ public class RFIDFunctions_3000 implements RFIDFunctionsInterface {
 		// Only port codes 0, 2, 4, 5 and 52 are accepted. Any other value throws
 		// IllegalArgumentException before the interface type is set.
 		switch(_portType) {
-		case 0:
+		case PortTypeEnum.Serial:
 			// serial
 			communication = new ANDSER(_appContext);
 			break;
 
-		case 2:
+		case PortTypeEnum.Bluetooth:
 			// Bluetooth
 			communication = new ANDBT();
 			break;
 			
-		case 5:
+		case PortTypeEnum.BluteoothLE:
 			// Bluetooth LE
 			communication = new ANDBLE(_appContext);
 			break;
 			
-		case 4:
+		case PortTypeEnum.USB:
 			// USB
 			communication = new ANDUSB(_appContext);
 			break;
 
-		case 52:
+		case PortTypeEnum.Serial_ITG600:
 			// ITG600 serial
 			communication = new ANDSER_ITG600(_appContext);
 			break;
@@ -150,9 +153,9 @@ public class RFIDFunctions_3000 implements RFIDFunctionsInterface {
 	// default parameters
 
 	@Override
-	public void setPortName(String nPortName) {
+	public void setPortName(String _portName) {
 		// This is a static field, so changing it affects every RFIDFunctions_3000 instance.
-		GlobalParameters.mPortName = nPortName;
+		GlobalParameters.mPortName = _portName;
 	}
 	
 	@Override
@@ -161,8 +164,8 @@ public class RFIDFunctions_3000 implements RFIDFunctionsInterface {
 	}
 
 	@Override
-	public void setTimeout(int mFunctionsTimeout) {
-		GlobalParameters.mFunctionsTimeout = mFunctionsTimeout;	
+	public void setTimeout(int _timeout) {
+		GlobalParameters.mFunctionsTimeout = _timeout;	
 	}
 	
 	@Override
@@ -176,8 +179,8 @@ public class RFIDFunctions_3000 implements RFIDFunctionsInterface {
 	}
 	
 	@Override
-	public void setSystemMask(long mSystemMask) {
-		GlobalParameters.mSystemMask = mSystemMask;	
+	public void setSystemMask(long _systemMask) {
+		GlobalParameters.mSystemMask = _systemMask;	
 	}
 
 	@Override
@@ -186,14 +189,14 @@ public class RFIDFunctions_3000 implements RFIDFunctionsInterface {
 	}
 
 	@Override
-	public void setInterfaceType(int mInterfaceType) {
-		GlobalParameters.mInterfaceType = mInterfaceType;
+	public void setInterfaceType(int _interfaceType) {
+		GlobalParameters.mInterfaceType = _interfaceType;
 	}
 	
 	@Override
 	public int getProtocolType(){
-		// Always 3, whatever setProtocolType was given.
-		return 3;
+		// Always Protocol_3000, whatever setProtocolType was given.
+		return ProtocolTypeEnum.Protocol_3000;
 	}
 	
 	@Override
@@ -213,8 +216,8 @@ public class RFIDFunctions_3000 implements RFIDFunctionsInterface {
 	}
 
 	@Override
-	public void setPage(int mPage){
-		GlobalParameters.mPage = mPage;
+	public void setPage(int _page){
+		GlobalParameters.mPage = _page;
 	}
 	
 	@Override
@@ -234,7 +237,7 @@ public class RFIDFunctions_3000 implements RFIDFunctionsInterface {
 		try{
 			// When ISO 14443A is enabled, UID+SAK is tried first because it also sets the global
 			// tag type used below and by getTagMaxLength.
-			if((GlobalParameters.mSystemMask & 0x100L) != 0){
+			if((GlobalParameters.mSystemMask & SystemMaskEnum.GROUP_ISO14443A) != 0){
 				// UID + SAK on ISO 14443A
 				ISO14443A_UidSak myUid = ISO14443A_3000.readUidSak(communication);
 				GlobalParameters.mTagType = myUid.getTagType(communication);
@@ -266,8 +269,7 @@ public class RFIDFunctions_3000 implements RFIDFunctionsInterface {
 		// tagType is non-null only when a UID was found, so the result is null exactly when no tag
 		// answered.
 		if(tagType != null){
-			String UID = HelperFunctions.bytesToHexStr(uid);
-			uidString = "UID: " + UID;
+			uidString = "UID: " + HelperFunctions.bytesToHexStr(uid);
 		}
 
 		String tagParameters = null;
@@ -331,7 +333,7 @@ public class RFIDFunctions_3000 implements RFIDFunctionsInterface {
 
 			// The three ISO 15693 mask variants share one UID read.
 			if((GlobalParameters.mSystemMask & 
-					(0x1L | 0x10000000L | 0x20000000L)) != 0) {
+					(SystemMaskEnum.GROUP_ISO15693 | SystemMaskEnum.GROUP_ISO15693_TRANSP | SystemMaskEnum.GROUP_ISO15693_RWblocks)) != 0) {
 				// ISO 15693
 				recData = ISO15693_3000.readUID(communication);
 				if(recData != null){
@@ -339,7 +341,7 @@ public class RFIDFunctions_3000 implements RFIDFunctionsInterface {
 				}
 			}
 
-			if((GlobalParameters.mSystemMask & 0x2L) != 0) {
+			if((GlobalParameters.mSystemMask & SystemMaskEnum.GROUP_IID_L) != 0) {
 				// iID-L
 				recData = iID_L_3000.readROC(communication);
 				if(recData != null){
@@ -347,7 +349,7 @@ public class RFIDFunctions_3000 implements RFIDFunctionsInterface {
 				}
 			}
 
-			if((GlobalParameters.mSystemMask & 0x10L) != 0) {
+			if((GlobalParameters.mSystemMask & SystemMaskEnum.GROUP_64BITRO) != 0) {
 				// iID-N
 				recData = iID_N_3000.readROC(communication);
 				if(recData != null){
@@ -368,7 +370,7 @@ public class RFIDFunctions_3000 implements RFIDFunctionsInterface {
 
 			// Systems are polled in this fixed order, and the first one that answers wins.
 			// Reordering changes which UID is returned when several systems are enabled.
-			if((GlobalParameters.mSystemMask & 0x100L) != 0) {
+			if((GlobalParameters.mSystemMask & SystemMaskEnum.GROUP_ISO14443A) != 0) {
 				// ISO 14443 A
 				recData = ISO14443A_3000.readUID(communication);
 				if(recData != null){
@@ -377,8 +379,8 @@ public class RFIDFunctions_3000 implements RFIDFunctionsInterface {
 			}
 
 			// iID-G (0x8) and PICO (0x200) both use the PICO UID read.
-			if((GlobalParameters.mSystemMask & 0x8L)!=0 ||
-					(GlobalParameters.mSystemMask & 0x200L)!=0) {
+			if((GlobalParameters.mSystemMask & SystemMaskEnum.GROUP_IID_G)!=0 ||
+					(GlobalParameters.mSystemMask & SystemMaskEnum.GROUP_PICOTAG)!=0) {
 				// PICO
 				// iID-G
 				recData = PICO_3000.readUID(communication);
@@ -387,7 +389,7 @@ public class RFIDFunctions_3000 implements RFIDFunctionsInterface {
 				}
 			}
 
-			if((GlobalParameters.mSystemMask & 0x800L) != 0) {
+			if((GlobalParameters.mSystemMask & SystemMaskEnum.GROUP_ISO14443B) != 0) {
 				// iID-PICO/Atmel/ISO 14443B
 				recData = ISO14443B_3000.readUID(communication);
 				if(recData != null){
@@ -421,16 +423,16 @@ public class RFIDFunctions_3000 implements RFIDFunctionsInterface {
 
 			// The transparent and RW-block reads are tried first, and the plain ISO 15693 read is
 			// the fallback within the same pass.
-			if((GlobalParameters.mSystemMask & 0x1L) != 0) {
+			if((GlobalParameters.mSystemMask & SystemMaskEnum.GROUP_ISO15693) != 0) {
 
 				// address transparent mode
-				if((GlobalParameters.mSystemMask & 0x10000000L) != 0) {
+				if((GlobalParameters.mSystemMask & SystemMaskEnum.GROUP_ISO15693_TRANSP) != 0) {
 					readData = ISO15693_3000.readBytesAddressed_transp(communication, ID, adr, length);
 					if(readData != null) break;
 				}
 
 				// ISO 15693-3 for RW
-				if((GlobalParameters.mSystemMask & 0x20000000L) != 0) {
+				if((GlobalParameters.mSystemMask & SystemMaskEnum.GROUP_ISO15693_RWblocks) != 0) {
 					readData = ISO15693_3000.readBytes_rwBlocks(communication, ID, adr, length);
 					if(readData != null) break;
 				}
@@ -440,30 +442,30 @@ public class RFIDFunctions_3000 implements RFIDFunctionsInterface {
 				if(readData != null) break;
 			}
 
-			if((GlobalParameters.mSystemMask & 0x2L) != 0) {
+			if((GlobalParameters.mSystemMask & SystemMaskEnum.GROUP_IID_L) != 0) {
 				// iID-L
 				readData = iID_L_3000.readBytes(communication, ID, adr, length);
 				if(readData != null) break;
 			}
 
-			if((GlobalParameters.mSystemMask & 0x8L) != 0) {
+			if((GlobalParameters.mSystemMask & SystemMaskEnum.GROUP_IID_G) != 0) {
 				// iID-G
 				readData = iID_G_3000.readBytes(communication, ID, adr, length);
 				if(readData != null) break;
 			}
 
-			if((GlobalParameters.mSystemMask & 0x200L) != 0) {
+			if((GlobalParameters.mSystemMask & SystemMaskEnum.GROUP_PICOTAG) != 0) {
 				// PICO
 				readData = PICO_3000.readBytes(communication, ID, adr, length);
 				if(readData != null) break;
 			}
 
-			if((GlobalParameters.mSystemMask & 0x100L) != 0){
+			if((GlobalParameters.mSystemMask & SystemMaskEnum.GROUP_ISO14443A) != 0){
 				readData = ISO14443A_3000.readBytes(communication, ID, adr, length);
 				if(readData != null) break;
 			}
 
-			if((GlobalParameters.mSystemMask & 0x800L) != 0) {
+			if((GlobalParameters.mSystemMask & SystemMaskEnum.GROUP_ISO14443B) != 0) {
 				// ISO 14443-4B
 				readData = ISO14443B_3000.readBytes(communication, ID, adr, length);
 				if(readData != null) break;
@@ -493,14 +495,14 @@ public class RFIDFunctions_3000 implements RFIDFunctionsInterface {
 		do {
 			t2 = System.currentTimeMillis();
 
-			if((GlobalParameters.mSystemMask & 0x1L) != 0) {
+			if((GlobalParameters.mSystemMask & SystemMaskEnum.GROUP_ISO15693) != 0) {
 				// ISO 15693
-				if((GlobalParameters.mSystemMask & 0x10000000L) != 0) {
+				if((GlobalParameters.mSystemMask & SystemMaskEnum.GROUP_ISO15693_TRANSP) != 0) {
 					// address transparent mode
 					result = ISO15693_3000.writeBytesAddressed_transp(communication, ID, adr, writeData, execute);
 					if(result) break;
 				}
-				if((GlobalParameters.mSystemMask & 0x20000000L) != 0) {
+				if((GlobalParameters.mSystemMask & SystemMaskEnum.GROUP_ISO15693_RWblocks) != 0) {
 					// ISO 15693-3 for RW is valid without execute method
 					if(!execute){
 						result = ISO15693_3000.writeBytes_rwBlocks(communication, ID, adr, writeData);
@@ -512,31 +514,31 @@ public class RFIDFunctions_3000 implements RFIDFunctionsInterface {
 				if(result) break;
 			}
 
-			if((GlobalParameters.mSystemMask & 0x2L) != 0) {
+			if((GlobalParameters.mSystemMask & SystemMaskEnum.GROUP_IID_L) != 0) {
 				// iID-L
 				result = iID_L_3000.writeBytes(communication, ID, adr, writeData, execute);
 				if(result) break;
 			}
 
-			if((GlobalParameters.mSystemMask & 0x8L) != 0) {
+			if((GlobalParameters.mSystemMask & SystemMaskEnum.GROUP_IID_G) != 0) {
 				// iID-G
 				result = iID_G_3000.writeBytes(communication, ID, adr, writeData, execute);
 				if(result) break;
 			}
 
-			if((GlobalParameters.mSystemMask & 0x200L) != 0) {
+			if((GlobalParameters.mSystemMask & SystemMaskEnum.GROUP_PICOTAG) != 0) {
 				// PICO
 				result = PICO_3000.writeBytes(communication, ID, adr, writeData, execute);
 				if(result) break;
 			}
 
-			if((GlobalParameters.mSystemMask & 0x100L) != 0) {
+			if((GlobalParameters.mSystemMask & SystemMaskEnum.GROUP_ISO14443A) != 0) {
 				// ISO 14443-3A
 				result = ISO14443A_3000.writeBytes(communication, ID, adr, writeData, execute);
 				if(result) break;
 			}
 
-			if((GlobalParameters.mSystemMask & 0x800L) != 0) {
+			if((GlobalParameters.mSystemMask & SystemMaskEnum.GROUP_ISO14443B) != 0) {
 				// ISO 14443-4B
 				result = ISO14443B_3000.writeBytes(communication, ID, adr, writeData, execute);
 				if(result) break;
@@ -573,16 +575,13 @@ public class RFIDFunctions_3000 implements RFIDFunctionsInterface {
 
 	@Override
 	public ReaderModeInfo getReaderMode() throws MssException {
-		ReaderModeInfo info = null;
-
 		// read out mode
 		byte modeByte = Reader_3000.readEEPROM(communication, 30);
 
 		// read out name of currently selected SPC project
 		byte[] projNameBytes = Reader_3000.readEEPROM(communication, 4720, (byte) 16);
 
-		info = new ReaderModeInfo(modeByte, projNameBytes);
-		return info;
+		return new ReaderModeInfo(modeByte, projNameBytes);
 	}
 
 	@Override
@@ -664,8 +663,7 @@ public class RFIDFunctions_3000 implements RFIDFunctionsInterface {
 			if(_scriptData != null)
 			{
 				byte[] dataPacket = new byte[_scriptData.length + 1];
-				// 126 is the 7Ehex start marker that the data packet needs.
-				dataPacket[0] = 126;	// leading 7Ehex
+				dataPacket[0] = 0x7E;	// leading 7Ehex
 				System.arraycopy(_scriptData, 0, dataPacket, 1, _scriptData.length);
 				communication.sendOnly(dataPacket, false);
 				// success will not be verified

@@ -27,12 +27,15 @@ import de.renrator.interfaces.CommunicationInterface;
 import de.renrator.interfaces.RFIDFunctionsInterface;
 import de.renrator.protocols.Protocol_LEGIC;
 import de.renrator.utils.GlobalParameters;
-import de.renrator.utils.HardwareInfo;
 import de.renrator.utils.HelperFunctions;
+import de.renrator.utils.PortTypeEnum;
+import de.renrator.utils.ProtocolTypeEnum;
 import de.renrator.utils.ReaderIDInfo;
 import de.renrator.utils.ReaderModeInfo;
 import de.renrator.utils.ReaderModesEnum;
+import de.renrator.utils.SystemMaskEnum;
 import de.renrator.utils.TagParameters;
+import de.renrator.utils.TagTypesEnum;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,23 +66,23 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface
 		switch(_portType)
 		{
 		// Set Android Serial Interface Object
-		case 0:
+		case PortTypeEnum.Serial:
 			comm = new ANDSER(_appContext);
 			break;
         // Set Android Serial Interface Object for ITG600
-        case 52:
+        case PortTypeEnum.Serial_ITG600:
             comm = new ANDSER_ITG600(_appContext);
             break;
 			// Set Android Bluetooth Interface Object
-		case 2:
+		case PortTypeEnum.Bluetooth:
 			comm = new ANDBT();
 			break;
 			// Set Android BLE Interface Object
-		case 5:
+		case PortTypeEnum.BluteoothLE:
 			comm = new ANDBLE(_appContext);
 			break;
 			// Set Android USB Interface Object
-		case 4:
+		case PortTypeEnum.USB:
 			comm = new ANDUSB(_appContext);
 			break;
 		default: // Port Type not supported
@@ -147,11 +150,11 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface
 	}
 
 	@Override
-	public void setPortName(String mPortName)
+	public void setPortName(String _portName)
 	{
 		// Port name, timeout, system mask and page are all static GlobalParameters, shared by
 		// every instance.
-		GlobalParameters.mPortName = mPortName;
+		GlobalParameters.mPortName = _portName;
 	}
 
 	@Override
@@ -161,9 +164,9 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface
 	}
 
 	@Override
-	public void setTimeout(int mFunctionsTimeout)
+	public void setTimeout(int _timeout)
 	{
-		GlobalParameters.mFunctionsTimeout = mFunctionsTimeout;
+		GlobalParameters.mFunctionsTimeout = _timeout;
 	}
 
 	@Override
@@ -179,9 +182,9 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface
 	}
 
 	@Override
-	public void setSystemMask(long mSystemMask)
+	public void setSystemMask(long _systemMask)
 	{
-		GlobalParameters.mSystemMask = mSystemMask;
+		GlobalParameters.mSystemMask = _systemMask;
 	}
 
 	@Override
@@ -191,9 +194,9 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface
 	}
 
 	@Override
-	public void setInterfaceType(int mInterfaceType)
+	public void setInterfaceType(int _interfaceType)
 	{
-		GlobalParameters.mInterfaceType = mInterfaceType;
+		GlobalParameters.mInterfaceType = _interfaceType;
 	}
 
 	@Override
@@ -201,7 +204,7 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface
 	{
 		// Always reports 4098. The command set actually used lives in
 		// GlobalParameters.mProtocolType, which ensureReaderReady sets.
-		return 4098;
+		return ProtocolTypeEnum.Protocol_LEGIC;
 	}
 
 	@Override
@@ -211,9 +214,9 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface
 	}
 
 	@Override
-	public void setPage(int mPage)
+	public void setPage(int _page)
 	{
-		GlobalParameters.mPage = mPage;
+		GlobalParameters.mPage = _page;
 	}
 
 	@Override
@@ -300,8 +303,7 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface
 					try
 					{
 						// replace the hardware info with the detailed hardware information
-						HardwareInfo strHardwareInformation = Reader_v4.getHardwareInformation(comm);
-						result.setHwInfo(strHardwareInformation);
+						result.setHwInfo(Reader_v4.getHardwareInformation(comm));
 
 					}
 					catch(Exception ignored)
@@ -349,8 +351,8 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface
 			uids.clear();
 
 			// ISO15693 tag search
-			if ( ((GlobalParameters.mSystemMask & 1L) != 0)
-					|| ((GlobalParameters.mSystemMask & 0x10000000L) != 0))
+			if ( ((GlobalParameters.mSystemMask & SystemMaskEnum.GROUP_ISO15693) != 0)
+					|| ((GlobalParameters.mSystemMask & SystemMaskEnum.GROUP_ISO15693_TRANSP) != 0))
 			{
 				// NFC is set only after a LEGIC RF search found nothing. setApplState(comm, 2) is
 				// then sent once before the next HF search, and HF does the same in the other
@@ -361,7 +363,7 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface
 					NFC = false;
 				}
 
-				if(GlobalParameters.mProtocolType == 12290)
+				if(GlobalParameters.mProtocolType == ProtocolTypeEnum.Protocol_LEGICOS50)
 					uids.addAll(ISO15693_LEGIC50.readUIDs(comm));
 				else
 					uids.addAll(ISO15693_LEGIC40.readUIDs(comm));
@@ -381,7 +383,7 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface
 			}
 
 			// ISO14443A tag search
-			if ((GlobalParameters.mSystemMask & 0x100L) !=0)
+			if ((GlobalParameters.mSystemMask & SystemMaskEnum.GROUP_ISO14443A) !=0)
 			{
 				if(NFC)
 				{
@@ -389,7 +391,7 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface
 					NFC = false;
 				}
 
-				if(GlobalParameters.mProtocolType == 12290)
+				if(GlobalParameters.mProtocolType == ProtocolTypeEnum.Protocol_LEGICOS50)
 					uids.addAll(ISO14443A_LEGIC50.readUIDs(comm));
 				else
 					uids.addAll(ISO14443A_LEGIC40.readUIDs(comm));
@@ -401,13 +403,13 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface
 					HF = true;
 				else
 				{
-					GlobalParameters.mTagType = 247;
+					GlobalParameters.mTagType = TagTypesEnum.ISO14443A;
 					break;
 				}
 			}
 
 			// ISO14443B tag search
-			if ((GlobalParameters.mSystemMask & 0x800L) !=0)
+			if ((GlobalParameters.mSystemMask & SystemMaskEnum.GROUP_ISO14443B) !=0)
 			{
 				if(NFC)
 				{
@@ -415,7 +417,7 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface
 					NFC = false;
 				}
 
-				if(GlobalParameters.mProtocolType == 12290)
+				if(GlobalParameters.mProtocolType == ProtocolTypeEnum.Protocol_LEGICOS50)
 					uids.addAll(ISO14443B_LEGIC50.readUIDs(comm));
 				else
 					uids.addAll(ISO14443B_LEGIC40.readUIDs(comm));
@@ -427,13 +429,13 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface
 					HF = true;
 				else
 				{
-					GlobalParameters.mTagType = 250;
+					GlobalParameters.mTagType = TagTypesEnum.ISO14443B;
 					break;
 				}
 			}
 
 			// RF tag search
-			if ((GlobalParameters.mSystemMask & 0x40L) !=0)
+			if ((GlobalParameters.mSystemMask & SystemMaskEnum.GROUP_LEGIC_UID) !=0)
 			{
 				if(HF)
 				{ 
@@ -441,7 +443,7 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface
 					HF = false;
 				}
 
-				if(GlobalParameters.mProtocolType == 12290)
+				if(GlobalParameters.mProtocolType == ProtocolTypeEnum.Protocol_LEGICOS50)
 					uids.addAll(LEGIC_RF_LEGIC50.readUIDs(comm));
 				else
 					uids.addAll(LEGIC_RF_LEGIC40.readUIDs(comm));
@@ -453,7 +455,7 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface
 					NFC = true;
 				else
 				{
-					GlobalParameters.mTagType = 244;
+					GlobalParameters.mTagType = TagTypesEnum.LEGIC;
 					break;
 				}
 			}
@@ -473,7 +475,7 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface
 	}
 
 	@Override
-	public byte[] readBytes(byte [] abyUID, int StartByte, int NumBytes) throws MssException
+	public byte[] readBytes(byte [] abyUID, int startByte, int numBytes) throws MssException
 	{
 		byte[] abyMem = null;
 
@@ -489,32 +491,32 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface
 
 		// Each started group of 4 bytes adds nothing; only whole groups add 100 ms. Example:
 		// timeout 1000 and 18 bytes give 1000 + 4*100 = 1400 ms.
-		timeout = GlobalParameters.mFunctionsTimeout + (NumBytes / 4) * 100;
+		timeout = GlobalParameters.mFunctionsTimeout + (numBytes / 4) * 100;
 
 		do
 		{
 			end = System.currentTimeMillis();
 
 			// LEGIC file system read
-			if ((GlobalParameters.mSystemMask & 0x40000000L) !=0)
+			if ((GlobalParameters.mSystemMask & SystemMaskEnum.GROUP_LEGIC_FS) !=0)
 			{
-				if(GlobalParameters.mProtocolType == 12290)
-					abyMem = LEGIC_FS_LEGIC50.readBytes(comm, abyUID, StartByte, NumBytes);
+				if(GlobalParameters.mProtocolType == ProtocolTypeEnum.Protocol_LEGICOS50)
+					abyMem = LEGIC_FS_LEGIC50.readBytes(comm, abyUID, startByte, numBytes);
 				else
-					abyMem = LEGIC_FS_LEGIC40.readBytes(comm, abyUID, StartByte, NumBytes);
+					abyMem = LEGIC_FS_LEGIC40.readBytes(comm, abyUID, startByte, numBytes);
 
 				if(abyMem != null)
 					return abyMem;
 			}
 
 			// HF tag read
-			if ( ((GlobalParameters.mSystemMask & 1L) != 0)
-					|| ((GlobalParameters.mSystemMask & 0x10000000L) != 0))
+			if ( ((GlobalParameters.mSystemMask & SystemMaskEnum.GROUP_ISO15693) != 0)
+					|| ((GlobalParameters.mSystemMask & SystemMaskEnum.GROUP_ISO15693_TRANSP) != 0))
 			{
-				if(GlobalParameters.mProtocolType == 12290)
-					abyMem = ISO15693_LEGIC50.readBytes(comm, abyUID, StartByte, NumBytes);
+				if(GlobalParameters.mProtocolType == ProtocolTypeEnum.Protocol_LEGICOS50)
+					abyMem = ISO15693_LEGIC50.readBytes(comm, abyUID, startByte, numBytes);
 				else
-					abyMem = ISO15693_LEGIC40.readBytes(comm, abyUID, StartByte, NumBytes);
+					abyMem = ISO15693_LEGIC40.readBytes(comm, abyUID, startByte, numBytes);
 
 				if(abyMem != null)
 					return abyMem;
@@ -527,7 +529,7 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface
 	}
 
 	@Override
-	public boolean writeBytes(byte[] abyUID, int StartByte, byte[] DataBuffer, boolean blnTransport) throws MssException 
+	public boolean writeBytes(byte[] abyUID, int startByte, byte[] dataBuffer, boolean blnLock) throws MssException 
 	{
 		if(GlobalParameters.mInterfaceType == 868)
 		{
@@ -539,42 +541,42 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface
 		long start = System.currentTimeMillis();
 		long end, timeout;
 
-		// Uses the same extension as readBytes. A null DataBuffer fails here, before any attempt
+		// Uses the same extension as readBytes. A null dataBuffer fails here, before any attempt
 		// is made.
-		timeout = GlobalParameters.mFunctionsTimeout + (DataBuffer.length / 4) * 100;
+		timeout = GlobalParameters.mFunctionsTimeout + (dataBuffer.length / 4) * 100;
 
 		do
 		{
 			end = System.currentTimeMillis();
 
 			// LEGIC file system write
-			if ((GlobalParameters.mSystemMask & 0x40000000L) !=0)
+			if ((GlobalParameters.mSystemMask & SystemMaskEnum.GROUP_LEGIC_FS) !=0)
 			{
-				if(GlobalParameters.mProtocolType == 12290)
+				if(GlobalParameters.mProtocolType == ProtocolTypeEnum.Protocol_LEGICOS50)
 				{
-					if(LEGIC_FS_LEGIC50.writeBytes(comm, abyUID, StartByte, DataBuffer))
+					if(LEGIC_FS_LEGIC50.writeBytes(comm, abyUID, startByte, dataBuffer))
 						return true;
 				}
 				else
 				{
-					if(LEGIC_FS_LEGIC40.writeBytes(comm, abyUID, StartByte, DataBuffer))
+					if(LEGIC_FS_LEGIC40.writeBytes(comm, abyUID, startByte, dataBuffer))
 						return true;
 				}
 
 			}
 
 			// HF tag write
-			if ( ((GlobalParameters.mSystemMask & 1L) != 0)
-					|| ((GlobalParameters.mSystemMask & 0x10000000L) != 0))
+			if ( ((GlobalParameters.mSystemMask & SystemMaskEnum.GROUP_ISO15693) != 0)
+					|| ((GlobalParameters.mSystemMask & SystemMaskEnum.GROUP_ISO15693_TRANSP) != 0))
 			{
-				if(GlobalParameters.mProtocolType == 12290)
+				if(GlobalParameters.mProtocolType == ProtocolTypeEnum.Protocol_LEGICOS50)
 				{
-					if(ISO15693_LEGIC50.writeBytes(comm, abyUID,  StartByte, DataBuffer, blnTransport))
+					if(ISO15693_LEGIC50.writeBytes(comm, abyUID,  startByte, dataBuffer, blnLock))
 						return true;
 				}
 				else
 				{
-					if(ISO15693_LEGIC40.writeBytes(comm, abyUID, StartByte, DataBuffer, blnTransport))
+					if(ISO15693_LEGIC40.writeBytes(comm, abyUID, startByte, dataBuffer, blnLock))
 						return true;
 				}
 			}
@@ -628,7 +630,7 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface
 	}
 
 	@Override
-	public boolean programCustomUserMemory(byte[] Bytes)
+	public boolean programCustomUserMemory(byte[] abyData)
 	{
 		// LEGIC readers do not support Custom User Memory
 		return false;
@@ -653,12 +655,12 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface
 					{
 						// readers reporting 04 04 in the ID block use the LEGIC50 command set,
 						// the others the LEGIC40 set
-						GlobalParameters.mProtocolType = 4098;
+						GlobalParameters.mProtocolType = ProtocolTypeEnum.Protocol_LEGIC;
 						if(abyIDBlock.length > 9)
 						{
 							if(abyIDBlock[2] == 0x04 && abyIDBlock[3] == 0x04)
 							{
-								GlobalParameters.mProtocolType = 12290;
+								GlobalParameters.mProtocolType = ProtocolTypeEnum.Protocol_LEGICOS50;
 							}
 						}
 
@@ -699,7 +701,7 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface
 			try
 			{
 				String pbid = null;
-				if(GlobalParameters.mProtocolType == 12290)
+				if(GlobalParameters.mProtocolType == ProtocolTypeEnum.Protocol_LEGICOS50)
 					pbid = LEGIC_FS_LEGIC50.readPersonalBadgeID(comm);
 				else
 					pbid = LEGIC_FS_LEGIC40.readPersonalBadgeID(comm);
@@ -737,7 +739,7 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface
 			try
 			{
 				String pbid = null;
-				if(GlobalParameters.mProtocolType == 12290)
+				if(GlobalParameters.mProtocolType == ProtocolTypeEnum.Protocol_LEGICOS50)
 					pbid = LEGIC_FS_LEGIC50.readPersonalBadgeID(comm, _UID);
 				else
 					pbid = LEGIC_FS_LEGIC40.readPersonalBadgeID(comm, _UID);

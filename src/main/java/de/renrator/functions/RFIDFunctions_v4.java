@@ -19,9 +19,12 @@ import de.renrator.interfaces.RFIDFunctionsInterface;
 import de.renrator.protocols.Protocol_v4;
 import de.renrator.utils.GlobalParameters;
 import de.renrator.utils.HelperFunctions;
+import de.renrator.utils.PortTypeEnum;
+import de.renrator.utils.ProtocolTypeEnum;
 import de.renrator.utils.ReaderIDInfo;
 import de.renrator.utils.ReaderModeInfo;
 import de.renrator.utils.ReaderModesEnum;
+import de.renrator.utils.SystemMaskEnum;
 import de.renrator.utils.TagParameters;
 
 import java.util.ArrayList;
@@ -44,23 +47,23 @@ public class RFIDFunctions_v4 implements RFIDFunctionsInterface {
 	public RFIDFunctions_v4(final Context _appContext, final int _portType) {
 		switch (_portType) {
 
-		case 0:
+		case PortTypeEnum.Serial:
 			this.communication = new ANDSER(_appContext);
 			break;
 
-		case 2:
+		case PortTypeEnum.Bluetooth:
 			this.communication = new ANDBT();
 			break;
 
-		case 52:
+		case PortTypeEnum.Serial_ITG600:
 			this.communication = new ANDSER_ITG600(_appContext);
 			break;
 
-		case 4:
+		case PortTypeEnum.USB:
 			this.communication = new ANDUSB(_appContext);
 			break;
 
-		case 5:
+		case PortTypeEnum.BluteoothLE:
 			this.communication = new ANDBLE(_appContext);
 			break;
 
@@ -116,8 +119,8 @@ public class RFIDFunctions_v4 implements RFIDFunctionsInterface {
 	}
 
 	// Config functions
-	public void setPortName(String mPortName) {
-		GlobalParameters.mPortName = mPortName;
+	public void setPortName(String _portName) {
+		GlobalParameters.mPortName = _portName;
 	}
 
 	public String getPortName() {
@@ -128,28 +131,28 @@ public class RFIDFunctions_v4 implements RFIDFunctionsInterface {
 		return GlobalParameters.mFunctionsTimeout;
 	}
 
-	public void setTimeout(int mFunctionsTimeout) {
-		GlobalParameters.mFunctionsTimeout = mFunctionsTimeout;
+	public void setTimeout(int _timeout) {
+		GlobalParameters.mFunctionsTimeout = _timeout;
 	}
 
 	public long getSystemMask() {
 		return GlobalParameters.mSystemMask;
 	}
 
-	public void setSystemMask(long mSystemMask) {
-		GlobalParameters.mSystemMask = mSystemMask;
+	public void setSystemMask(long _systemMask) {
+		GlobalParameters.mSystemMask = _systemMask;
 	}
 
 	public int getInterfaceType() {
 		return GlobalParameters.mInterfaceType;
 	}
 
-	public void setInterfaceType(int mInterfaceType) {
-		GlobalParameters.mInterfaceType = mInterfaceType;
+	public void setInterfaceType(int _interfaceType) {
+		GlobalParameters.mInterfaceType = _interfaceType;
 	}
 
 	public int getProtocolType() {
-		return 4;
+		return ProtocolTypeEnum.Protocol_v4;
 	}
 
 	/**
@@ -169,8 +172,8 @@ public class RFIDFunctions_v4 implements RFIDFunctionsInterface {
 	}
 	
 	// 868 functions
-	public void setPage(int mPage) {
-		GlobalParameters.mPage = mPage;
+	public void setPage(int _page) {
+		GlobalParameters.mPage = _page;
 	}
 
 	public int getPage() {
@@ -213,11 +216,11 @@ public class RFIDFunctions_v4 implements RFIDFunctionsInterface {
 	public ReaderIDInfo readReaderID() {
 		try {
 			// Hardware info is added only when reader info came back. A reader error gives null.
-			final ReaderIDInfo tmp = Reader_v4.getReaderInformation(communication);
-			if (null != tmp) {
-				tmp.setHwInfo(Reader_v4.getHardwareInformation(communication));
+			final ReaderIDInfo info = Reader_v4.getReaderInformation(communication);
+			if (null != info) {
+				info.setHwInfo(Reader_v4.getHardwareInformation(communication));
 			}
-			return tmp;
+			return info;
 
 		} catch (MssException e) {
 			e.printStackTrace();
@@ -239,14 +242,14 @@ public class RFIDFunctions_v4 implements RFIDFunctionsInterface {
 
 			// 13.56MHz
 			if (GlobalParameters.mInterfaceType == 1356) {
-				if (((0 != (GlobalParameters.mSystemMask & 1L)) 
-						| (0 != (GlobalParameters.mSystemMask & 0x10000000L)))) {
+				if (((0 != (GlobalParameters.mSystemMask & SystemMaskEnum.GROUP_ISO15693)) 
+						| (0 != (GlobalParameters.mSystemMask & SystemMaskEnum.GROUP_ISO15693_TRANSP)))) {
 					result = ISO15693_v4.readUID(communication);
 					if (result != null) {
 						return result;
 					}
 				}
-				if (0 != (GlobalParameters.mSystemMask & 0x100L)) {
+				if (0 != (GlobalParameters.mSystemMask & SystemMaskEnum.GROUP_ISO14443A)) {
 					result = ISO14443A_v4.readUID(communication);
 					if (result != null) {
 						return result;
@@ -255,14 +258,14 @@ public class RFIDFunctions_v4 implements RFIDFunctionsInterface {
 
 				// These mask bits throw only after the enabled ISO15693 and ISO14443A reads have
 				// both returned null.
-				if (0 != (GlobalParameters.mSystemMask & 2L)) {
+				if (0 != (GlobalParameters.mSystemMask & SystemMaskEnum.GROUP_IID_L)) {
 					throw new WrongParameterException("HF not supported in v4 Protocol");
 				}
-				if ((0 != (GlobalParameters.mSystemMask & 8L)) 
-						| (0 != (GlobalParameters.mSystemMask & 0x200L))) {
+				if ((0 != (GlobalParameters.mSystemMask & SystemMaskEnum.GROUP_IID_G)) 
+						| (0 != (GlobalParameters.mSystemMask & SystemMaskEnum.GROUP_PICOTAG))) {
 					throw new WrongParameterException("HF not supported in v4 Protocol");
 				}
-				if (0 != (GlobalParameters.mSystemMask & 0x800L)) {
+				if (0 != (GlobalParameters.mSystemMask & SystemMaskEnum.GROUP_ISO14443B)) {
 					throw new WrongParameterException("HF not supported in v4 Protocol");
 				}
 
@@ -410,9 +413,8 @@ public class RFIDFunctions_v4 implements RFIDFunctionsInterface {
 		case SPC:
 			return Reader_v4.writeEEPROM(communication, (byte) 0, 30, (byte) 1);
 		default:
-			boolean opRet;
 			// Stop the active script before leaving SPC mode
-			opRet = Reader_v4.stopScript(communication);
+			boolean opRet = Reader_v4.stopScript(communication);
 			// Change config byte
 			if (opRet)
 				opRet = Reader_v4.writeEEPROM(communication, (byte) 0, 30, (byte) 0);
