@@ -3,6 +3,7 @@ package de.renrator.functions.subfunctions;
 import de.renrator.exceptions.MssException;
 import de.renrator.functions.RFIDFunctions_LEGIC;
 import de.renrator.interfaces.CommunicationInterface;
+import de.renrator.protocoldefinitions.CMDGroup_LEGIC_OS40;
 import de.renrator.utils.CommandAnswerInfo;
 
 /**
@@ -19,7 +20,7 @@ public class LEGIC_DIRECT_OS40 {
 		// In every method of this class, the first argument is the DOS40 command code, the third
 		// the fixed sub-parameters, and the fourth the variable data. The second is always null
 		// here.
-		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend((byte) 0x00, null, new byte[] {_subCmd}, null);
+		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend(CMDGroup_LEGIC_OS40.APPL_STATE, null, new byte[] {_subCmd}, null);
 		return RFIDFunctions_LEGIC.mProtocol_LEGIC.sendAndReceive(_comm, command);
 	}
 
@@ -32,7 +33,7 @@ public class LEGIC_DIRECT_OS40 {
 	 * In case of requesting only a specific transponder.
 	 */
 	public static CommandAnswerInfo searchTxp(CommunicationInterface _comm, byte _rfStd) throws MssException {
-		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend((byte) 0x01, null, new byte[] {_rfStd}, null);
+		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend(CMDGroup_LEGIC_OS40.SEARCH_TXP, null, new byte[] {_rfStd}, null);
 		return RFIDFunctions_LEGIC.mProtocol_LEGIC.sendAndReceive(_comm, command);
 	}
 
@@ -42,7 +43,7 @@ public class LEGIC_DIRECT_OS40 {
 	 */
 	public static CommandAnswerInfo searchTxp2(CommunicationInterface _comm, byte _rfStd) throws MssException {
 		// This is identical to searchTxp apart from the command code 17H.
-		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend((byte) 0x17, null, new byte[] {_rfStd}, null);
+		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend(CMDGroup_LEGIC_OS40.SEARCH_TXP_2, null, new byte[] {_rfStd}, null);
 		return RFIDFunctions_LEGIC.mProtocol_LEGIC.sendAndReceive(_comm, command);
 	}
 
@@ -74,7 +75,7 @@ public class LEGIC_DIRECT_OS40 {
 		// The byte order has to match the header: RF standard, index, mode, speed. Swapping the
 		// parameters would still compile but would send a different selection.
 		byte[] subParam = new byte[] {_rfStd, _index, _mode, _speed};
-		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend((byte) 0x02, null, subParam, null);
+		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend(CMDGroup_LEGIC_OS40.SELECT_TXP, null, subParam, null);
 		return RFIDFunctions_LEGIC.mProtocol_LEGIC.sendAndReceive(_comm, command);
 	}
 
@@ -85,7 +86,7 @@ public class LEGIC_DIRECT_OS40 {
 	public static CommandAnswerInfo selectTxp2(CommunicationInterface _comm, byte _rfStd, byte _index, byte _mode, byte _speed) throws MssException {
 		byte[] subParam = new byte[] {_rfStd, _index, _mode, _speed};
 		// This uses the same four-byte layout as selectTxp. Only the command code 18H differs.
-		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend((byte) 0x18, null, subParam, null);
+		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend(CMDGroup_LEGIC_OS40.SELECT_TXP_2, null, subParam, null);
 		return RFIDFunctions_LEGIC.mProtocol_LEGIC.sendAndReceive(_comm, command);
 	}
 
@@ -104,7 +105,7 @@ public class LEGIC_DIRECT_OS40 {
 		byte[] subParam = new byte[] {_num, _type, 0};
 		if (_stamps != null)
 			subParam[2] = (byte) _stamps.length;
-		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend((byte) 0x03, null, subParam, _stamps);
+		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend(CMDGroup_LEGIC_OS40.SEARCH_SEGMENT, null, subParam, _stamps);
 		return RFIDFunctions_LEGIC.mProtocol_LEGIC.sendAndReceive(_comm, command);
 	}
 
@@ -118,7 +119,7 @@ public class LEGIC_DIRECT_OS40 {
 		byte[] subParam = new byte[] {_num, _type, 0};
 		if (_stamps != null)
 			subParam[2] = (byte) _stamps.length;
-		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend((byte) 0x19, null, subParam, _stamps);
+		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend(CMDGroup_LEGIC_OS40.SEARCH_SEGMENT_2, null, subParam, _stamps);
 		return RFIDFunctions_LEGIC.mProtocol_LEGIC.sendAndReceive(_comm, command);
 	}
 
@@ -127,7 +128,7 @@ public class LEGIC_DIRECT_OS40 {
 	 * @param _index bUserKeyIndex = [01H-FFH], index of user key.
 	 */
 	public static CommandAnswerInfo selectUserKey(CommunicationInterface _comm, byte _index) throws MssException {
-		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend((byte) 0x1C, null, new byte[] {_index}, null);
+		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend(CMDGroup_LEGIC_OS40.SELECT_USER_KEY, null, new byte[] {_index}, null);
 		return RFIDFunctions_LEGIC.mProtocol_LEGIC.sendAndReceive(_comm, command);
 	}
 
@@ -137,7 +138,7 @@ public class LEGIC_DIRECT_OS40 {
 	 * In the actual version for OS4.0 "0" and "1" on "0" will be supported.
 	 */
 	public static CommandAnswerInfo switchFs(CommunicationInterface _comm, byte _fileSystem) throws MssException {
-		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend((byte) 0x22, null, new byte[] {_fileSystem}, null);
+		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend(CMDGroup_LEGIC_OS40.SWITCH_FS, null, new byte[] {_fileSystem}, null);
 		return RFIDFunctions_LEGIC.mProtocol_LEGIC.sendAndReceive(_comm, command);
 	}
 
@@ -152,7 +153,7 @@ public class LEGIC_DIRECT_OS40 {
 		// The 16-bit address goes out most significant byte first, and any bits above 15 are
 		// dropped. For example, address 0x0123 with length 0x10 is sent as 01 23 10.
 		byte[] subParam = new byte[] {(byte) (_address >> 8), (byte) _address, _length};
-		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend((byte) 0x05, null, subParam, null);
+		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend(CMDGroup_LEGIC_OS40.READ, null, subParam, null);
 		return RFIDFunctions_LEGIC.mProtocol_LEGIC.sendAndReceive(_comm, command);
 	}
 
@@ -167,7 +168,7 @@ public class LEGIC_DIRECT_OS40 {
 		// the sub-parameters. A null _data throws NullPointerException before anything is sent.
 		// Only the low eight bits of the length fit in the byte.
 		byte[] subParam = new byte[] {(byte) (_address >> 8), (byte) _address, (byte) _data.length};
-		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend((byte) 0x04, null, subParam, _data);
+		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend(CMDGroup_LEGIC_OS40.WRITE, null, subParam, _data);
 		return RFIDFunctions_LEGIC.mProtocol_LEGIC.sendAndReceive(_comm, command);
 	}
 
@@ -189,7 +190,7 @@ public class LEGIC_DIRECT_OS40 {
 		subParam[3] = (byte) (_dataAddress >> 8);
 		subParam[4] = (byte) _dataAddress;
 		subParam[5] = _dataLength;
-		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend((byte) 0x06, null, subParam, null);
+		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend(CMDGroup_LEGIC_OS40.MAKE_CRC, null, subParam, null);
 		return RFIDFunctions_LEGIC.mProtocol_LEGIC.sendAndReceive(_comm, command);
 	}
 
@@ -209,7 +210,7 @@ public class LEGIC_DIRECT_OS40 {
 		subParam[3] = (byte) (_dataAddress >> 8);
 		subParam[4] = (byte) _dataAddress;
 		subParam[5] = _dataLength;
-		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend((byte) 0x07, null, subParam, null);
+		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend(CMDGroup_LEGIC_OS40.CHECK_CRC, null, subParam, null);
 		return RFIDFunctions_LEGIC.mProtocol_LEGIC.sendAndReceive(_comm, command);
 	}
 
@@ -222,7 +223,7 @@ public class LEGIC_DIRECT_OS40 {
 	 */
 	public static CommandAnswerInfo readDcf(CommunicationInterface _comm) throws MssException {
 		// No parameters are sent. Larger DCFs need repeated calls, as the header describes.
-		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend((byte) 0x1E, null, null, null);
+		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend(CMDGroup_LEGIC_OS40.READ_DCF, null, null, null);
 		return RFIDFunctions_LEGIC.mProtocol_LEGIC.sendAndReceive(_comm, command);
 	}
 
@@ -236,7 +237,7 @@ public class LEGIC_DIRECT_OS40 {
 		// The DCF part is sent as two bytes, most significant first, and bits above 15 are
 		// dropped. For example, 0x0102 is sent as 01 02.
 		byte[] subParam = new byte[] {(byte) (_dcfValue >> 8), (byte) _dcfValue};
-		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend((byte) 0x1F, null, subParam, null);
+		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend(CMDGroup_LEGIC_OS40.WRITE_DCF, null, subParam, null);
 		return RFIDFunctions_LEGIC.mProtocol_LEGIC.sendAndReceive(_comm, command);
 	}
 
@@ -251,7 +252,7 @@ public class LEGIC_DIRECT_OS40 {
 		// _toWrite throws NullPointerException. The header limits the data to 127 bytes, which
 		// always fits in the byte.
 		byte[] subParam = new byte[] {_tagNum, (byte) _toWrite.length};
-		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend((byte) 0x09, null, subParam, _toWrite);
+		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend(CMDGroup_LEGIC_OS40.SET_IDB, null, subParam, _toWrite);
 		return RFIDFunctions_LEGIC.mProtocol_LEGIC.sendAndReceive(_comm, command);
 	}
 
@@ -260,7 +261,7 @@ public class LEGIC_DIRECT_OS40 {
 	 * @param _tagNum bTagNum, of reading Transponder in the RF-Field, starting with 01h. = [01H-FFH]
 	 */
 	public static CommandAnswerInfo getIDB(CommunicationInterface _comm, byte _tagNum) throws MssException {
-		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend((byte) 0x0A, null, new byte[] {_tagNum}, null);
+		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend(CMDGroup_LEGIC_OS40.GET_IDB, null, new byte[] {_tagNum}, null);
 		return RFIDFunctions_LEGIC.mProtocol_LEGIC.sendAndReceive(_comm, command);
 	}
 
@@ -271,7 +272,7 @@ public class LEGIC_DIRECT_OS40 {
 	 * @param _outLevel bOutLevel, port levels. One: High, Zero: Low
 	 */
 	public static CommandAnswerInfo setPort(CommunicationInterface _comm, byte _direction, byte _outLevel) throws MssException {
-		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend((byte) 0x0B, null, new byte[] {_direction, _outLevel}, null);
+		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend(CMDGroup_LEGIC_OS40.SET_PORT, null, new byte[] {_direction, _outLevel}, null);
 		return RFIDFunctions_LEGIC.mProtocol_LEGIC.sendAndReceive(_comm, command);
 	}
 
@@ -280,7 +281,7 @@ public class LEGIC_DIRECT_OS40 {
 	 */
 	public static CommandAnswerInfo getPort(CommunicationInterface _comm) throws MssException {
 		// No parameters are sent. The port configuration comes back in the answer.
-		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend((byte) 0x0C, null, null, null);
+		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend(CMDGroup_LEGIC_OS40.GET_PORT, null, null, null);
 		return RFIDFunctions_LEGIC.mProtocol_LEGIC.sendAndReceive(_comm, command);
 	}
 
@@ -294,7 +295,7 @@ public class LEGIC_DIRECT_OS40 {
 		// Both values go out as two bytes each, most significant first, and only their low 16 bits
 		// are kept. For example, 2000 Hz = 0x07D0 and 500 ms = 0x01F4 are sent as 07 D0 01 F4.
 		byte[] subParam = new byte[] {(byte) (_freq >> 8), (byte) _freq, (byte) (_time >> 8), (byte) _time};
-		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend((byte) 0x0D, null, subParam, null);
+		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend(CMDGroup_LEGIC_OS40.SET_BUZZER, null, subParam, null);
 		return RFIDFunctions_LEGIC.mProtocol_LEGIC.sendAndReceive(_comm, command);
 	}
 
@@ -309,7 +310,7 @@ public class LEGIC_DIRECT_OS40 {
 	public static CommandAnswerInfo setUserKey(CommunicationInterface _comm, byte _index, byte _type, byte _derivation, byte[] _key) throws MssException {
 		// The key data follows the three fixed bytes with no length byte of its own.
 		byte[] subParam = new byte[] {_index, _type, _derivation};
-		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend((byte) 0x1A, null, subParam, _key);
+		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend(CMDGroup_LEGIC_OS40.SET_USER_KEY, null, subParam, _key);
 		return RFIDFunctions_LEGIC.mProtocol_LEGIC.sendAndReceive(_comm, command);
 	}
 
@@ -320,7 +321,7 @@ public class LEGIC_DIRECT_OS40 {
 	 * Supported are 01h, 02h.
 	 */
 	public static CommandAnswerInfo getUserKey(CommunicationInterface _comm, byte _index) throws MssException {
-		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend((byte) 0x1B, null, new byte[] {_index}, null);
+		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend(CMDGroup_LEGIC_OS40.GET_USER_KEY, null, new byte[] {_index}, null);
 		return RFIDFunctions_LEGIC.mProtocol_LEGIC.sendAndReceive(_comm, command);
 	}
 
@@ -339,7 +340,7 @@ public class LEGIC_DIRECT_OS40 {
 			(byte) ((_ndefLength & 0x00FF0000) >> 16),
 			(byte) ((_ndefLength & 0x0000FF00) >> 8),
 			(byte) (_ndefLength & 0x000000FF)};
-		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend((byte) 0x32, null, subParam, _data);
+		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend(CMDGroup_LEGIC_OS40.SEND_NDEF_MESSAGE, null, subParam, _data);
 		return RFIDFunctions_LEGIC.mProtocol_LEGIC.sendAndReceive(_comm, command);
 	}
 
@@ -348,7 +349,7 @@ public class LEGIC_DIRECT_OS40 {
 	 */
 	public static CommandAnswerInfo pollNdefMessage(CommunicationInterface _comm) throws MssException {
 		// No parameters are sent. Received NDEF data comes back in the answer.
-		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend((byte) 0x33, null, null, null);
+		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend(CMDGroup_LEGIC_OS40.POLL_NDEF_MESSAGE, null, null, null);
 		return RFIDFunctions_LEGIC.mProtocol_LEGIC.sendAndReceive(_comm, command);
 	}
 
@@ -359,7 +360,7 @@ public class LEGIC_DIRECT_OS40 {
 	 */
 	public static CommandAnswerInfo auth_A(CommunicationInterface _comm) throws MssException {
 		// No parameters are sent. The answer carries the value that auth_B must return signed.
-		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend((byte) 0xF0, null, null, null);
+		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend(CMDGroup_LEGIC_OS40.AUTH_A, null, null, null);
 		return RFIDFunctions_LEGIC.mProtocol_LEGIC.sendAndReceive(_comm, command);
 	}
 
@@ -372,7 +373,7 @@ public class LEGIC_DIRECT_OS40 {
 	public static CommandAnswerInfo auth_B(CommunicationInterface _comm, byte[] _encryptedData) throws MssException {
 		// Unlike encrypted, no length byte is put in front of the data. The data is passed on as
 		// the only payload.
-		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend((byte) 0xF1, null, null, _encryptedData);
+		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend(CMDGroup_LEGIC_OS40.AUTH_B, null, null, _encryptedData);
 		return RFIDFunctions_LEGIC.mProtocol_LEGIC.sendAndReceive(_comm, command);
 	}
 
@@ -385,7 +386,7 @@ public class LEGIC_DIRECT_OS40 {
 		// The one-byte length prefix is taken from the array. A null argument throws
 		// NullPointerException, and more than 255 bytes would be announced with only the low eight
 		// bits of the length.
-		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend((byte) 0xF2, null, new byte[] {(byte) _encryptedData.length}, _encryptedData);
+		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend(CMDGroup_LEGIC_OS40.ENCRYPTED, null, new byte[] {(byte) _encryptedData.length}, _encryptedData);
 		return RFIDFunctions_LEGIC.mProtocol_LEGIC.sendAndReceive(_comm, command);
 	}
 
@@ -397,7 +398,7 @@ public class LEGIC_DIRECT_OS40 {
 	public static CommandAnswerInfo authenticateTxp(CommunicationInterface _comm, byte[] _tlvStream) throws MssException {
 		// The TLV stream is passed without sub-parameters or a length prefix, so any length
 		// information must be inside the stream itself.
-		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend((byte) 0x20, null, null, _tlvStream);
+		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend(CMDGroup_LEGIC_OS40.AUTHENTICATE_TXP, null, null, _tlvStream);
 		return RFIDFunctions_LEGIC.mProtocol_LEGIC.sendAndReceive(_comm, command);
 	}
 
@@ -407,7 +408,7 @@ public class LEGIC_DIRECT_OS40 {
 	 */
 	public static CommandAnswerInfo mifare(CommunicationInterface _comm, byte[] _tlvStream) throws MssException {
 		// As in authenticateTxp, the TLV stream is the whole payload with no length prefix.
-		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend((byte) 0x23, null, null, _tlvStream);
+		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend(CMDGroup_LEGIC_OS40.MIFARE, null, null, _tlvStream);
 		return RFIDFunctions_LEGIC.mProtocol_LEGIC.sendAndReceive(_comm, command);
 	}
 
@@ -418,7 +419,7 @@ public class LEGIC_DIRECT_OS40 {
 	public static CommandAnswerInfo envelope(CommunicationInterface _comm, byte[] _transparentCmd) throws MssException {
 		// As in encrypted, the length byte is derived from the array. A null command throws
 		// NullPointerException, and lengths above 255 keep only their low eight bits.
-		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend((byte) 0x08, null, new byte[] {(byte) _transparentCmd.length}, _transparentCmd);
+		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend(CMDGroup_LEGIC_OS40.ENVELOPE, null, new byte[] {(byte) _transparentCmd.length}, _transparentCmd);
 		return RFIDFunctions_LEGIC.mProtocol_LEGIC.sendAndReceive(_comm, command);
 	}
 
@@ -428,7 +429,7 @@ public class LEGIC_DIRECT_OS40 {
 	 */
 	public static CommandAnswerInfo envelope_2(CommunicationInterface _comm, byte[] _tlvStream) throws MssException {
 		// As in authenticateTxp, the TLV stream is the whole payload with no length prefix.
-		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend((byte) 0x21, null, null, _tlvStream);
+		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend(CMDGroup_LEGIC_OS40.ENVELOPE_2, null, null, _tlvStream);
 		return RFIDFunctions_LEGIC.mProtocol_LEGIC.sendAndReceive(_comm, command);
 	}
 
@@ -442,7 +443,7 @@ public class LEGIC_DIRECT_OS40 {
 		// The info type comes first. The segment number is only meaningful for info type 00h and
 		// should otherwise be 00h.
 		byte[] subParam = new byte[] {_infoType, _segmentNumber};
-		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend((byte) 0x14, null, subParam, null);
+		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend(CMDGroup_LEGIC_OS40.GET_INFO, null, subParam, null);
 		return RFIDFunctions_LEGIC.mProtocol_LEGIC.sendAndReceive(_comm, command);
 	}
 
@@ -451,7 +452,7 @@ public class LEGIC_DIRECT_OS40 {
 	 * @param _timeoutMinutes bTimeoutMinutes, = [01H-FFH]
 	 */
 	public static CommandAnswerInfo setMasterDataTimeout(CommunicationInterface _comm, byte _timeoutMinutes) throws MssException {
-		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend((byte) 0x0E, null, new byte[] {_timeoutMinutes}, null);
+		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend(CMDGroup_LEGIC_OS40.SET_MASTER_DATA_TIMEOUT, null, new byte[] {_timeoutMinutes}, null);
 		return RFIDFunctions_LEGIC.mProtocol_LEGIC.sendAndReceive(_comm, command);
 	}
 
@@ -477,7 +478,7 @@ public class LEGIC_DIRECT_OS40 {
 			// _numberOfAuthorizations is ignored.
 			subParam = new byte[] {0, 0};
 		}
-		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend((byte) 0x0F, null, subParam, null);
+		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend(CMDGroup_LEGIC_OS40.ADD_MASTER_DATA, null, subParam, null);
 		return RFIDFunctions_LEGIC.mProtocol_LEGIC.sendAndReceive(_comm, command);
 	}
 
@@ -496,7 +497,7 @@ public class LEGIC_DIRECT_OS40 {
 		} else {
 			subParam[1] = 1;
 		}
-		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend((byte) 0x10, null, subParam, null);
+		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend(CMDGroup_LEGIC_OS40.GET_MASTER_DATA, null, subParam, null);
 		return RFIDFunctions_LEGIC.mProtocol_LEGIC.sendAndReceive(_comm, command);
 	}
 
@@ -506,7 +507,7 @@ public class LEGIC_DIRECT_OS40 {
 	 */
 	public static CommandAnswerInfo clearMasterData(CommunicationInterface _comm, byte _place) throws MssException {
 		// The place of use is the only parameter, with values 0, 1 or 2.
-		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend((byte) 0x11, null, new byte[] {_place}, null);
+		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend(CMDGroup_LEGIC_OS40.CLEAR_MASTER_DATA, null, new byte[] {_place}, null);
 		return RFIDFunctions_LEGIC.mProtocol_LEGIC.sendAndReceive(_comm, command);
 	}
 
@@ -520,7 +521,7 @@ public class LEGIC_DIRECT_OS40 {
 	public static CommandAnswerInfo addSegment(CommunicationInterface _comm, byte _segmentNumber, byte[] _tlvStream) throws MssException {
 		// The segment number is sent as a fixed byte, and the TLV stream follows without a length
 		// prefix.
-		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend((byte) 0x15, null, new byte[] {_segmentNumber}, _tlvStream);
+		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend(CMDGroup_LEGIC_OS40.ADD_SEGMENT, null, new byte[] {_segmentNumber}, _tlvStream);
 		return RFIDFunctions_LEGIC.mProtocol_LEGIC.sendAndReceive(_comm, command);
 	}
 
@@ -530,7 +531,7 @@ public class LEGIC_DIRECT_OS40 {
 	 * @param _segmentNumber bSegmentNumber, segment number
 	 */
 	public static CommandAnswerInfo removeSegment(CommunicationInterface _comm, byte _segmentNumber) throws MssException {
-		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend((byte) 0x16, null, new byte[] {_segmentNumber}, null);
+		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend(CMDGroup_LEGIC_OS40.REMOVE_SEGMENT, null, new byte[] {_segmentNumber}, null);
 		return RFIDFunctions_LEGIC.mProtocol_LEGIC.sendAndReceive(_comm, command);
 	}
 
@@ -542,7 +543,7 @@ public class LEGIC_DIRECT_OS40 {
 	 */
 	public static CommandAnswerInfo readAmpData(CommunicationInterface _comm) throws MssException {
 		// No parameters are sent.
-		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend((byte) 0x12, null, null, null);
+		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend(CMDGroup_LEGIC_OS40.READ_AMp_DATA, null, null, null);
 		return RFIDFunctions_LEGIC.mProtocol_LEGIC.sendAndReceive(_comm, command);
 	}
 
@@ -593,7 +594,7 @@ public class LEGIC_DIRECT_OS40 {
 			subParam[1] = 0;
 			subParam[2] = 0;
 		}
-		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend((byte) 0x13, null, subParam, null);
+		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend(CMDGroup_LEGIC_OS40.WRITE_AMp_DATA, null, subParam, null);
 		return RFIDFunctions_LEGIC.mProtocol_LEGIC.sendAndReceive(_comm, command);
 	}
 
@@ -607,7 +608,7 @@ public class LEGIC_DIRECT_OS40 {
 		// Two fixed zero bytes are always sent, because this method takes no configuration
 		// arguments.
 		byte[] subParam = new byte[] {0, 0};
-		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend((byte) 0x1D, null, subParam, null);
+		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend(CMDGroup_LEGIC_OS40.CONFIG_TXP, null, subParam, null);
 		return RFIDFunctions_LEGIC.mProtocol_LEGIC.sendAndReceive(_comm, command);
 	}
 
@@ -621,7 +622,7 @@ public class LEGIC_DIRECT_OS40 {
 		// The tag type comes first, then the length of the cash stream. A null _cashParam throws
 		// NullPointerException.
 		byte[] subParam = new byte[] {_tag, (byte) _cashParam.length};
-		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend((byte) 0x24, null, subParam, _cashParam);
+		byte[] command = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend(CMDGroup_LEGIC_OS40.LEGIC_CASH, null, subParam, _cashParam);
 		return RFIDFunctions_LEGIC.mProtocol_LEGIC.sendAndReceive(_comm, command);
 	}
 
