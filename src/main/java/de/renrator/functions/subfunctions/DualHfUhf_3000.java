@@ -5,22 +5,21 @@ import de.renrator.exceptions.MssException;
 import de.renrator.exceptions.ReaderErrorException;
 import de.renrator.functions.RFIDFunctions_3000;
 import de.renrator.interfaces.CommunicationInterface;
+import de.renrator.protocoldefinitions.CMDGroup_3000;
 import de.renrator.utils.UHF_TagUII;
 
 public class DualHfUhf_3000 {
 	public static byte[] read_UhfEPC(final CommunicationInterface _comm,
 			byte memBank) throws MssException {
-		byte[] result;
-		// Command code -100 is sent with the memory bank as its only data byte.
+		// The EM4423 EPC read is sent with the memory bank as its only data byte.
 		byte[] cmdToSend = RFIDFunctions_3000.mProtocol_3000
-				.getCommandToSend((byte) -100, null,
+				.getCommandToSend(CMDGroup_3000.EM4423_ReadEpc, null,
 						new byte[] { memBank }, null);
 		byte[] recBytes = _comm.sendAndReceive(cmdToSend,
 				_comm.isBtInterface(), false);
 		if (null != recBytes) {
 			if (RFIDFunctions_3000.mProtocol_3000.getResultByte(recBytes) == 0) {
-				result = RFIDFunctions_3000.mProtocol_3000.getDataBytes(recBytes);
-				return result;
+				return RFIDFunctions_3000.mProtocol_3000.getDataBytes(recBytes);
 			} else if (RFIDFunctions_3000.mProtocol_3000.getResultByte(recBytes) == 36) {
 				// No tag found
 				return null;

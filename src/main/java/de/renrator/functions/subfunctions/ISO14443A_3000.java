@@ -6,9 +6,11 @@ import de.renrator.exceptions.ReaderErrorException;
 import de.renrator.exceptions.WrongParameterException;
 import de.renrator.functions.RFIDFunctions_3000;
 import de.renrator.interfaces.CommunicationInterface;
+import de.renrator.protocoldefinitions.CMDGroup_3000;
 import de.renrator.utils.GlobalParameters;
 import de.renrator.utils.ISO14443A_UidSak;
 import de.renrator.utils.TagParameters;
+import de.renrator.utils.TagTypesEnum;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,7 +32,7 @@ public class ISO14443A_3000
 	{
 		// Result 0 returns the UID, result 36 yields null instead of an exception, and any other
 		// result code is thrown.
-		byte[] response = _comm.sendAndReceive(RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte)0xC8, null, null, null), _comm.isBtInterface(), false);
+		byte[] response = _comm.sendAndReceive(RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.MIFARE_ReadUID, null, null, null), _comm.isBtInterface(), false);
 
 		if (response == null)
 		{
@@ -41,7 +43,7 @@ public class ISO14443A_3000
 		{
 			// The byte-level read and write methods below build TagParameters from this global
 			// value, so readUID must succeed before they use it.
-			GlobalParameters.mTagType = 247;
+			GlobalParameters.mTagType = TagTypesEnum.ISO14443A;
 			return RFIDFunctions_3000.mProtocol_3000.getDataBytes(response);
 		}
 		else if (RFIDFunctions_3000.mProtocol_3000.getResultByte(response) == 36)
@@ -64,7 +66,7 @@ public class ISO14443A_3000
 	public static byte[] readBlock(CommunicationInterface _comm, byte _address) throws MssException
 	{
 		// Same result handling as readUID: 36 gives null, other non-zero codes are thrown.
-		byte[] response = _comm.sendAndReceive(RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte)0xC9, null, new byte[] { _address }, null), _comm.isBtInterface(), false);
+		byte[] response = _comm.sendAndReceive(RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.MIFARE_ReadBlock, null, new byte[] { _address }, null), _comm.isBtInterface(), false);
 
 		if (response == null)
 		{
@@ -119,7 +121,7 @@ public class ISO14443A_3000
 	{
 		// Result 36 is reported as false so callers can stop without catching; other non-zero
 		// results throw.
-		byte[] response = _comm.sendAndReceive(RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte)0xCA, null, new byte[] { _address }, _data), _comm.isBtInterface(), false);
+		byte[] response = _comm.sendAndReceive(RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.MIFARE_WriteBlock, null, new byte[] { _address }, _data), _comm.isBtInterface(), false);
 
 		if (response == null)
 		{
@@ -192,10 +194,10 @@ public class ISO14443A_3000
 		TagParameters tagParams = new TagParameters(GlobalParameters.mTagType);
 		
 		// Check at which offset we start reading
-		int msgropos = 0;
-		// Example with block length 4: _from 6 gives msgropos 2 and start block 1 + _offset. The
+		int offsetBlockSize = 0;
+		// Example with block length 4: _from 6 gives offsetBlockSize 2 and start block 1 + _offset. The
 		// first two bytes of that block are skipped.
-		if ((_from % tagParams._iblocklength) != 0) { msgropos = (_from % tagParams._iblocklength); }
+		if ((_from % tagParams._iblocklength) != 0) { offsetBlockSize = (_from % tagParams._iblocklength); }
 	
 		// Read full block(s)
 		int block = (_from / tagParams._iblocklength) + tagParams._offset;
@@ -211,7 +213,7 @@ public class ISO14443A_3000
 			for (byte b : bl)
 			{
 				// Handle offset
-				if (msgropos > 0) { msgropos--; continue; }
+				if (offsetBlockSize > 0) { offsetBlockSize--; continue; }
 
 				// Copy content
 				if (bytesread < _length) { ret[bytesread] = b; }
@@ -250,8 +252,8 @@ public class ISO14443A_3000
 		TagParameters tagParams = new TagParameters(GlobalParameters.mTagType);
 		
 		// Check at which offset we start reading
-		int msgropos = 0;
-		if ((_from % tagParams._iblocklength) != 0) { msgropos = (_from % tagParams._iblocklength); }
+		int offsetBlockSize = 0;
+		if ((_from % tagParams._iblocklength) != 0) { offsetBlockSize = (_from % tagParams._iblocklength); }
 	
 		// Read full block(s)
 		int block = (_from / tagParams._iblocklength) + tagParams._offset;
@@ -265,7 +267,7 @@ public class ISO14443A_3000
 			for (byte b : bl)
 			{
 				// Handle offset
-				if (msgropos > 0) { msgropos--; continue; }
+				if (offsetBlockSize > 0) { offsetBlockSize--; continue; }
 
 				// Copy content
 				if (bytesread < _length) { ret[bytesread] = b; }
@@ -565,7 +567,7 @@ public class ISO14443A_3000
 	 */
 	public static List<byte[]> readUIDs(CommunicationInterface _comm) throws MssException
 	{
-		byte[] response = _comm.sendAndReceive(RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte)0xC0, null, null, null), _comm.isBtInterface(), false);
+		byte[] response = _comm.sendAndReceive(RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.ISO14443A_ReadAllUIDs, null, null, null), _comm.isBtInterface(), false);
 		List<byte[]> allUIDList = null;
 
 		if (response == null)
@@ -579,7 +581,7 @@ public class ISO14443A_3000
 			{
 				// Layout: a count byte, then each UID as a length byte followed by that many
 				// bytes. Example: {2, 4, u0..u3, 7, v0..v6} gives a 4-byte and a 7-byte UID.
-				int numberOfUIDs = (int) uidsArray[0];
+				int numberOfUIDs = uidsArray[0];
 				allUIDList = new ArrayList<byte[]>();
 
 				int nextUID = 1;
@@ -625,7 +627,7 @@ public class ISO14443A_3000
 		byte[] retBytes;
 		// _commandType is sent as the single parameter byte and _commandParameters as data. Result
 		// 36 yields null, which the boolean wrappers below report as false.
-		byte[] response = _comm.sendAndReceive(RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte)0xC1, null, new byte[] { _commandType }, _commandParameters), _comm.isBtInterface(), false);
+		byte[] response = _comm.sendAndReceive(RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.ISO14443A_Command, null, new byte[] { _commandType }, _commandParameters), _comm.isBtInterface(), false);
 
 		if (response == null)
 		{

@@ -4,6 +4,7 @@ import de.renrator.exceptions.MssException;
 import de.renrator.interfaces.CommunicationInterface;
 import de.renrator.utils.CommandAnswerInfo;
 import de.renrator.utils.GlobalParameters;
+import de.renrator.utils.TagTypesEnum;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -73,7 +74,7 @@ public class ISO14443A_LEGIC40
 			if (resp.getData()[0] != 0x00)
 			{
 				// Found at least one tag
-				GlobalParameters.mTagType = 247;
+				GlobalParameters.mTagType = TagTypesEnum.ISO14443A;
 				return resp.getData();
 			}
 		}

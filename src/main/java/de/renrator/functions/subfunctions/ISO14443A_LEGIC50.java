@@ -4,6 +4,7 @@ import de.renrator.exceptions.MssException;
 import de.renrator.interfaces.CommunicationInterface;
 import de.renrator.utils.CommandAnswerInfo;
 import de.renrator.utils.GlobalParameters;
+import de.renrator.utils.TagTypesEnum;
 import de.renrator.utils.Tlv;
 
 import java.util.ArrayList;
@@ -70,7 +71,7 @@ public class ISO14443A_LEGIC50
 			{
 				return null;
 			}
-			GlobalParameters.mTagType = 247;
+			GlobalParameters.mTagType = TagTypesEnum.ISO14443A;
 			return resp.getData();
 		}
 		return null;

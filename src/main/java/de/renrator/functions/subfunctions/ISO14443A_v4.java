@@ -8,6 +8,7 @@ import de.renrator.interfaces.CommunicationInterface;
 import de.renrator.protocoldefinitions.CMDList_v4;
 import de.renrator.protocoldefinitions.StdParams_v4;
 import de.renrator.utils.GlobalParameters;
+import de.renrator.utils.TagTypesEnum;
 
 /**
  * Class to communicate with ISO14443A tags.
@@ -34,7 +35,7 @@ public class ISO14443A_v4
 		if (RFIDFunctions_v4.mProtocol_v4.getResultByte(response) == 0)
 		{
 			// The ISO 14443A tag type is stored globally for later TagParameters lookups.
-			GlobalParameters.mTagType = 247;
+			GlobalParameters.mTagType = TagTypesEnum.ISO14443A;
 			return RFIDFunctions_v4.mProtocol_v4.getDataBytes(response);
 		}
 		else if (RFIDFunctions_v4.mProtocol_v4.getResultByte(response) == 36)

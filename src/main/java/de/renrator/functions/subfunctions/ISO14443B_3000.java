@@ -6,8 +6,10 @@ import de.renrator.exceptions.ReaderErrorException;
 import de.renrator.exceptions.WrongParameterException;
 import de.renrator.functions.RFIDFunctions_3000;
 import de.renrator.interfaces.CommunicationInterface;
+import de.renrator.protocoldefinitions.CMDGroup_3000;
 import de.renrator.utils.GlobalParameters;
 import de.renrator.utils.TagParameters;
+import de.renrator.utils.TagTypesEnum;
 
 /**
  * Static ISO 14443 B commands built with RFIDFunctions_3000.mProtocol_3000. Each command throws
@@ -21,7 +23,7 @@ public class ISO14443B_3000
 	//-------------------------------------------------------------------------------
 	public static boolean activate(CommunicationInterface _comm) throws MssException
 	{
-		byte[] answer = _comm.sendAndReceive(RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte)0xCC, null, null, null), _comm.isBtInterface(), false);
+		byte[] answer = _comm.sendAndReceive(RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.iID_K_Activate, null, null, null), _comm.isBtInterface(), false);
 		if(answer == null)
 		{
 			throw new CommunicationException();
@@ -44,7 +46,7 @@ public class ISO14443B_3000
 	{
 		// The zone travels as a single byte, so only its low 8 bits reach the reader.
 		byte[] parameters = { (byte)_zone };
-		byte[] answer = _comm.sendAndReceive(RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte)0xCD, null, parameters, null), _comm.isBtInterface(), false);
+		byte[] answer = _comm.sendAndReceive(RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.iID_K_SetActiveZone, null, parameters, null), _comm.isBtInterface(), false);
 		
 		if(answer == null)
 		{
@@ -67,9 +69,9 @@ public class ISO14443B_3000
 	public static byte[] readUID(CommunicationInterface _comm) throws MssException
 	{
 		byte[] parameters = { 0 };
-		// On success this also sets GlobalParameters.mTagType to 0xFA, which readBytes and
+		// On success this also sets GlobalParameters.mTagType to ISO14443B, which readBytes and
 		// writeBytes use to build TagParameters.
-		byte[] answer = _comm.sendAndReceive(RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte)0xCB, null, parameters, null), _comm.isBtInterface(), false);
+		byte[] answer = _comm.sendAndReceive(RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.iID_K_ReadUID, null, parameters, null), _comm.isBtInterface(), false);
 		
 		if(answer == null)
 		{
@@ -78,7 +80,7 @@ public class ISO14443B_3000
 		else if (RFIDFunctions_3000.mProtocol_3000.getResultByte(answer)==0)
 		{
 			//Activation was ok.
-			GlobalParameters.mTagType = 0xFA;
+			GlobalParameters.mTagType = TagTypesEnum.ISO14443B;
 			
 			//read the UID from command:
 			return RFIDFunctions_3000.mProtocol_3000.getDataBytes(answer);
@@ -122,7 +124,7 @@ public class ISO14443B_3000
 							  (byte)_zone,
 							  (byte)_blockAddr
 						 };
-		byte[] answer = _comm.sendAndReceive(RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte)0xD1, null, parameters, null), _comm.isBtInterface(), false);
+		byte[] answer = _comm.sendAndReceive(RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.iID_K_ReadBlock32, null, parameters, null), _comm.isBtInterface(), false);
 		
 		if(answer == null)
 		{
@@ -169,7 +171,7 @@ public class ISO14443B_3000
 							  (byte)_blockAddr
 						 };
 		// Same seven parameter bytes as readBlock32, with _data passed as the payload.
-		byte[] answer = _comm.sendAndReceive(RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte)0xD0, null, parameters, _data), _comm.isBtInterface(), false);
+		byte[] answer = _comm.sendAndReceive(RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.iID_K_WriteBlock32, null, parameters, _data), _comm.isBtInterface(), false);
 		
 		if(answer == null)
 		{
@@ -264,15 +266,15 @@ public class ISO14443B_3000
 		
 		// Relies on mTagType having just been set by readUID.
 		TagParameters tagparams = new TagParameters(GlobalParameters.mTagType);
-		// OrigFrom counts the leading bytes of the first block to drop. With a block length of 32,
-		// _from 70 gives OrigFrom 6 and start block 2 + _offset.
-		int OrigFrom = 0;
+		// offsetBlockSize counts the leading bytes of the first block to drop. With a block length of 32,
+		// _from 70 gives offsetBlockSize 6 and start block 2 + _offset.
+		int offsetBlockSize = 0;
 		
 		//adapt offsets
 		
 		//adapt _from
 		if(_from%tagparams._iblocklength!=0)
-			OrigFrom = _from%tagparams._iblocklength;
+			offsetBlockSize = _from%tagparams._iblocklength;
 		//adapt start block
 		int start = (_from / tagparams._iblocklength) + tagparams._offset;
 		
@@ -292,14 +294,14 @@ public class ISO14443B_3000
 				return null;
 			}
 			
-			for(byte i : readdata)
+			for(byte b : readdata)
 			{
-				if(OrigFrom > 0)
-					OrigFrom--;
+				if(offsetBlockSize > 0)
+					offsetBlockSize--;
 				else 
 				{
 					if(offset < _length)
-						readData[offset] = i;
+						readData[offset] = b;
 					offset++;
 				}
 			}
@@ -318,8 +320,8 @@ public class ISO14443B_3000
 											 byte[] _data,
 											 boolean _noFormat) throws MssException
 	{
-		// readData becomes the block-aligned buffer that is actually written.
-		byte[] readData = _data;
+		// writeData becomes the block-aligned buffer that is actually written.
+		byte[] writeData = _data;
 		int dataLen = _data.length;
 
 		//failure check
@@ -340,7 +342,7 @@ public class ISO14443B_3000
 		}
 		
 		TagParameters tagparams = new TagParameters(GlobalParameters.mTagType);
-		int RealFrom = _from;
+		int realFrom = _from;
 		
 		//adapt offsets
 		
@@ -349,39 +351,39 @@ public class ISO14443B_3000
 		{
 			// The first block is read, modified and rewritten. Bytes from the block start up to
 			// _from are read from the tag and placed before _data, so rewriting the whole block
-			// keeps them. With block length 32 and _from 40, RealFrom is 32 and 8 bytes are
+			// keeps them. With block length 32 and _from 40, realFrom is 32 and 8 bytes are
 			// prepended.
-			RealFrom = (_from/tagparams._iblocklength)*tagparams._iblocklength;
+			realFrom = (_from/tagparams._iblocklength)*tagparams._iblocklength;
 			//adapt _from block
-			byte[] firstBlockData = ISO14443B_3000.readBytes(_comm, _UID, RealFrom,_from - RealFrom);
+			byte[] firstBlockData = ISO14443B_3000.readBytes(_comm, _UID, realFrom,_from - realFrom);
 			if(firstBlockData == null)
 				return false;
 			//concat _data and firstBlockData
-			byte[] _NewData = new byte[_data.length + firstBlockData.length];
-			System.arraycopy(firstBlockData,0,_NewData,0, firstBlockData.length);
-			System.arraycopy(_data,0,_NewData,firstBlockData.length, _data.length);
-			readData = _NewData;
+			byte[] newData = new byte[_data.length + firstBlockData.length];
+			System.arraycopy(firstBlockData,0,newData,0, firstBlockData.length);
+			System.arraycopy(_data,0,newData,firstBlockData.length, _data.length);
+			writeData = newData;
 			// From here _from is block-aligned, and the tail read below depends on that.
-			_from = RealFrom;
-			dataLen = _NewData.length;
+			_from = realFrom;
+			dataLen = newData.length;
 		}
 		
 		//adapt end
 		if(dataLen % tagparams._iblocklength!=0)
 		{
 			// Rounds up to whole blocks and fills the tail from the tag. Continuing the example
-			// with 10 data bytes: dataLen is 18, _NewLen is 32, and 14 bytes are read from offset
+			// with 10 data bytes: dataLen is 18, newLength is 32, and 14 bytes are read from offset
 			// 50.
-			int _NewLen = ((dataLen/tagparams._iblocklength)+1) * tagparams._iblocklength;
-			byte[] lastBlockData = ISO14443B_3000.readBytes(_comm, _UID, _from + dataLen,_NewLen - dataLen);
+			int newLength = ((dataLen/tagparams._iblocklength)+1) * tagparams._iblocklength;
+			byte[] lastBlockData = ISO14443B_3000.readBytes(_comm, _UID, _from + dataLen,newLength - dataLen);
 			if(lastBlockData == null)
 				return false;
-			//adapt readData
-			byte[] _new = new byte[_NewLen];
-			System.arraycopy(readData,0,_new, 0, readData.length);
-			System.arraycopy(lastBlockData,0,_new,readData.length, lastBlockData.length);
-			dataLen = _new.length;
-			readData = _new;
+			//adapt writeData
+			byte[] paddedData = new byte[newLength];
+			System.arraycopy(writeData,0,paddedData, 0, writeData.length);
+			System.arraycopy(lastBlockData,0,paddedData,writeData.length, lastBlockData.length);
+			dataLen = paddedData.length;
+			writeData = paddedData;
 		}
 		
 		//adapt start block
@@ -393,13 +395,13 @@ public class ISO14443B_3000
 		// One block buffer is reused for every writeLinear call.
 		byte[] linearData = new byte[tagparams._iblocklength];
 		
-		// After padding, readData holds whole blocks; empty data at an aligned _from writes no
+		// After padding, writeData holds whole blocks; empty data at an aligned _from writes no
 		// block.
 		while (offset<dataLen){
 			for(int j=0;j<tagparams._iblocklength;j++)
 			{
-				if(offset < readData.length)
-					linearData[j] = readData[offset];
+				if(offset < writeData.length)
+					linearData[j] = writeData[offset];
 				else
 					linearData[j] = 0;
 				offset++;

@@ -4,6 +4,7 @@ import de.renrator.exceptions.MssException;
 import de.renrator.interfaces.CommunicationInterface;
 import de.renrator.utils.CommandAnswerInfo;
 import de.renrator.utils.GlobalParameters;
+import de.renrator.utils.TagTypesEnum;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,19 +26,19 @@ public class ISO14443B_LEGIC40 {
 		{
 			// Layout: a count byte, then for each UID a length byte followed by that many bytes.
 			// For example, {2, 3,a,b,c, 2,d,e} yields two UIDs.
-			int uidcount = (int)ta[0];
+			int uidcount = ta[0];
 			int pointer = 1;
 			// Truncated data, or a length byte above 127 that turns negative, throws inside the
 			// loop. The UIDs parsed so far are returned.
 			try{
 				for(int i=0;i<uidcount;i++)
 				{
-					byte[] tmp = new byte[(int)ta[pointer]];
-					for(int j=0;j<(int)ta[pointer];j++)
+					byte[] uid = new byte[ta[pointer]];
+					for(int j=0;j<ta[pointer];j++)
 					{
-						tmp[j] = (byte)ta[j+pointer+1];
+						uid[j] = ta[j+pointer+1];
 					}
-					uids.add(tmp);
+					uids.add(uid);
 					pointer = pointer + ta[pointer] + 1;
 				}
 			}
@@ -62,7 +63,7 @@ public class ISO14443B_LEGIC40 {
 				return null;
 			else
 			{
-				GlobalParameters.mTagType = 0xFA;
+				GlobalParameters.mTagType = TagTypesEnum.ISO14443B;
 				return ca.getData();
 			}
 		}

@@ -4,6 +4,7 @@ import de.renrator.exceptions.MssException;
 import de.renrator.interfaces.CommunicationInterface;
 import de.renrator.utils.CommandAnswerInfo;
 import de.renrator.utils.GlobalParameters;
+import de.renrator.utils.TagTypesEnum;
 import de.renrator.utils.Tlv;
 
 import java.util.ArrayList;
@@ -53,12 +54,12 @@ public class ISO14443B_LEGIC50 {
 		if(ca.getResult() == 0)
 		{
 			// An empty answer means no token and returns null, as does any nonzero result.
-			// Otherwise mTagType is set to 0xFA.
+			// Otherwise mTagType is set to ISO14443B.
 			if(ca.getData().length==0)
 				return null;
 			else
 			{
-				GlobalParameters.mTagType = 0xFA;
+				GlobalParameters.mTagType = TagTypesEnum.ISO14443B;
 				return ca.getData();
 			}
 		}

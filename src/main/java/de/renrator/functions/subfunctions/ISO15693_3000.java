@@ -6,9 +6,11 @@ import de.renrator.exceptions.ReaderErrorException;
 import de.renrator.exceptions.WrongParameterException;
 import de.renrator.functions.RFIDFunctions_3000;
 import de.renrator.interfaces.CommunicationInterface;
+import de.renrator.protocoldefinitions.CMDGroup_3000;
 import de.renrator.utils.GlobalParameters;
 import de.renrator.utils.ISO15693_InvAnticollResult;
 import de.renrator.utils.TagParameters;
+import de.renrator.utils.TagTypesEnum;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,7 +37,7 @@ public class ISO15693_3000 {
 			throws MssException {
 		// Create command to send and execute the communication.
 		byte[] response = _comm.sendAndReceive(RFIDFunctions_3000.mProtocol_3000
-				.getCommandToSend((byte) 32, null,
+				.getCommandToSend(CMDGroup_3000.ISO15693_UID, null,
 						null, null), _comm.isBtInterface(), false);
 
 		// Check response.
@@ -69,7 +71,7 @@ public class ISO15693_3000 {
 		byte[] params = new byte[8];
 		// Bytes 1 to 5 carry the same values as those passed to Transparent_3000.execute in the
 		// addressed commands below. Byte 0 differs from that call's 0x02 only in bit 0x80.
-		params[0] = (byte) (0x82);
+		params[0] = (byte) 0x82;
 		params[1] = 0x01;
 		params[2] = 1;
 		params[3] = 1;
@@ -95,7 +97,7 @@ public class ISO15693_3000 {
 		// Create command to send and execute it.
 		byte[] response = _comm.sendAndReceive(
 				RFIDFunctions_3000.mProtocol_3000.getCommandToSend(
-						(byte) 125, null, params, inputData),
+						CMDGroup_3000.Transparent_RC663, null, params, inputData),
 				_comm.isBtInterface(), false);
 
 		// Check response (no error or collision detected).
@@ -190,7 +192,7 @@ public class ISO15693_3000 {
 
 		// Create command to send and execute the communication.
 		byte[] response = _comm.sendAndReceive(RFIDFunctions_3000.mProtocol_3000
-				.getCommandToSend((byte) 65, null,
+				.getCommandToSend(CMDGroup_3000.ISO15693_ReadBlock, null,
 						inputData, null), _comm.isBtInterface(), false);
 
 		// Check response.
@@ -232,14 +234,14 @@ public class ISO15693_3000 {
 		switch (_tagType) {
 		// These types share one read frame: 0x22 0x20, the UID, then the block number. With an
 		// 8-byte UID that is 11 bytes.
-		case 4:
-		case 160:
-		case 212:
-		case 213:
-		case 214:
-		case 215:
-		case 216:
-		case 217:
+		case TagTypesEnum.ICODESLI:
+		case TagTypesEnum.ST25_ISO15693:
+		case TagTypesEnum.ICODESLI_S:
+		case TagTypesEnum.ICODESLI_L:
+		case TagTypesEnum.ICODESLI_XS:
+		case TagTypesEnum.ICODESLI_XL:
+		case TagTypesEnum.ICODESLI_X:
+		case TagTypesEnum.ICODESLI_X2:
 			// Create transparent commands for these tags:
 			// 0x22 0x20 --> Read Single Block + UID + block number.
 
@@ -259,8 +261,8 @@ public class ISO15693_3000 {
 			commToSend[i] = _blockNumber;
 			break;
 
-		// Type 22 gets the same frame plus a trailing zero, 12 bytes for an 8-byte UID.
-		case 22:
+		// EM4135 gets the same frame plus a trailing zero, 12 bytes for an 8-byte UID.
+		case TagTypesEnum.EM4135:
 			// Create transparent commands for these tags:
 			// 0x22 0x23 --> Read Single Block + UID + block number +
 			// one additional zero byte.
@@ -364,7 +366,7 @@ public class ISO15693_3000 {
 
 		// Create command to send and execute the communication.
 		byte[] response = _comm.sendAndReceive(RFIDFunctions_3000.mProtocol_3000
-				.getCommandToSend((byte) 100, null,
+				.getCommandToSend(CMDGroup_3000.ISO15693_RWBlocks, null,
 						inputData, null), _comm.isBtInterface(), false);
 
 		// Check response.
@@ -401,7 +403,7 @@ public class ISO15693_3000 {
 
 		// Create command to send and execute the communication.
 		byte[] response = _comm.sendAndReceive(RFIDFunctions_3000.mProtocol_3000
-				.getCommandToSend((byte) 97, null,
+				.getCommandToSend(CMDGroup_3000.ISO15693_WriteBlock, null,
 						inputData, _data), _comm.isBtInterface(), false);
 
 		// Check response.
@@ -442,17 +444,17 @@ public class ISO15693_3000 {
 
 		// Check connected tag type.
 		switch (_tagType) {
-		// Unlike the read, type 22 uses the same write frame as the others. With an 8-byte UID and
+		// Unlike the read, EM4135 uses the same write frame as the others. With an 8-byte UID and
 		// 4-byte blocks the frame is 2 + 8 + 1 + 4 = 15 bytes.
-		case 4:
-		case 22:
-		case 160:
-		case 212:
-		case 213:
-		case 214:
-		case 215:
-		case 216:
-		case 217:
+		case TagTypesEnum.ICODESLI:
+		case TagTypesEnum.EM4135:
+		case TagTypesEnum.ST25_ISO15693:
+		case TagTypesEnum.ICODESLI_S:
+		case TagTypesEnum.ICODESLI_L:
+		case TagTypesEnum.ICODESLI_XS:
+		case TagTypesEnum.ICODESLI_XL:
+		case TagTypesEnum.ICODESLI_X:
+		case TagTypesEnum.ICODESLI_X2:
 			// Create transparent commands for these tags:
 			// 0x22 0x21 --> Write Single Block + UID + block number +
 			// Block Data.
@@ -544,7 +546,7 @@ public class ISO15693_3000 {
 		}
 
 		// Create input data (additional data).
-		byte[] inputDataAdd = new byte[_bytesToWrite.length + (byte) 1];
+		byte[] inputDataAdd = new byte[_bytesToWrite.length + 1];
 
 		// Only the low 8 bits of the length are sent, so 260 bytes are announced as 4.
 		inputDataAdd[0] = (byte) _bytesToWrite.length;
@@ -552,7 +554,7 @@ public class ISO15693_3000 {
 
 		// Create command to send and execute the communication.
 		byte[] response = _comm.sendAndReceive(RFIDFunctions_3000.mProtocol_3000
-				.getCommandToSend((byte) 100, null,
+				.getCommandToSend(CMDGroup_3000.ISO15693_RWBlocks, null,
 						inputData, inputDataAdd), _comm.isBtInterface(), false);
 
 		// Check response.
@@ -587,7 +589,7 @@ public class ISO15693_3000 {
 
 		// Create command to send and execute the communication.
 		byte[] response = _comm.sendAndReceive(RFIDFunctions_3000.mProtocol_3000
-				.getCommandToSend((byte) 98, null,
+				.getCommandToSend(CMDGroup_3000.ISO15693_LockBlock, null,
 						inputData, null), _comm.isBtInterface(), false);
 
 		// Check response.
@@ -795,13 +797,13 @@ public class ISO15693_3000 {
 		// setOption.
 		switch (tagParameters._itagtype) {
 		// Switch through the tag types and set the correct flag.
-		case 4:
-		case 7:
-		case 22:
-		case 160:
-		case 216:
-		case 217:
-		case 252:
+		case TagTypesEnum.ICODESLI:
+		case TagTypesEnum.TAGIT:
+		case TagTypesEnum.EM4135:
+		case TagTypesEnum.ST25_ISO15693:
+		case TagTypesEnum.ICODESLI_X:
+		case TagTypesEnum.ICODESLI_X2:
+		case TagTypesEnum.IIDQ2:
 			flags = 0x01;
 			break;
 

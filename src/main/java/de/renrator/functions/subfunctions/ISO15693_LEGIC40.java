@@ -7,6 +7,7 @@ import de.renrator.utils.CommandAnswerInfo;
 import de.renrator.utils.GlobalParameters;
 import de.renrator.utils.HelperFunctions;
 import de.renrator.utils.TagParameters;
+import de.renrator.utils.TagTypesEnum;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -103,26 +104,26 @@ public class ISO15693_LEGIC40
 		byte[] ret = null;
 		byte[] bToSend = null;
 		
-		// Tag types 5 and 249 have no read frame and end in WrongParameterException. Every frame
+		// MYD_ONLY and PICOTAG_32K have no read frame and end in WrongParameterException. Every frame
 		// ends with two zero bytes that appendCrc16 overwrites.
 		switch (GlobalParameters.mTagType)
 		{
-			case 5:
-			case 249:
+			case TagTypesEnum.MYD_ONLY:
+			case TagTypesEnum.PICOTAG_32K:
 				bToSend = null;
 				break;
-			case 22:
+			case TagTypesEnum.EM4135:
 				bToSend = new byte[] {0x03, 0x23, _address, 0x00 , 0x00 , 0x00};
 				appendCrc16(bToSend);
 				break;
-			case 245:
-				// Type 245 addresses the tag by its UID, so _uid must hold at least 8 bytes here.
+			case TagTypesEnum.MYD_ISO:
+				// MYD_ISO addresses the tag by its UID, so _uid must hold at least 8 bytes here.
 				bToSend = new byte[] {(byte)0x23, 0x20, _uid[0], _uid[1], _uid[2], _uid[3], _uid[4], _uid[5], 
-						_uid[6], _uid[7], (byte)_address, 0x00 , 0x00};
+						_uid[6], _uid[7], _address, 0x00 , 0x00};
 				appendCrc16(bToSend);
 				break;
 			default:
-				bToSend = new byte[] {0x03, 0x20, (byte)_address, 0x00, 0x00};
+				bToSend = new byte[] {0x03, 0x20, _address, 0x00, 0x00};
 				appendCrc16(bToSend);
 				break;
 		}
@@ -167,25 +168,25 @@ public class ISO15693_LEGIC40
 		byte[] bToSend = null;
 		switch (GlobalParameters.mTagType)
 		{
-			case 5:
+			case TagTypesEnum.MYD_ONLY:
 				bToSend = null;
 				break;
-			case 7:
+			case TagTypesEnum.TAGIT:
 				// The frame length is 3 header bytes, plus the data, plus 2 CRC bytes. The block
 				// size is taken from _data as given.
 				bToSend = new byte[3+_data.length+2];
 				bToSend[0] = (byte) 0x43;
 				bToSend[1] = (byte) 0x21;
-				bToSend[2] = (byte) _address;
+				bToSend[2] = _address;
 				System.arraycopy(_data, 0, bToSend, 3, _data.length);
 				appendCrc16(bToSend);
 				break;
-			case 245:
+			case TagTypesEnum.MYD_ISO:
 				// The 8 UID bytes sit between the command bytes and the address, so the data
 				// starts at index 11.
 				bToSend = new byte[11 + _data.length + 2];
-				bToSend[0] = 35;
-				bToSend[1] = 33;
+				bToSend[0] = 0x23;
+				bToSend[1] = 0x21;
 				System.arraycopy(_uid, 0, bToSend, 2, 8);
 				bToSend[10] = _address;
 				System.arraycopy(_data, 0, bToSend, 11, _data.length);
@@ -193,9 +194,9 @@ public class ISO15693_LEGIC40
 				break;
 			default:
 				bToSend = new byte[3+_data.length+2];
-				bToSend[0] = 3;
-				bToSend[1] = 33;
-				bToSend[2] = (byte) _address;
+				bToSend[0] = 0x03;
+				bToSend[1] = 0x21;
+				bToSend[2] = _address;
 				System.arraycopy(_data, 0, bToSend, 3, _data.length);
 				appendCrc16(bToSend);
 				break;
@@ -227,7 +228,7 @@ public class ISO15693_LEGIC40
 	public static boolean lockBlock(CommunicationInterface _comm, byte _address) throws MssException
 	{	
 		// Only the address is sent, and the two trailing zeros are replaced by the CRC.
-		byte[] bToSend = new byte[] {3 , 0x22, (byte)_address, (byte)0, (byte)0};
+		byte[] bToSend = new byte[] {3 , 0x22, _address, (byte)0, (byte)0};
 		appendCrc16(bToSend);
 		
 		CommandAnswerInfo at = LEGIC_DIRECT_OS40.envelope(_comm, bToSend);
@@ -296,23 +297,23 @@ public class ISO15693_LEGIC40
 		int Address_bytemod;
 		
 		// Determine Tag ID
-		byte tgx = -1;
+		byte tagIndex = -1;
 		try
 		{
 			// The tag index passed to selectTxp is the tag's position in a fresh search. If the
 			// UID matches more than once, the last match wins. Any exception during the search
-			// leaves tgx at -1, which throws below.
+			// leaves tagIndex at -1, which throws below.
 			List<byte[]> sn = readUIDs(_comm);
 			if (sn.size() == 0)
 				return null;
 			
-			tgx = -1;			
+			tagIndex = -1;			
 				
 			for(byte ci=0; ci<sn.size(); ci++)
 			{
 				if(HelperFunctions.compareBytes(_UID, sn.get(ci)))
 				{
-					tgx=ci;
+					tagIndex=ci;
 				}
 			}
 		}
@@ -320,7 +321,7 @@ public class ISO15693_LEGIC40
 		{ throw e; }
 		catch (Exception e) 
 		{}
-		if (tgx==-1)
+		if (tagIndex==-1)
 		{
 			throw new WrongParameterException("Wrong UID");
 		}
@@ -340,7 +341,7 @@ public class ISO15693_LEGIC40
 		}
 		Address_blocknumber = Address_blocknumber + tagParameters._offset;
 
-		CommandAnswerInfo at = LEGIC_DIRECT_OS40.selectTxp(_comm, (byte) 0x01, (byte)tgx, (byte)0x01, (byte)0x00);
+		CommandAnswerInfo at = LEGIC_DIRECT_OS40.selectTxp(_comm, (byte) 0x01, (byte)tagIndex, (byte)0x01, (byte)0x00);
 		if (at.getResult() == 0x00)
 		{
 			int ix = 0;
@@ -397,7 +398,7 @@ public class ISO15693_LEGIC40
 	{
 		boolean ret = true;
 		int Address_blocknumber;
-		byte tgx = -1;
+		byte tagIndex = -1;
 		byte[] dnew;
 		int len = _data.length;
 		
@@ -408,13 +409,13 @@ public class ISO15693_LEGIC40
 			if (sn.size() == 0)
 				return false;
 			
-			tgx = -1;				
+			tagIndex = -1;				
 			
 			for(byte ci=0; ci<sn.size(); ci++)
 			{
 				if(HelperFunctions.compareBytes(_UID, sn.get(ci)))
 				{
-					tgx=ci;
+					tagIndex=ci;
 				}
 			}
 		}
@@ -422,7 +423,7 @@ public class ISO15693_LEGIC40
 		{ throw e; }
 		catch (Exception e) 
 		{}
-		if (tgx==-1)
+		if (tagIndex==-1)
 		{
 			throw new WrongParameterException("Wrong UID");
 		}
@@ -478,20 +479,20 @@ public class ISO15693_LEGIC40
 		
 		// readBytes ends with setApplState, so the tag is searched and selected again before
 		// writing.
-		tgx = -1;
+		tagIndex = -1;
 		try
 		{
 			List<byte[]> sn = readUIDs(_comm);
 			if (sn.size() == 0)
 				return false;
 			
-			tgx = -1;
+			tagIndex = -1;
 			
 			for(byte ci=0; ci<sn.size(); ci++)
 			{
 				if(HelperFunctions.compareBytes(_UID, sn.get(ci)))
 				{
-					tgx=ci;
+					tagIndex=ci;
 				}
 			}
 		}
@@ -499,12 +500,12 @@ public class ISO15693_LEGIC40
 		{ throw e; }
 		catch (Exception e) 
 		{}
-		if (tgx==-1)
+		if (tagIndex==-1)
 		{
 			throw new WrongParameterException("Wrong UID");
 		}
 			
-		CommandAnswerInfo at = LEGIC_DIRECT_OS40.selectTxp(_comm, (byte) 0x01, (byte)tgx, (byte)0x01, (byte)0x00);
+		CommandAnswerInfo at = LEGIC_DIRECT_OS40.selectTxp(_comm, (byte) 0x01, (byte)tagIndex, (byte)0x01, (byte)0x00);
 		if (at.getResult() != 0x00)
 		{
 			return false;

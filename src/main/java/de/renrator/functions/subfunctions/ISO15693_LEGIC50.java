@@ -7,6 +7,7 @@ import de.renrator.utils.CommandAnswerInfo;
 import de.renrator.utils.GlobalParameters;
 import de.renrator.utils.HelperFunctions;
 import de.renrator.utils.TagParameters;
+import de.renrator.utils.TagTypesEnum;
 import de.renrator.utils.Tlv;
 
 import java.util.ArrayList;
@@ -70,25 +71,25 @@ public class ISO15693_LEGIC50
 		byte[] ret = null;
 		byte[] bToSend = null;
 		
-		// Types 5 and 249 are rejected. The last two bytes of each frame are placeholders for
+		// MYD_ONLY and PICOTAG_32K are rejected. The last two bytes of each frame are placeholders for
 		// appendCrc16.
 		switch (GlobalParameters.mTagType)
 		{
-			case 5:
-			case 249:
+			case TagTypesEnum.MYD_ONLY:
+			case TagTypesEnum.PICOTAG_32K:
 				bToSend = null;
 				break;
-			case 22:
+			case TagTypesEnum.EM4135:
 				bToSend = new byte[] {0x02, 0x23, _address, 0x00 , 0x00 , 0x00};
 				appendCrc16(bToSend);
 				break;
-			case 245:
+			case TagTypesEnum.MYD_ISO:
 				bToSend = new byte[] {(byte)0x22, 0x20, _uid[0], _uid[1], _uid[2], _uid[3], _uid[4], _uid[5], 
-						_uid[6], _uid[7], (byte)_address, 0x00 , 0x00};
+						_uid[6], _uid[7], _address, 0x00 , 0x00};
 				appendCrc16(bToSend);
 				break;
 			default:
-				bToSend = new byte[] {0x02, 0x20, (byte)_address, 0x00, 0x00};
+				bToSend = new byte[] {0x02, 0x20, _address, 0x00, 0x00};
 				appendCrc16(bToSend);
 				break;
 		}
@@ -128,23 +129,23 @@ public class ISO15693_LEGIC50
 		byte[] bToSend = null;
 		switch (GlobalParameters.mTagType)
 		{
-			case 5:
+			case TagTypesEnum.MYD_ONLY:
 				bToSend = null;
 				break;
-			case 7:
+			case TagTypesEnum.TAGIT:
 				bToSend = new byte[3+_data.length+2];
 				bToSend[0] = (byte) 0x42;
 				bToSend[1] = (byte) 0x21;
-				bToSend[2] = (byte) _address;
+				bToSend[2] = _address;
 				System.arraycopy(_data, 0, bToSend, 3, _data.length);
 				appendCrc16(bToSend);
 				break;
-			case 245:
-				// Type 245 carries 8 UID bytes from index 2, so _uid must hold at least 8 bytes
+			case TagTypesEnum.MYD_ISO:
+				// MYD_ISO carries 8 UID bytes from index 2, so _uid must hold at least 8 bytes
 				// and the data starts at 11.
 				bToSend = new byte[11 + _data.length + 2];
-				bToSend[0] = 34;
-				bToSend[1] = 33;
+				bToSend[0] = 0x22;
+				bToSend[1] = 0x21;
 				System.arraycopy(_uid, 0, bToSend, 2, 8);
 				bToSend[10] = _address;
 				System.arraycopy(_data, 0, bToSend, 11, _data.length);
@@ -154,7 +155,7 @@ public class ISO15693_LEGIC50
 				bToSend = new byte[3+_data.length+2];
 				bToSend[0] = (byte) 0x02;
 				bToSend[1] = (byte) 0x21;
-				bToSend[2] = (byte) _address;
+				bToSend[2] = _address;
 				System.arraycopy(_data, 0, bToSend, 3, _data.length);
 				appendCrc16(bToSend);
 				break;
@@ -179,7 +180,7 @@ public class ISO15693_LEGIC50
 	
 	public static boolean lockBlock(CommunicationInterface _comm, byte _address) throws  MssException
 	{	
-		byte[] bToSend = new byte[] {2 , 0x22, (byte)_address, 0, 0};
+		byte[] bToSend = new byte[] {2 , 0x22, _address, 0, 0};
 		appendCrc16(bToSend);
 
 		byte[] Rtlv = new Tlv((byte)0x00, bToSend).getTlvByteArray();				
@@ -233,22 +234,22 @@ public class ISO15693_LEGIC50
 		int Address_bytemod;
 		
 		// Determine Tag ID
-		byte tgx = -1;
+		byte tagIndex = -1;
 		try
 		{
 			List<byte[]> sn = readUIDs(_comm);
 			if (sn.size() == 0)
 				return null;
 			
-			tgx = -1;			
+			tagIndex = -1;			
 				
-			// The last matching UID sets the index used in the select TLV. No match leaves tgx at
+			// The last matching UID sets the index used in the select TLV. No match leaves tagIndex at
 			// -1, which throws below; a failed search throws its own error.
 			for(byte ci=0; ci<sn.size(); ci++)
 			{
 				if(HelperFunctions.compareBytes(_UID, sn.get(ci)))
 				{
-					tgx=ci;
+					tagIndex=ci;
 				}
 			}
 		}
@@ -256,7 +257,7 @@ public class ISO15693_LEGIC50
 		{ throw e; }
 		catch (Exception e) 
 		{}
-		if (tgx==-1)
+		if (tagIndex==-1)
 		{
 			throw new WrongParameterException("Wrong UID");
 		}
@@ -277,7 +278,7 @@ public class ISO15693_LEGIC50
 		Address_blocknumber = Address_blocknumber + tagParameters._offset;
 
 		// The tag index from the search goes into the second byte of the select payload.
-		byte[] Rtlv = new Tlv((byte)0x00, new byte[] {1,(byte)tgx,1,0}).getTlvByteArray();
+		byte[] Rtlv = new Tlv((byte)0x00, new byte[] {1,(byte)tagIndex,1,0}).getTlvByteArray();
 		
 		CommandAnswerInfo at = LEGIC_DIRECT_OS50.select(_comm, Rtlv);
 		if (at.getResult() == 0x00)
@@ -324,7 +325,7 @@ public class ISO15693_LEGIC50
 	{
 		boolean ret = true;
 		int Address_blocknumber;
-		byte tgx = -1;
+		byte tagIndex = -1;
 		byte[] dnew;
 		int len = _data.length;
 		
@@ -335,13 +336,13 @@ public class ISO15693_LEGIC50
 			if (sn.size() == 0)
 				return false;
 			
-			tgx = -1;				
+			tagIndex = -1;				
 			
 			for(byte ci=0; ci<sn.size(); ci++)
 			{
 				if(HelperFunctions.compareBytes(_UID, sn.get(ci)))
 				{
-					tgx=ci;
+					tagIndex=ci;
 				}
 			}
 		}
@@ -349,7 +350,7 @@ public class ISO15693_LEGIC50
 		{ throw e; }
 		catch (Exception e) 
 		{}
-		if (tgx==-1)
+		if (tagIndex==-1)
 		{
 			throw new WrongParameterException("Wrong UID");
 		}
@@ -401,20 +402,20 @@ public class ISO15693_LEGIC50
 
 		
 		// readBytes has reset the application state, so the tag is searched and selected again.
-		tgx = -1;
+		tagIndex = -1;
 		try
 		{
 			List<byte[]> sn = readUIDs(_comm);
 			if (sn.size() == 0)
 				return false;
 			
-			tgx = -1;
+			tagIndex = -1;
 			
 			for(byte ci=0; ci<sn.size(); ci++)
 			{
 				if(HelperFunctions.compareBytes(_UID, sn.get(ci)))
 				{
-					tgx=ci;
+					tagIndex=ci;
 				}
 			}
 		}
@@ -422,12 +423,12 @@ public class ISO15693_LEGIC50
 		{ throw e; }
 		catch (Exception e) 
 		{}
-		if (tgx==-1)
+		if (tagIndex==-1)
 		{
 			throw new WrongParameterException("Wrong UID");
 		}
 			
-		byte[] Rtlv = new Tlv((byte)0x00, new byte[] {1,(byte)tgx,1,0}).getTlvByteArray();
+		byte[] Rtlv = new Tlv((byte)0x00, new byte[] {1,(byte)tagIndex,1,0}).getTlvByteArray();
 				
 		CommandAnswerInfo at = LEGIC_DIRECT_OS50.select(_comm, Rtlv);
 		if (at.getResult() != 0x00)

@@ -22,7 +22,7 @@ public class ISO15693_v4
 	{
 		// Send Request and receive answer
 		byte[] byteRx = _comm.sendAndReceive(
-					RFIDFunctions_v4.mProtocol_v4.getCommandToSend((byte) 80, 
+					RFIDFunctions_v4.mProtocol_v4.getCommandToSend((byte) 0x50, 
 							CMDList_v4.HF_ISO15693_UID, StdParams_v4.GET, null)
 					, _comm.isBtInterface(), false);
 		

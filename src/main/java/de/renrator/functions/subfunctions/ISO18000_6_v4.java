@@ -690,10 +690,10 @@ public class ISO18000_6_v4 {
 			throw new IllegalArgumentException("CMD Data cannot be longer than 31 bytes");
 		
 		byte [] params = new byte[] { (byte)0x00, _type };
-		byte [] toSend2 = RFIDFunctions_v4.mProtocol_v4.getCommandToSend((byte) 0x30, CMDList_v4.UHF_ISO18000_6C_Direct, params, _cmdData);
+		byte [] toSend = RFIDFunctions_v4.mProtocol_v4.getCommandToSend((byte) 0x30, CMDList_v4.UHF_ISO18000_6C_Direct, params, _cmdData);
 
 		byte[] toReturn = null;
-		byte [] commandReply = _comm.sendAndReceive(toSend2,_comm.isBtInterface(),false);
+		byte [] commandReply = _comm.sendAndReceive(toSend,_comm.isBtInterface(),false);
 
 		if (commandReply == null) {
 			throw new CommunicationException();
@@ -811,10 +811,9 @@ public class ISO18000_6_v4 {
 		TELIDSensorInfo sensor = new TELIDSensorInfo(HelperFunctions.from6bitASCII_ToASCII(_selectedEPC, 0));
 		
 		//Raw sensor word: first byte is the high byte
-		long rawValue = ((toReturn[0] & 0xFF) << 8) | 0L;
 		// The first two data bytes form one big-endian word, so the reply must carry at least two
 		// data bytes. For example, 0x01, 0x90 gives 0x0190.
-		rawValue = (toReturn[1] & 0xFF) | rawValue;
+		long rawValue = ((toReturn[0] & 0xFF) << 8) | (toReturn[1] & 0xFF);
 		
 		switch (_type) {
 		
@@ -850,7 +849,7 @@ public class ISO18000_6_v4 {
 			{
 				// Only the low 10 bits are used, mapped linearly and truncated to one decimal. For
 				// example, raw 0x200 = 512 gives 512 * 0.18 - 89.3 = 2.86, which becomes 2.8.
-				value = ((int)(((rawValue&0x3FFL) * 0.18 + -89.3) * 10.0)) / 10.0;
+				value = ((int)(((rawValue&0x3FFL) * 0.18 - 89.3) * 10.0)) / 10.0;
 				break;
 			}
 			
@@ -934,7 +933,6 @@ public class ISO18000_6_v4 {
 		byte[] data = new byte[_length];
 		
 		boolean isEPCOK = false;
-		byte[] EPC = _EPC;
 		// The EPC is verified by a full unfiltered scan, and it must match one scanned code
 		// exactly in both length and content. Otherwise "Wrong EPC" is thrown before any read.
 		List<byte[]> lTransponders = readEPCCodes(_comm);
@@ -943,7 +941,7 @@ public class ISO18000_6_v4 {
 			if (trans.length == _EPC.length) {
 				isEPCOK = true;
 				for (int posi = 0; posi < trans.length; posi++) {
-					if (trans[posi] != EPC[posi]) {
+					if (trans[posi] != _EPC[posi]) {
 						isEPCOK = false;
 						break;
 					}
@@ -959,11 +957,11 @@ public class ISO18000_6_v4 {
 		byte[] words=null;
 		int offset = 0;
 		int rest = 0;
-		int pos2 = 0;
+		int pos = 0;
 		// offset is 1 for an odd start byte, since reads always begin at the containing word. That
 		// extra leading byte is dropped while copying. For example, _from = 5 and _length = 4 give
 		// aRealLength 5 and 3 words read from word 2, which covers bytes 4..9. Byte 4 is skipped,
-		// bytes 5..8 are kept, and byte 9 is cut off by the pos2 < _length check.
+		// bytes 5..8 are kept, and byte 9 is cut off by the pos < _length check.
 		if (_from % 2 != 0) {
 			offset = _from % 2;
 		}
@@ -983,7 +981,7 @@ public class ISO18000_6_v4 {
 			if(aRealLength % 2 != 0){
 				wordsNumber++;
 			}
-			words = readWords(_comm, _page, _from/2, wordsNumber, EPC);
+			words = readWords(_comm, _page, _from/2, wordsNumber, _EPC);
 			if(words==null)
 				return null;
 			
@@ -992,9 +990,9 @@ public class ISO18000_6_v4 {
 				if (offset > 0) {
 					offset--;
 				} else {
-					if(pos2<_length)
-						data[pos2]=wd;
-					pos2++;
+					if(pos<_length)
+						data[pos]=wd;
+					pos++;
 				}
 			}
 		} else {
@@ -1010,7 +1008,7 @@ public class ISO18000_6_v4 {
 			int n = 0;
 			int adr = _from / 2;
 			while (n < parts - 1){
-				words = readWords(_comm, _page, adr, 0x20, EPC);
+				words = readWords(_comm, _page, adr, 0x20, _EPC);
 				// If any chunk gets no answer, null is returned and the bytes already collected
 				// are discarded.
 				if(words==null)
@@ -1019,9 +1017,9 @@ public class ISO18000_6_v4 {
 					if (offset > 0) {
 						offset--;
 					} else {
-						if(pos2<_length)
-							data[pos2]=wd;
-						pos2++;
+						if(pos<_length)
+							data[pos]=wd;
+						pos++;
 					}
 				}
 				n++;
@@ -1034,7 +1032,7 @@ public class ISO18000_6_v4 {
 				wordsNumber++;
 			} 
 
-			words = readWords(_comm, _page, adr, wordsNumber, EPC);
+			words = readWords(_comm, _page, adr, wordsNumber, _EPC);
 			
 			if(words==null)
 				return null;
@@ -1042,9 +1040,9 @@ public class ISO18000_6_v4 {
 				if (offset > 0) {
 					offset--;
 				} else {
-					if(pos2<_length)
-						data[pos2]=wd;
-					pos2++;
+					if(pos<_length)
+						data[pos]=wd;
+					pos++;
 				}
 			}
 		}
@@ -1081,10 +1079,9 @@ public class ISO18000_6_v4 {
 		byte[] data = new byte[_length];
 		
 		//Direct commands used: 0x00 select by EPC, 0xA3 authenticate, 0xA1 read, 0x01 end the access
-		byte[] auth=null;
 		// The first two bytes of the select reply are reused as the leading two bytes of every
 		// later direct command in this access.
-		auth = executeDirectCommand(_comm, (byte) 0x00, _EPC);
+		byte[] auth = executeDirectCommand(_comm, (byte) 0x00, _EPC);
 		// The access is ended even when the select fails. Errors from the end command are ignored
 		// so that the original failure is the one thrown.
 		if(auth==null) {
@@ -1125,7 +1122,7 @@ public class ISO18000_6_v4 {
 		byte[] words=null;
 		int offset = 0;
 		int rest = 0;
-		int pos2 = 0;
+		int pos = 0;
 		if (_from % 2 != 0) {
 			offset = _from % 2;
 		}
@@ -1183,8 +1180,8 @@ public class ISO18000_6_v4 {
 				if(words!=null){
 					// The first chunk of an odd start gives one byte less: its leading byte is
 					// skipped.
-					System.arraycopy(words, 2+offset, data, pos2, 0x40-offset);
-					pos2+=0x40-offset;
+					System.arraycopy(words, 2+offset, data, pos, 0x40-offset);
+					pos+=0x40-offset;
 					// Only the first chunk carries the extra leading byte of an odd start, so
 					// later chunks copy from index 2.
 					if(offset>0)
@@ -1211,9 +1208,9 @@ public class ISO18000_6_v4 {
 			
 			if(words==null)
 				return null;
-			// The last read supplies whatever is still missing, _length - pos2 bytes, starting
+			// The last read supplies whatever is still missing, _length - pos bytes, starting
 			// after the reply's two leading bytes.
-			System.arraycopy(words, offset+2, data, pos2, _length-pos2);
+			System.arraycopy(words, offset+2, data, pos, _length-pos);
 		}
 		} finally {
 			//End the access in any case
@@ -1262,7 +1259,6 @@ public class ISO18000_6_v4 {
 		}
 		
 		boolean isEPCOK = false;
-		byte[] EPC = _EPC;
 		
 		int readLength = _data.length;
 		List<byte[]> lTransponders = readEPCCodes(_comm);
@@ -1271,7 +1267,7 @@ public class ISO18000_6_v4 {
 			if (trans.length == _EPC.length) {
 				isEPCOK = true;
 				for (int posi = 0; posi < trans.length; posi++) {
-					if (trans[posi] != EPC[posi]) {
+					if (trans[posi] != _EPC[posi]) {
 						isEPCOK = false;
 						break;
 					}
@@ -1330,7 +1326,7 @@ public class ISO18000_6_v4 {
 					n++;
 				}
 			}
-			if(ISO18000_6_v4.writeWord(_comm, _page, addr, data4Write, EPC)){
+			if(ISO18000_6_v4.writeWord(_comm, _page, addr, data4Write, _EPC)){
 				addr++;
 			} else {
 				// Writing stops at the first word without an answer. Words written before it stay
@@ -1370,8 +1366,7 @@ public class ISO18000_6_v4 {
 	public static boolean writeBytes_secure(CommunicationInterface _comm, byte[] _EPC, int _page, int _from, byte[] _data, byte[] _password) throws MssException {
 		int readLength = _data.length;
 		//Direct commands used: 0x00 select by EPC, 0xA3 authenticate, 0xA1 read, 0xA2 write, 0x01 end the access
-		byte[] auth=null;
-		auth = executeDirectCommand(_comm, (byte) 0x00, _EPC);
+		byte[] auth = executeDirectCommand(_comm, (byte) 0x00, _EPC);
 		
 		if(auth==null) {
 			try{
@@ -1515,8 +1510,7 @@ public class ISO18000_6_v4 {
 	 */
 	public static boolean writeEpc(CommunicationInterface _comm, byte[] _oldEPC, byte[] _newPc, byte[] _newEpc, byte[] _password)  throws MssException {
 		//Direct commands used: 0x00 select by EPC, 0xA3 authenticate, 0xA2 write, 0x01 end the access
-		byte[] auth=null;
-		auth = executeDirectCommand(_comm, (byte) 0x00, _oldEPC);
+		byte[] auth = executeDirectCommand(_comm, (byte) 0x00, _oldEPC);
 		if(auth==null) {
 			try{
 				executeDirectCommand(_comm, (byte) 0x01, null);

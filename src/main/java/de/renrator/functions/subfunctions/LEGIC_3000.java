@@ -5,7 +5,9 @@ import de.renrator.exceptions.MssException;
 import de.renrator.exceptions.ReaderErrorException;
 import de.renrator.functions.RFIDFunctions_3000;
 import de.renrator.interfaces.CommunicationInterface;
+import de.renrator.protocoldefinitions.CMDGroup_3000;
 import de.renrator.utils.GlobalParameters;
+import de.renrator.utils.TagTypesEnum;
 
 public class LEGIC_3000
 {
@@ -18,21 +20,18 @@ public class LEGIC_3000
 	 */
 	public static byte[] readUID(CommunicationInterface _comm) throws MssException
 	{
-		// The command is sent with no data bytes.
-		byte[] bToSend = null;
-		
-		// Send the Frame
+		// Send the Frame; the command is sent with no data bytes
 		byte[] byteRx = _comm.sendAndReceive(RFIDFunctions_3000.mProtocol_3000.getCommandToSend(
-				(byte) 113, bToSend, 
+				CMDGroup_3000.LEGIC_ReadUID, null, 
 				null, null), _comm.isBtInterface(), false);
 
 		if (byteRx == null)
 			throw new CommunicationException();
 		else if (RFIDFunctions_3000.mProtocol_3000.getResultByte(byteRx) == 0)
 		{
-			// A successful answer always sets the tag type to 244, replacing whatever was stored
+			// A successful answer always sets the tag type to LEGIC, replacing whatever was stored
 			// before.
-			GlobalParameters.mTagType = 244;
+			GlobalParameters.mTagType = TagTypesEnum.LEGIC;
 			return RFIDFunctions_3000.mProtocol_3000.getDataBytes(byteRx);
 		}
 		else if (RFIDFunctions_3000.mProtocol_3000.getResultByte(byteRx) != 36)

@@ -6,6 +6,7 @@ import de.renrator.interfaces.CommunicationInterface;
 import de.renrator.utils.CommandAnswerInfo;
 import de.renrator.utils.GlobalParameters;
 import de.renrator.utils.HelperFunctions;
+import de.renrator.utils.SystemMaskEnum;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -35,7 +36,7 @@ public class LEGIC_FS_LEGIC40
     	boolean isAnyTxpFound = false;
 
     	// ISO 15693
-    	if((((GlobalParameters.mSystemMask&0x1L) != 0) | ((GlobalParameters.mSystemMask&0x10000000L) != 0)))
+    	if((((GlobalParameters.mSystemMask&SystemMaskEnum.GROUP_ISO15693) != 0) | ((GlobalParameters.mSystemMask&SystemMaskEnum.GROUP_ISO15693_TRANSP) != 0)))
     	{
     		isAnySearched = true;
 	    	rUIDs = ISO15693_LEGIC40.readUIDs(_comm);
@@ -57,7 +58,7 @@ public class LEGIC_FS_LEGIC40
     	}
 
     	// ISO 14443A
-        if((GlobalParameters.mSystemMask&0x100L) != 0)
+        if((GlobalParameters.mSystemMask&SystemMaskEnum.GROUP_ISO14443A) != 0)
         {
 	    	isAnySearched = true;
 	        rUIDs = ISO14443A_LEGIC40.readUIDs(_comm);
@@ -75,7 +76,7 @@ public class LEGIC_FS_LEGIC40
         }
 
         // ISO 14443B
-        if((GlobalParameters.mSystemMask&0x800L) != 0)
+        if((GlobalParameters.mSystemMask&SystemMaskEnum.GROUP_ISO14443B) != 0)
         {
 	    	isAnySearched = true;
 	    	rUIDs = ISO14443B_LEGIC40.readUIDs(_comm);
@@ -93,7 +94,7 @@ public class LEGIC_FS_LEGIC40
         }
 
         // Legic
-        if((GlobalParameters.mSystemMask&0x40L) != 0)
+        if((GlobalParameters.mSystemMask&SystemMaskEnum.GROUP_LEGIC_UID) != 0)
         {
         	// Reset the application state if another search was executed before
        		if(isAnySearched)
@@ -310,7 +311,7 @@ public class LEGIC_FS_LEGIC40
         else
         {
         	// ISO 15693
-        	if((((GlobalParameters.mSystemMask&0x1L) != 0) | ((GlobalParameters.mSystemMask&0x10000000L) != 0)))
+        	if((((GlobalParameters.mSystemMask&SystemMaskEnum.GROUP_ISO15693) != 0) | ((GlobalParameters.mSystemMask&SystemMaskEnum.GROUP_ISO15693_TRANSP) != 0)))
         	{
         		isAnySearched = true;
 		    	rUIDs.addAll(ISO15693_LEGIC40.readUIDs(_comm));
@@ -323,7 +324,7 @@ public class LEGIC_FS_LEGIC40
         	}
 
         	// ISO 14443A
-        	if(tagIndex == (byte)0xFF && (GlobalParameters.mSystemMask&0x100L) != 0)
+        	if(tagIndex == (byte)0xFF && (GlobalParameters.mSystemMask&SystemMaskEnum.GROUP_ISO14443A) != 0)
         	{
         		isAnySearched = true;
 		        rUIDs.addAll(ISO14443A_LEGIC40.readUIDs(_comm));
@@ -335,7 +336,7 @@ public class LEGIC_FS_LEGIC40
         	}
 
         	// ISO 14443B
-			if(tagIndex == (byte)0xFF && (GlobalParameters.mSystemMask&0x800L) != 0)
+			if(tagIndex == (byte)0xFF && (GlobalParameters.mSystemMask&SystemMaskEnum.GROUP_ISO14443B) != 0)
 			{
 				isAnySearched = true;
 		        rUIDs.addAll(ISO14443B_LEGIC40.readUIDs(_comm));
@@ -347,7 +348,7 @@ public class LEGIC_FS_LEGIC40
         	}
 
         	// Legic
-			if(tagIndex == (byte)0xFF && (GlobalParameters.mSystemMask&0x40L) != 0)
+			if(tagIndex == (byte)0xFF && (GlobalParameters.mSystemMask&SystemMaskEnum.GROUP_LEGIC_UID) != 0)
 			{
 				// Reset the application state if another search was executed before
 				if(isAnySearched)

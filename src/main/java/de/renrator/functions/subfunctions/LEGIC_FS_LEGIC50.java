@@ -6,6 +6,7 @@ import de.renrator.interfaces.CommunicationInterface;
 import de.renrator.utils.CommandAnswerInfo;
 import de.renrator.utils.GlobalParameters;
 import de.renrator.utils.HelperFunctions;
+import de.renrator.utils.SystemMaskEnum;
 import de.renrator.utils.Tlv;
 
 import java.nio.Buffer;
@@ -36,7 +37,7 @@ public class LEGIC_FS_LEGIC50
     	boolean isAnyTxpFound = false;
 
     	// ISO 15693
-    	if((((GlobalParameters.mSystemMask&0x1L) != 0) | ((GlobalParameters.mSystemMask&0x10000000L) != 0)))
+    	if((((GlobalParameters.mSystemMask&SystemMaskEnum.GROUP_ISO15693) != 0) | ((GlobalParameters.mSystemMask&SystemMaskEnum.GROUP_ISO15693_TRANSP) != 0)))
     	{
     		isAnySearched = true;
 	    	rUIDs = ISO15693_LEGIC50.readUIDs(_comm);
@@ -58,7 +59,7 @@ public class LEGIC_FS_LEGIC50
     	}
 
     	// ISO 14443A
-        if((GlobalParameters.mSystemMask&0x100L) != 0)
+        if((GlobalParameters.mSystemMask&SystemMaskEnum.GROUP_ISO14443A) != 0)
         {
 	    	isAnySearched = true;
 	        rUIDs = ISO14443A_LEGIC50.readUIDs(_comm);
@@ -76,7 +77,7 @@ public class LEGIC_FS_LEGIC50
         }
 
         // ISO 14443B
-        if((GlobalParameters.mSystemMask&0x800L) != 0)
+        if((GlobalParameters.mSystemMask&SystemMaskEnum.GROUP_ISO14443B) != 0)
         {
 	    	isAnySearched = true;
 	    	rUIDs = ISO14443B_LEGIC50.readUIDs(_comm);
@@ -94,7 +95,7 @@ public class LEGIC_FS_LEGIC50
         }
 
         // Legic
-        if((GlobalParameters.mSystemMask&0x40L) != 0)
+        if((GlobalParameters.mSystemMask&SystemMaskEnum.GROUP_LEGIC_UID) != 0)
         {
         	// Reset the application state if another search was executed before
        		if(isAnySearched)
@@ -313,7 +314,7 @@ public class LEGIC_FS_LEGIC50
         else
         {
         	// ISO 15693
-        	if((((GlobalParameters.mSystemMask&0x1L) != 0) | ((GlobalParameters.mSystemMask&0x10000000L) != 0)))
+        	if((((GlobalParameters.mSystemMask&SystemMaskEnum.GROUP_ISO15693) != 0) | ((GlobalParameters.mSystemMask&SystemMaskEnum.GROUP_ISO15693_TRANSP) != 0)))
         	{
         		isAnySearched = true;
 		    	rUIDs.addAll(ISO15693_LEGIC50.readUIDs(_comm));
@@ -326,7 +327,7 @@ public class LEGIC_FS_LEGIC50
         	}
 
         	// ISO 14443A
-        	if(tagIndex == (byte)0xFF && (GlobalParameters.mSystemMask&0x100L) != 0)
+        	if(tagIndex == (byte)0xFF && (GlobalParameters.mSystemMask&SystemMaskEnum.GROUP_ISO14443A) != 0)
         	{
         		isAnySearched = true;
 		        rUIDs.addAll(ISO14443A_LEGIC50.readUIDs(_comm));
@@ -338,7 +339,7 @@ public class LEGIC_FS_LEGIC50
         	}
 
         	// ISO 14443B
-			if(tagIndex == (byte)0xFF && (GlobalParameters.mSystemMask&0x800L) != 0)
+			if(tagIndex == (byte)0xFF && (GlobalParameters.mSystemMask&SystemMaskEnum.GROUP_ISO14443B) != 0)
 			{
 				isAnySearched = true;
 		        rUIDs.addAll(ISO14443B_LEGIC50.readUIDs(_comm));
@@ -350,7 +351,7 @@ public class LEGIC_FS_LEGIC50
         	}
 
         	// Legic
-			if(tagIndex == (byte)0xFF && (GlobalParameters.mSystemMask&0x40L) != 0)
+			if(tagIndex == (byte)0xFF && (GlobalParameters.mSystemMask&SystemMaskEnum.GROUP_LEGIC_UID) != 0)
 			{
 				// Reset the application state if another search was executed before
 				if(isAnySearched)

@@ -4,6 +4,7 @@ import de.renrator.exceptions.MssException;
 import de.renrator.interfaces.CommunicationInterface;
 import de.renrator.utils.CommandAnswerInfo;
 import de.renrator.utils.GlobalParameters;
+import de.renrator.utils.TagTypesEnum;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,7 +57,7 @@ public class LEGIC_RF_LEGIC40
 	public static byte[] readUIDs_Bytes(CommunicationInterface _comm) throws MssException
 	{
 		// Get all available TXP
-		CommandAnswerInfo searchAnswerInfo = LEGIC_DIRECT_OS40.searchTxp(_comm, (byte)(0));
+		CommandAnswerInfo searchAnswerInfo = LEGIC_DIRECT_OS40.searchTxp(_comm, (byte)0);
 		if(searchAnswerInfo.getResult() == 0)
 		{
 			if(searchAnswerInfo.getData()[0] == 0) // no transponder found
@@ -64,7 +65,7 @@ public class LEGIC_RF_LEGIC40
 		    	return(null);
 			}
 			// mTagType is changed only when at least one transponder was reported.
-			GlobalParameters.mTagType = 244;
+			GlobalParameters.mTagType = TagTypesEnum.LEGIC;
 			return(searchAnswerInfo.getData());				
 		}
 		return(null);

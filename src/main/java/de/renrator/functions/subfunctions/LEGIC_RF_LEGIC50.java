@@ -4,6 +4,7 @@ import de.renrator.exceptions.MssException;
 import de.renrator.interfaces.CommunicationInterface;
 import de.renrator.utils.CommandAnswerInfo;
 import de.renrator.utils.GlobalParameters;
+import de.renrator.utils.TagTypesEnum;
 import de.renrator.utils.Tlv;
 
 import java.util.ArrayList;
@@ -56,7 +57,7 @@ public class LEGIC_RF_LEGIC50
 			{
 		    	return(null);
 			}
-			GlobalParameters.mTagType = 244;
+			GlobalParameters.mTagType = TagTypesEnum.LEGIC;
 			return(searchAnswerInfo.getData());				
 		}
 		return(null);

@@ -21,7 +21,7 @@ public class NTAG_3000
 			throw(new IllegalArgumentException("Not enough password bytes"));
 		}
 		byte[] passwordAuthTransparentResponse = Transparent_3000.execute(_comm, (byte)2, (byte)2, (byte)2, (byte)2, (byte)0, (byte)10,
-				null, new byte[]{27, _password[0], _password[1], _password[2], _password[3]});
+				null, new byte[]{0x1B, _password[0], _password[1], _password[2], _password[3]});
 		// A null answer is reported as CommunicationException, never as a return value.
 		if(passwordAuthTransparentResponse == null)
 		{
@@ -39,7 +39,7 @@ public class NTAG_3000
 	public static NTAG_VersionInfo NTAG_GetVersion(CommunicationInterface _comm) throws MssException
 	{
 		byte[] getVersionAuthTransparentResponse = Transparent_3000.execute(_comm, (byte)2, (byte)2, (byte)2, (byte)2, (byte)0, (byte)10,
-				null, new byte[]{96});
+				null, new byte[]{0x60});
 		if(getVersionAuthTransparentResponse == null)
 		{
 			throw(new CommunicationException());

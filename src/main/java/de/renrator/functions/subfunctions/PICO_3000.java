@@ -6,8 +6,11 @@ import de.renrator.exceptions.ReaderErrorException;
 import de.renrator.exceptions.WrongParameterException;
 import de.renrator.functions.RFIDFunctions_3000;
 import de.renrator.interfaces.CommunicationInterface;
+import de.renrator.protocoldefinitions.CMDGroup_3000;
 import de.renrator.utils.GlobalParameters;
+import de.renrator.utils.SystemMaskEnum;
 import de.renrator.utils.TagParameters;
+import de.renrator.utils.TagTypesEnum;
 
 /**
  * Static block and byte access for these tags over the 3000 protocol. readBlock and writeBlock
@@ -23,7 +26,7 @@ public class PICO_3000 {
 	 */
 	public static byte[] readUID(CommunicationInterface _comm) throws MssException
 	{
-		byte[] command = RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte)-79, null, null, null);			
+		byte[] command = RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.PICO_ReadUID, null, null, null);			
 		
 		byte[] respond = _comm.sendAndReceive(command, _comm.isBtInterface(), false);
 		
@@ -40,29 +43,29 @@ public class PICO_3000 {
 				if(buf != null)
 				{
 					// Determine tag type from the system mask and bit 0x20 of block byte 5
-					if((GlobalParameters.mSystemMask & 0x200L) != 0L)
+					if((GlobalParameters.mSystemMask & SystemMaskEnum.GROUP_PICOTAG) != 0L)
 					{
 						if((buf[5] & 0x20) == 0)
 						{
-							GlobalParameters.mTagType = 18;
+							GlobalParameters.mTagType = TagTypesEnum.PICOTAG_16K;
 						}
 						else
 						{
-							GlobalParameters.mTagType = 249;				
+							GlobalParameters.mTagType = TagTypesEnum.PICOTAG_32K;				
 						}
 					}
 					
 					// Both mask checks can apply, and this one runs second, so its tag type wins
 					// when bits 0x200 and 8 are both set.
-					if((GlobalParameters.mSystemMask & 8L) != 0L)
+					if((GlobalParameters.mSystemMask & SystemMaskEnum.GROUP_IID_G) != 0L)
 					{
 						if((buf[5] & 0x20) == 0)
 						{
-							GlobalParameters.mTagType = 243;
+							GlobalParameters.mTagType = TagTypesEnum.IIDG;
 						}
 						else
 						{
-							GlobalParameters.mTagType = 248;				
+							GlobalParameters.mTagType = TagTypesEnum.IIDH;				
 						}
 					}
 					
@@ -91,14 +94,14 @@ public class PICO_3000 {
 		
 		byte[] cmdData = new byte[]{_param, _address};
 		
-		// Tag type 249 needs the extended address mode bit
-		if(GlobalParameters.mTagType == 249 && 
+		// Tag type PICOTAG_32K needs the extended address mode bit
+		if(GlobalParameters.mTagType == TagTypesEnum.PICOTAG_32K && 
 			(cmdData[0] & 0x08) == 0)
 		{
 			cmdData[0] = (byte)(cmdData[0] | 8);
 		}
 		
-		byte[] command = RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte)-73, null, cmdData, null);			
+		byte[] command = RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.PICO_ReadBlock8, null, cmdData, null);			
 		byte[] respond = _comm.sendAndReceive(command, _comm.isBtInterface(), false);
 		if(respond != null)
 		{
@@ -121,14 +124,14 @@ public class PICO_3000 {
 		
 		byte[] cmdData = new byte[]{_param, _address};
 		
-		// Tag type 249 needs the extended address mode bit
-		if(GlobalParameters.mTagType == 249 && 
+		// Tag type PICOTAG_32K needs the extended address mode bit
+		if(GlobalParameters.mTagType == TagTypesEnum.PICOTAG_32K && 
 			(cmdData[0] & 0x08) == 0)
 		{
 			cmdData[0] = (byte)(cmdData[0] | 8);
 		}
 		
-		byte[] command = RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte)-74, null, cmdData, _data);			
+		byte[] command = RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.PICO_WriteBlock8, null, cmdData, _data);			
 		
 		byte[] respond = _comm.sendAndReceive(command, _comm.isBtInterface(), false);
 		

@@ -6,8 +6,10 @@ import de.renrator.exceptions.ReaderErrorException;
 import de.renrator.exceptions.WrongParameterException;
 import de.renrator.functions.RFIDFunctions_3000;
 import de.renrator.interfaces.CommunicationInterface;
+import de.renrator.protocoldefinitions.CMDGroup_3000;
 import de.renrator.utils.GlobalParameters;
 import de.renrator.utils.ReaderIDInfo;
+import de.renrator.utils.TagTypesEnum;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,7 +21,7 @@ public class Reader_3000 {
 	 */
 	public static ReaderIDInfo readReaderID(CommunicationInterface _comm) throws MssException {
 			
-		byte[] command = RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte)-10, 
+		byte[] command = RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.ReadReaderID, 
 				null, null, null);			
 			
 		byte[] respond = _comm.sendAndReceive(command, _comm.isBtInterface(), false);
@@ -56,35 +58,35 @@ public class Reader_3000 {
 		
 		switch(_tagType)
 		{
-			case 4:
-			case 212:
-			case 213:
+			case TagTypesEnum.ICODESLI:
+			case TagTypesEnum.ICODESLI_S:
+			case TagTypesEnum.ICODESLI_L:
 				cmdData[0] = 0;
 				break;
-			case 5:
-				cmdData[0] = (byte)-96;
+			case TagTypesEnum.MYD_ONLY:
+				cmdData[0] = (byte)0xA0;
 				break;
-			case 22:
-				cmdData[0] = (byte)-127;
+			case TagTypesEnum.EM4135:
+				cmdData[0] = (byte)0x81;
 				break;
-			case 54:
-				cmdData[0] = 65;
+			case TagTypesEnum.IIDA:
+				cmdData[0] = 0x41;
 				break;
-			case 214:
-			case 215:
-			case 216:
-			case 217:
+			case TagTypesEnum.ICODESLI_XS:
+			case TagTypesEnum.ICODESLI_XL:
+			case TagTypesEnum.ICODESLI_X:
+			case TagTypesEnum.ICODESLI_X2:
 				cmdData[0] = 2;
 				break;
-			case 245:
-				cmdData[0] = 16;
+			case TagTypesEnum.MYD_ISO:
+				cmdData[0] = 0x10;
 				break;
 			default:
 				cmdData[0] = 1;
 				break;
 		}
 		
-		byte[] command = RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte)33, 
+		byte[] command = RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.SetOption, 
 				null, cmdData, null);			
 			
 		byte[] respond = _comm.sendAndReceive(command, _comm.isBtInterface(), false);
@@ -111,33 +113,33 @@ public class Reader_3000 {
 	public static boolean setOption(CommunicationInterface _comm, byte _option) throws MssException {
 		
 		byte[] cmdData = new byte[1];		
-		cmdData[0] = (byte)_option;
+		cmdData[0] = _option;
 		
 		// Check if Option is Default setting
 		if(_option == -1)	{
 			switch(GlobalParameters.mTagType) {
-				case 4:
-				case 212:
-				case 213:
+				case TagTypesEnum.ICODESLI:
+				case TagTypesEnum.ICODESLI_S:
+				case TagTypesEnum.ICODESLI_L:
 					cmdData[0] = 0;
 					break;
-				case 5:
-					cmdData[0] = (byte)-96;
+				case TagTypesEnum.MYD_ONLY:
+					cmdData[0] = (byte)0xA0;
 					break;
-				case 22:
-					cmdData[0] = (byte)-127;
+				case TagTypesEnum.EM4135:
+					cmdData[0] = (byte)0x81;
 					break;
-				case 54:
-					cmdData[0] = 65;
+				case TagTypesEnum.IIDA:
+					cmdData[0] = 0x41;
 					break;
-				case 214:
-				case 215:
-				case 216:
-				case 217:
+				case TagTypesEnum.ICODESLI_XS:
+				case TagTypesEnum.ICODESLI_XL:
+				case TagTypesEnum.ICODESLI_X:
+				case TagTypesEnum.ICODESLI_X2:
 					cmdData[0] = 2;
 					break;
-				case 245:
-					cmdData[0] = 16;
+				case TagTypesEnum.MYD_ISO:
+					cmdData[0] = 0x10;
 					break;
 				default:
 					cmdData[0] = 1;
@@ -145,7 +147,7 @@ public class Reader_3000 {
 			}			
 		} 
 		
-		byte[] command = RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte)33, 
+		byte[] command = RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.SetOption, 
 				null, cmdData, null);			
 			
 		byte[] respond = _comm.sendAndReceive(command, _comm.isBtInterface(), false);
@@ -177,7 +179,7 @@ public class Reader_3000 {
 		byte[] cmdData = new byte[1];
 		cmdData[0] = _value;	
 		
-		byte[] command = RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte)-11, 
+		byte[] command = RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.SetAutoOff, 
 				null, cmdData, null);			
 			
 		byte[] respond = _comm.sendAndReceive(command, _comm.isBtInterface(), false);
@@ -215,7 +217,7 @@ public class Reader_3000 {
 			address[0] = (byte)(_address >> 16); // MSB First
 			address[1] = (byte)(_address >> 8);
 			address[2] = (byte)(_address);
-			command = RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte)-30, 
+			command = RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.WriteEEPROM_Ext, 
 						null, address, cmdData);
 		}
 		else
@@ -223,7 +225,7 @@ public class Reader_3000 {
 			// 1-byte address
 			byte[] address = new byte[1];
 			address[0] = (byte)(_address);
-			command = RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte)-7, 
+			command = RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.WriteEEPROM, 
 					null, address, cmdData);	
 		}
 			
@@ -256,7 +258,7 @@ public class Reader_3000 {
 		address[0] = (byte)(_address >> 16); // MSB First
 		address[1] = (byte)(_address >> 8);
 		address[2] = (byte)(_address);
-		command = RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte)-30, 
+		command = RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.WriteEEPROM_Ext, 
 					null, address, _toWrite);
 			
 		byte[] respond = _comm.sendAndReceive(command, _comm.isBtInterface(), false);
@@ -389,7 +391,7 @@ public class Reader_3000 {
 			address[2] = (byte)(_address);
 			address[3] = 0x01;
 			
-			command = RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte)-29, 
+			command = RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.ReadEEPROM_Ext, 
 						null, address, null);
 		}
 		else
@@ -398,7 +400,7 @@ public class Reader_3000 {
 			byte[] address = new byte[1];
 			address[0] = (byte)(_address);
 			
-			command = RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte)-6, 
+			command = RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.ReadEEPROM, 
 					null, address, null);	
 		}
 			
@@ -434,7 +436,7 @@ public class Reader_3000 {
 		address[2] = (byte)(_address);
 		address[3] = _numToRead;
 			
-		command = RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte)-29, 
+		command = RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.ReadEEPROM_Ext, 
 					null, address, null);
 			
 		byte[] respond = _comm.sendAndReceive(command, _comm.isBtInterface(), false);
@@ -566,10 +568,10 @@ public class Reader_3000 {
 		
 		byte[] cmdData = new byte[1];
 		
-		cmdData[0] = (byte)_param;
+		cmdData[0] = _param;
 		
 		
-		byte[] command = RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte)-12, 
+		byte[] command = RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.LedControl, 
 				null, cmdData, null);			
 			
 		byte[] respond = _comm.sendAndReceive(command, _comm.isBtInterface(), false);

@@ -27,7 +27,7 @@ public class Reader_v4 {
 		byte[] cmd, reply;
 		/* build full frame to send */
 		cmd = RFIDFunctions_v4.mProtocol_v4
-				.getCommandToSend((byte) 16,
+				.getCommandToSend((byte) 0x10,
 						CMDList_v4.Reader_GetReaderInformation,
 						StdParams_v4.GET, null);
 		/* send command and receive reply */
@@ -37,9 +37,8 @@ public class Reader_v4 {
 		if (RFIDFunctions_v4.mProtocol_v4.getResultByte(reply) != 0)
 			throw new ReaderErrorException(
 					RFIDFunctions_v4.mProtocol_v4.getResultByte(reply));
-		ReaderIDInfo readerInformation = new ReaderIDInfo(
-				RFIDFunctions_v4.mProtocol_v4.getDataBytes(reply));	
-		return readerInformation;
+		return new ReaderIDInfo(
+				RFIDFunctions_v4.mProtocol_v4.getDataBytes(reply));
 	}
 
 	public static boolean setRFState(CommunicationInterface _comm, byte _state)
@@ -49,7 +48,7 @@ public class Reader_v4 {
 		params[1] = _state;
 		byte[] reply = _comm.sendAndReceive(
 				RFIDFunctions_v4.mProtocol_v4.getCommandToSend(
-						(byte) 16,
+						(byte) 0x10,
 						CMDList_v4.Reader_RFState, params, null),
 				_comm.isBtInterface(), false);
 		if (reply == null)
@@ -68,7 +67,7 @@ public class Reader_v4 {
 		params[2] = _boost2;
 		byte[] reply = _comm.sendAndReceive(
 				RFIDFunctions_v4.mProtocol_v4.getCommandToSend(
-						(byte) 16,
+						(byte) 0x10,
 						CMDList_v4.Reader_Power, params, null),
 				_comm.isBtInterface(), false);
 		if (reply == null)
@@ -86,7 +85,7 @@ public class Reader_v4 {
 		params[1] = _value;
 		byte[] reply = _comm.sendAndReceive(
 				RFIDFunctions_v4.mProtocol_v4.getCommandToSend(
-						(byte) 16,
+						(byte) 0x10,
 						CMDList_v4.Reader_AutoOffUHF, params, null),
 				_comm.isBtInterface(), false);
 		if (reply == null)
@@ -107,7 +106,7 @@ public class Reader_v4 {
 		params[1] = _Qvalue;
 		byte[] reply = _comm.sendAndReceive(
 				RFIDFunctions_v4.mProtocol_v4.getCommandToSend(
-						(byte) 16,
+						(byte) 0x10,
 						CMDList_v4.Reader_Q, params, null),
 				_comm.isBtInterface(), false);
 		if (reply == null)
@@ -122,7 +121,7 @@ public class Reader_v4 {
 	public static byte getQ(CommunicationInterface _comm) throws MssException {
 		byte[] reply = _comm.sendAndReceive(
 				RFIDFunctions_v4.mProtocol_v4.getCommandToSend(
-						(byte) 16,
+						(byte) 0x10,
 						CMDList_v4.Reader_Q, StdParams_v4.GET, null),
 				_comm.isBtInterface(), false);
 		if (reply == null)
@@ -150,7 +149,7 @@ public class Reader_v4 {
 		data[0] = _toWrite;
 		byte[] reply = _comm.sendAndReceive(
 				RFIDFunctions_v4.mProtocol_v4.getCommandToSend(
-						(byte) 16,
+						(byte) 0x10,
 						CMDList_v4.Reader_ConfigEEPROM, params, data),
 				_comm.isBtInterface(), false);
 		if (reply == null)
@@ -172,7 +171,7 @@ public class Reader_v4 {
 		params[4] = (byte) _address;
 		byte[] reply = _comm.sendAndReceive(
 				RFIDFunctions_v4.mProtocol_v4.getCommandToSend(
-						(byte) 16,
+						(byte) 0x10,
 						CMDList_v4.Reader_ConfigEEPROM, params, _toWrite),
 				_comm.isBtInterface(), false);
 		if (reply == null)
@@ -205,7 +204,7 @@ public class Reader_v4 {
 			begin = (_startAddress / 64 + 1) * 64;
 			startAddressArray.add(_startAddress);
 			byte dataToWrite[];
-			if ((_toWrite.length - 0) > (begin - _startAddress))
+			if (_toWrite.length > (begin - _startAddress))
 				dataToWrite = new byte[begin - _startAddress];
 			else
 				dataToWrite = new byte[_toWrite.length];
@@ -273,7 +272,7 @@ public class Reader_v4 {
 		params[5] = 1;
 		byte[] reply = _comm.sendAndReceive(
 				RFIDFunctions_v4.mProtocol_v4.getCommandToSend(
-						(byte) 16,
+						(byte) 0x10,
 						CMDList_v4.Reader_ConfigEEPROM, params, null),
 				_comm.isBtInterface(), false);
 		if (reply == null)
@@ -297,7 +296,7 @@ public class Reader_v4 {
 		params[5] = _numToRead;
 		byte[] reply = _comm.sendAndReceive(
 				RFIDFunctions_v4.mProtocol_v4.getCommandToSend(
-						(byte) 16,
+						(byte) 0x10,
 						CMDList_v4.Reader_ConfigEEPROM, params, null),
 				_comm.isBtInterface(), false);
 		if (reply == null)
@@ -390,7 +389,7 @@ public class Reader_v4 {
 			throws MssException {
 		byte[] reply = _comm.sendAndReceive(
 				RFIDFunctions_v4.mProtocol_v4.getCommandToSend(
-						(byte) 16,
+						(byte) 0x10,
 						CMDList_v4.Reader_SoftReset, StdParams_v4.SET, null),
 				_comm.isBtInterface(), false);
 		if (reply == null)
@@ -408,7 +407,7 @@ public class Reader_v4 {
 		params[1] = 0;
 		byte[] reply = _comm.sendAndReceive(
 				RFIDFunctions_v4.mProtocol_v4.getCommandToSend(
-						(byte) 16,
+						(byte) 0x10,
 						CMDList_v4.Reader_GetHardwareInformation, params, null),
 				_comm.isBtInterface(), false);
 		if (reply == null)
@@ -417,9 +416,8 @@ public class Reader_v4 {
 			throw new ReaderErrorException(
 					RFIDFunctions_v4.mProtocol_v4.getResultByte(reply));
 		}
-		HardwareInfo hardwareInformation = new HardwareInfo(
+		return new HardwareInfo(
 				RFIDFunctions_v4.mProtocol_v4.getDataBytes(reply));
-		return hardwareInformation;
 	}
 
 	/**
@@ -432,7 +430,7 @@ public class Reader_v4 {
 		params[1] = 16;
 		byte[] reply = _comm.sendAndReceive(
 				RFIDFunctions_v4.mProtocol_v4.getCommandToSend(
-						(byte) 16,
+						(byte) 0x10,
 						CMDList_v4.Reader_GetHardwareInformation, params, null),
 				_comm.isBtInterface(), false);
 		if (reply == null)
@@ -441,8 +439,7 @@ public class Reader_v4 {
 			throw new ReaderErrorException(
 					RFIDFunctions_v4.mProtocol_v4.getResultByte(reply));
 		}
-		byte spcVersion = (byte) RFIDFunctions_v4.mProtocol_v4.getDataBytes(reply)[0];
-		return spcVersion;
+		return RFIDFunctions_v4.mProtocol_v4.getDataBytes(reply)[0];
 	}
 
 	public static boolean writeMPCMemory(CommunicationInterface _comm,
@@ -463,7 +460,7 @@ public class Reader_v4 {
 
 		byte[] reply = _comm.sendAndReceive(
 				RFIDFunctions_v4.mProtocol_v4.getCommandToSend(
-						(byte) 16,
+						(byte) 0x10,
 						CMDList_v4.Reader_DataMemory, params, _toWrite),
 				_comm.isBtInterface(), false);
 		if (reply == null)
@@ -485,10 +482,10 @@ public class Reader_v4 {
 		params[1] = (byte) (_address >> 16);
 		params[2] = (byte) (_address >> 8);
 		params[3] = (byte) (_address);
-		params[4] = (byte) _param;
+		params[4] = _param;
 		byte[] reply = _comm.sendAndReceive(
 				RFIDFunctions_v4.mProtocol_v4.getCommandToSend(
-						(byte) 16,
+						(byte) 0x10,
 						CMDList_v4.Reader_DataMemory, params, null),
 				_comm.isBtInterface(), false);
 		if (reply == null)
@@ -509,7 +506,7 @@ public class Reader_v4 {
 		params[4] = _numToRead;
 		byte[] reply = _comm.sendAndReceive(
 				RFIDFunctions_v4.mProtocol_v4.getCommandToSend(
-						(byte) 16,
+						(byte) 0x10,
 						CMDList_v4.Reader_DataMemory, params, null),
 				_comm.isBtInterface(), false);
 		if (reply == null)
@@ -536,7 +533,7 @@ public class Reader_v4 {
 		}
 		byte[] reply = comm.sendAndReceive(
 				RFIDFunctions_v4.mProtocol_v4.getCommandToSend(
-						(byte) 16, CMDList_v4.Reader_Buzzer,
+						(byte) 0x10, CMDList_v4.Reader_Buzzer,
 						params, null), comm.isBtInterface(), false);
 		if (reply == null)
 			throw new CommunicationException();
@@ -556,7 +553,7 @@ public class Reader_v4 {
 		params[2] = timeOn;
 		byte[] reply = comm.sendAndReceive(
 				RFIDFunctions_v4.mProtocol_v4.getCommandToSend(
-						(byte) 16, CMDList_v4.Reader_LED,
+						(byte) 0x10, CMDList_v4.Reader_LED,
 						params, null), comm.isBtInterface(), false);
 		if (reply == null)
 			throw new CommunicationException();
@@ -618,7 +615,7 @@ public class Reader_v4 {
 
 		byte[] reply = comm.sendAndReceive(
 				RFIDFunctions_v4.mProtocol_v4.getCommandToSend(
-						(byte) 16,
+						(byte) 0x10,
 						CMDList_v4.Reader_Display, params, null),
 				comm.isBtInterface(), false);
 
@@ -647,7 +644,7 @@ public class Reader_v4 {
 
 		byte[] reply = comm.sendAndReceive(
 				RFIDFunctions_v4.mProtocol_v4.getCommandToSend(
-						(byte) 16,
+						(byte) 0x10,
 						CMDList_v4.Reader_TimeDate, params, null),
 				comm.isBtInterface(), false);
 
@@ -664,7 +661,7 @@ public class Reader_v4 {
 	public static boolean stopScript(CommunicationInterface comm) throws MssException {
 		byte[] reply = comm.sendAndReceive(
 				RFIDFunctions_v4.mProtocol_v4.getCommandToSend(
-						(byte) 16,
+						(byte) 0x10,
 						CMDList_v4.Reader_StopScript, StdParams_v4.SET, null),
 				comm.isBtInterface(), false);
 
@@ -685,7 +682,7 @@ public class Reader_v4 {
 
 		byte[] reply = comm.sendAndReceive(
 				RFIDFunctions_v4.mProtocol_v4.getCommandToSend(
-						(byte) 16,
+						(byte) 0x10,
 						CMDList_v4.Reader_GetTrigger, params, null),
 				comm.isBtInterface(), false);
 
@@ -710,7 +707,7 @@ public class Reader_v4 {
 	public static boolean sendSpcTrigger(CommunicationInterface comm,
 			byte[] scriptData) throws MssException {
 		byte[] byteStream = RFIDFunctions_v4.mProtocol_v4.getCommandToSend(
-				(byte) 16, CMDList_v4.Reader_SpcTrigger,
+				(byte) 0x10, CMDList_v4.Reader_SpcTrigger,
 				StdParams_v4.SET, scriptData);
 
 		try {
@@ -733,7 +730,7 @@ public class Reader_v4 {
 				throw new CommunicationException();
 			// A length byte above 63 cannot fit in the remaining 63 bytes, so the block is treated
 			// as never written.
-			if ((reply[0] & 0xFF) > 64 - 1)
+			if ((reply[0] & 0xFF) > 63)
 				throw new MssException("Custom memory not initialized");
 			// Example: a length byte of 5 returns bytes 1 to 5 of the block.
 			return Arrays.copyOfRange(reply, 1, reply[0] + 1);

@@ -5,6 +5,7 @@ import de.renrator.exceptions.MssException;
 import de.renrator.exceptions.ReaderErrorException;
 import de.renrator.functions.RFIDFunctions_3000;
 import de.renrator.interfaces.CommunicationInterface;
+import de.renrator.protocoldefinitions.CMDGroup_3000;
 
 /**
  * This class provides the service commands.</br></br>
@@ -32,7 +33,7 @@ public class Service_3000 {
         // there, so only the enable request carries them.
         byte[] sec = {(byte)0x23, (byte)0x24, (byte)0x25, (byte)0x26};
 
-        com = RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte)0xEB, null, param, sec);
+        com = RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.Service, null, param, sec);
 
         byte[] dat = _comm.sendAndReceive(com, _comm.isBtInterface(), false);
 
@@ -65,7 +66,7 @@ public class Service_3000 {
         byte[] param = {(byte)0x00};
         byte[] com = null;
 
-        com = RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte)0xEB, null, param, null);
+        com = RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.Service, null, param, null);
 
         byte[] dat = _comm.sendAndReceive(com,
                                           _comm.isBtInterface(),
@@ -107,7 +108,7 @@ public class Service_3000 {
         param[2] = (byte)(_pageNr >> 8);
         param[3] = (byte)_pageNr;
 
-        com = RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte)0xEC, null, param, null);
+        com = RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.FlashAccess, null, param, null);
 
         // Only the erase call passes a fourth argument, 1000, to sendAndReceive. The other service
         // commands use the three-argument form.
@@ -154,7 +155,7 @@ public class Service_3000 {
 
         // The line data is passed in the fourth argument, the slot where enable puts its fixed
         // bytes.
-        com = RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte)0xEC, null, param, _data);
+        com = RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.FlashAccess, null, param, _data);
 
         byte[] dat = _comm.sendAndReceive(com,
                                           _comm.isBtInterface(),
@@ -196,7 +197,7 @@ public class Service_3000 {
         // four parameter bytes.
         param[4] = (byte)0x80;
 
-        com = RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte)0xEC, null, param, null);
+        com = RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.FlashAccess, null, param, null);
 
         dat = _comm.sendAndReceive(com,
                                    _comm.isBtInterface(),
@@ -232,7 +233,7 @@ public class Service_3000 {
         byte[] com   = null;
         byte[] sec   = null;
 
-        com = RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte)0xF3, null, param, sec);
+        com = RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.SleepOn, null, param, sec);
 
         byte[] dat = _comm.sendAndReceive(com,
                                           _comm.isBtInterface(),

@@ -68,26 +68,20 @@ public class Service_v4 {
     public static double getInternalTemperature(CommunicationInterface ci)
                                           throws MssException
     {
-        double d;
-        byte[] a;
-
         try
         {
             // The temperature request sends two zero parameter bytes after the two command bytes.
-            a = exeServiceCmd(ci, temperatureCommand, new byte[]{0x00, 0x00});
+            byte[] answer = exeServiceCmd(ci, temperatureCommand, new byte[]{0x00, 0x00});
 
             // A null data portion is treated like a missing reply.
-            if(a == null) throw new CommunicationException();
+            if(answer == null) throw new CommunicationException();
 
             // The first two bytes form an unsigned big-endian value in tenths. Example: 0x01, 0x2C
             // gives 300, which is 30.0. A reply shorter than two bytes raises an array index
             // exception, which is not an MssException and so is not caught below.
-            int b = ((a[0] & 0XFF) << 8) | (a[1] & 0XFF);
+            int tenths = ((answer[0] & 0XFF) << 8) | (answer[1] & 0XFF);
 
-            d = (double)b;
-
-            d = d / 10;
-            return d;
+            return tenths / 10.0;
         }
         catch (MssException e)
         {

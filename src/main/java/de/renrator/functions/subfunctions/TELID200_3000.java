@@ -9,6 +9,7 @@ import de.renrator.exceptions.MssException;
 import de.renrator.exceptions.ReaderErrorException;
 import de.renrator.functions.RFIDFunctions_3000;
 import de.renrator.interfaces.CommunicationInterface;
+import de.renrator.protocoldefinitions.CMDGroup_3000;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,7 +48,7 @@ public class TELID200_3000 {
         //********** start sensor detection process **********|
         //
 
-        com = RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte)0xBD,
+        com = RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.iID_L_GetSensor,
                                                                  null,
                                                                  param,
                                                                  null);
@@ -73,11 +74,11 @@ public class TELID200_3000 {
         
         // A calculation time of 255 marks a sensor as unsupported. The check comes before any wait
         // on that time.
-        if (sensor.getCalculationTime_ms() == (long)255){
+        if (sensor.getCalculationTime_ms() == 255){
         	throw new MssException("TELID not supported");
         }
         
-        boolean b = true;
+        boolean readCalibration = true;
         boolean needCalibration;
         //********** check if calibration is needed or already stored **********|
         switch (sensor.getProductGroup())
@@ -98,7 +99,7 @@ public class TELID200_3000 {
         }
 
         if(needCalibration){
-        	b = true;
+        	readCalibration = true;
         	//try to find a stored calibration that matches this sensor
         	for (TELIDCalibration calibration : calibrations){
         		// Cached calibrations are matched by serial number string. The list is static and
@@ -106,14 +107,14 @@ public class TELID200_3000 {
         		// stays loaded.
         		if (calibration.getSerialNumberString().compareTo(sensor.getSerialNumber()) == 0) {
         			sensor.setCalibration(calibration);
-        			b = false;
+        			readCalibration = false;
         			break;
         		}
         	}
         }
-        else b = false;
-        // b is true only when calibration is needed and no cached entry matched.
-        if(b){ 
+        else readCalibration = false;
+        // readCalibration is true only when calibration is needed and no cached entry matched.
+        if(readCalibration){ 
         //********** read calibration parameters **********|
 	            if(sensor.getVersionCode() == (byte) 0x11)
 	                Reader_3000.readReaderID(_comm);
@@ -123,7 +124,7 @@ public class TELID200_3000 {
 	            dat = RFIDFunctions_3000.mProtocol_3000.getDataBytes(dat);
 	
 	            param = new byte[]{dat[0], dat[1], (byte)0x01};
-	            com = RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte)0xBD,
+	            com = RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.iID_L_GetSensor,
 	                                                                     null,
 	                                                                     param,
 	                                                                     null);
@@ -157,7 +158,7 @@ public class TELID200_3000 {
 	            param[1] = 0x00;
 	            // The three-byte array is reused, so this fetch sends 0xFF, 0x00, 0x01. The plain
 	            // value fetch below sends two bytes.
-	            com = RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte)0xBD,
+	            com = RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.iID_L_GetSensor,
 	                                                                     null,
 	                                                                     param,
 	                                                                     null);
@@ -245,7 +246,7 @@ public class TELID200_3000 {
 	            param = new byte[]{_type, 0x00};
 	            // The measurement is started again with the caller's original type byte before the
 	            // value is fetched.
-	            com = RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte)0xBD,
+	            com = RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.iID_L_GetSensor,
 	                                                                     null,
 	                                                                     param,
 	                                                                     null);
@@ -278,7 +279,7 @@ public class TELID200_3000 {
         
         // 0xFF, 0x00 fetches the computed value of the measurement started above.
         param = new byte[]{(byte)0xFF, 0x00};
-        com = RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte)0xBD,
+        com = RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.iID_L_GetSensor,
                                                                  null,
                                                                  param,
                                                                  null);

@@ -5,6 +5,7 @@ import de.renrator.exceptions.MssException;
 import de.renrator.exceptions.ReaderErrorException;
 import de.renrator.functions.RFIDFunctions_3000;
 import de.renrator.interfaces.CommunicationInterface;
+import de.renrator.protocoldefinitions.CMDGroup_3000;
 
 /**
  * This class provides the transparent commands.</br></br>
@@ -51,7 +52,7 @@ public class Transparent_3000 {
           if(_params.length > 1)
               param[7] = _params[1];
       }
-      byte[] com   = RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte)0x7D, null, param, _transpData);
+      byte[] com   = RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.Transparent_RC663, null, param, _transpData);
       byte[] dat   = null;
 
       try

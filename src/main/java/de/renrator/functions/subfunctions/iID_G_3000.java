@@ -6,8 +6,10 @@ import de.renrator.exceptions.ReaderErrorException;
 import de.renrator.exceptions.WrongParameterException;
 import de.renrator.functions.RFIDFunctions_3000;
 import de.renrator.interfaces.CommunicationInterface;
+import de.renrator.protocoldefinitions.CMDGroup_3000;
 import de.renrator.utils.GlobalParameters;
 import de.renrator.utils.TagParameters;
+import de.renrator.utils.TagTypesEnum;
 
 /**
  * This class provides the iID G commands.</br></br>
@@ -29,19 +31,19 @@ public class iID_G_3000 {
     public static byte[] readROC(CommunicationInterface _comm)
                                     throws MssException
     {
-        byte[] com = RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte)0x90, null, null, null);
+        byte[] com = RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.iID_G_ReadROC, null, null, null);
         byte[] dat = _comm.sendAndReceive(com,
                                           _comm.isBtInterface(),
                                           false);
 
         if(dat == null)  throw new CommunicationException();
 
-        // A successful ROC read sets the global tag type to 243 as a side effect. readBlock16,
+        // A successful ROC read sets the global tag type to IIDG as a side effect. readBlock16,
         // readBytes and writeBytes all consult that global.
         if(RFIDFunctions_3000.mProtocol_3000.getResultByte(dat) == 0)
         {
             // set tag type:
-            GlobalParameters.mTagType = 243;
+            GlobalParameters.mTagType = TagTypesEnum.IIDG;
 
             return RFIDFunctions_3000.mProtocol_3000.getDataBytes(dat);
         }
@@ -56,7 +58,7 @@ public class iID_G_3000 {
      * This command reads a data block of one tag.</br>
      *
      * @param  _comm Communication interface used to communicate with the reader
-     * @param  _mode Mode Byte. For tag type 248 bit 3 (0x08) is always set.
+     * @param  _mode Mode Byte. For tag type IIDH bit 3 (0x08) is always set.
      * @param _address Block Address
      *
      * @return If successful it provides the read data block, null if no tag answered.
@@ -69,11 +71,11 @@ public class iID_G_3000 {
                                             throws MssException
     {
         byte[] param = {_mode, _address};
-        // For tag type 248, bit 0x08 is forced into the mode byte. Other types send the caller's
+        // For tag type IIDH, bit 0x08 is forced into the mode byte. Other types send the caller's
         // mode unchanged.
-        if(GlobalParameters.mTagType == 248 && (param[0] & 0x08) == 0)
+        if(GlobalParameters.mTagType == TagTypesEnum.IIDH && (param[0] & 0x08) == 0)
             param[0] |= 0x08;
-        byte[] com = RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte)0x93, null, param, null);
+        byte[] com = RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.iID_G_ReadBlock16, null, param, null);
         byte[] dat = _comm.sendAndReceive(com,
                                    _comm.isBtInterface(),
                                    false);
@@ -95,7 +97,7 @@ public class iID_G_3000 {
      * This command writes one block of data to the memory of a tag.</br></br>
      *
      * @param  _comm Communication interface used to communicate with the reader
-     * @param  _mode Mode Byte. For tag type 248 bit 3 (0x08) is always set.
+     * @param  _mode Mode Byte. For tag type IIDH bit 3 (0x08) is always set.
      * @param _address Block Address
      * @param _data Data Block to write
      *
@@ -110,9 +112,9 @@ public class iID_G_3000 {
                                               throws MssException
     {
         byte[] param = {_mode, _address};
-        if(GlobalParameters.mTagType == 248 && (param[0] & 0x08) == 0)
+        if(GlobalParameters.mTagType == TagTypesEnum.IIDH && (param[0] & 0x08) == 0)
             param[0] |= 0x08;
-        byte[] com = RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte)0x92,
+        byte[] com = RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.iID_G_WriteBlock16,
                                                                         null,
                                                                         param,
                                                                         _data);
@@ -148,7 +150,7 @@ public class iID_G_3000 {
                                              throws MssException
     {
         byte[] param = {_address};
-        byte[] com   = RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte)0x94,
+        byte[] com   = RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.iID_G_SetLockBit,
                                                                           null,
                                                                           param,
                                                                           null);
@@ -193,7 +195,7 @@ public class iID_G_3000 {
         byte[] dat;
         int cntBytes = 0;
         int blockAddress;
-        byte shop = 0;
+        byte mode = 0;
         int index;
 
         // check if given UID is correct:
@@ -229,28 +231,28 @@ public class iID_G_3000 {
         // an empty array.
         do
         {
-            // For tag type 248, addresses above 124 are reduced by 124 and bit 0x40 is set in the
+            // For tag type IIDH, addresses above 124 are reduced by 124 and bit 0x40 is set in the
             // mode byte before the block is read, as for writing.
-            if(GlobalParameters.mTagType == 248)
+            if(GlobalParameters.mTagType == TagTypesEnum.IIDH)
             {
-                if((shop & 0x08) != 0)
-                    shop |= 0x08;
+                if((mode & 0x08) != 0)
+                    mode |= 0x08;
                 if(blockAddress > 124)
                 {
                     blockAddress -= 124;
-                    if((shop & 0x40) == 0)
-                        shop |= 0x40;
+                    if((mode & 0x40) == 0)
+                        mode |= 0x40;
                 }
             }
             // read one tag block with offset:
             dat = iID_G_3000.readBlock16(_comm,
-                                  (byte)(0x00 | shop),
+                                  (byte)(0x00 | mode),
                                   (byte)blockAddress);
             if(dat != null)
             {
                 // Bit 0x10 records that at least one block was read. It is also sent in the mode
                 // byte of every later read.
-                shop |= 0x10;
+                mode |= 0x10;
 
                 // save read bytes, skipping the leading bytes of the first block:
                 for(int i = 0; i < dat.length; i++)
@@ -274,13 +276,13 @@ public class iID_G_3000 {
             else
             {
                 /* failure before any successful access: give up   */
-                if((shop & 0x10) == 0)
+                if((mode & 0x10) == 0)
                 {
                     // If the very first block fails, the method returns null and stores nothing.
                     return null;
                 }
                 /* retry once with the mode byte reset, keeping the page bit of a reduced address */
-                shop &= 0x40;
+                mode &= 0x40;
             }
 
         }
@@ -387,7 +389,7 @@ public class iID_G_3000 {
         // num is reused here as the read index into the aligned data.
         num = 0;
         temp = new byte[lastblock]; // prepare next block
-        byte shop = 0;
+        byte mode = 0;
 
         while (num < _data.length)
         {
@@ -404,28 +406,28 @@ public class iID_G_3000 {
             }
 
             /*  write block  */
-            if(GlobalParameters.mTagType == 248)
+            if(GlobalParameters.mTagType == TagTypesEnum.IIDH)
             {
-                if((shop & 0x08) != 0)
-                    shop |= 0x08;
+                if((mode & 0x08) != 0)
+                    mode |= 0x08;
                 if(blockAddress > 124)
                 {
                     /* correct address and set bit 0x40      */
                     blockAddress -= 124;
-                    // For tag type 248, addresses above 124 are reduced by 124 and bit 0x40 is set
+                    // For tag type IIDH, addresses above 124 are reduced by 124 and bit 0x40 is set
                     // in the mode byte. Bit 0x40 stays set, also for a retry.
-                    if((shop & 0x40) == 0)
-                        shop |= 0x40;
+                    if((mode & 0x40) == 0)
+                        mode |= 0x40;
                 }
             }
-            // writeBlock16 also forces bit 0x08 for tag type 248.
+            // writeBlock16 also forces bit 0x08 for tag type IIDH.
             if(writeBlock16(_comm,
-                            (byte)(0x00 | shop),
+                            (byte)(0x00 | mode),
                             (byte)blockAddress,
                             temp
                             ))
             {
-                shop |= 0x10;
+                mode |= 0x10;
                 // Each block is locked right after it is written. A false result from setLockBit
                 // does not stop the loop.
                 if(_bLock)
@@ -435,7 +437,7 @@ public class iID_G_3000 {
             else
             {
                 /* failure before any successful access: give up   */
-                if((shop & 0x10) == 0)
+                if((mode & 0x10) == 0)
                 {
                     // If the very first block write fails, the method returns false and writes
                     // nothing.
@@ -444,7 +446,7 @@ public class iID_G_3000 {
                 /* retry the same block once with the mode byte reset, keeping the page bit of a
                    reduced address */
                 num -= lastblock;
-                shop &= 0x40;
+                mode &= 0x40;
             }
         }
         // while there are more bytes to write:

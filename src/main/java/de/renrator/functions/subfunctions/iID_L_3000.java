@@ -6,8 +6,10 @@ import de.renrator.exceptions.ReaderErrorException;
 import de.renrator.exceptions.WrongParameterException;
 import de.renrator.functions.RFIDFunctions_3000;
 import de.renrator.interfaces.CommunicationInterface;
+import de.renrator.protocoldefinitions.CMDGroup_3000;
 import de.renrator.utils.GlobalParameters;
 import de.renrator.utils.TagParameters;
+import de.renrator.utils.TagTypesEnum;
 
 /**
  * Static helpers for this tag family. Each method builds one command through
@@ -28,7 +30,7 @@ public class iID_L_3000 {
 		// Every single-command method here handles the answer the same way. A null answer throws
 		// CommunicationException, result 0 is success, 0x24 gives null or false instead of an
 		// exception, and any other result is thrown as ReaderErrorException carrying that byte.
-		byte[] cmd = RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte)0xa1, null, null, null);
+		byte[] cmd = RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.iID_L_ReadROC, null, null, null);
 		byte[] rcv = _comm.sendAndReceive(cmd,_comm.isBtInterface(),false);
 		
 		if(rcv == null)
@@ -37,9 +39,9 @@ public class iID_L_3000 {
 		if(RFIDFunctions_3000.mProtocol_3000.getResultByte(rcv) == 0) {
 			// This is set only on success. readBytes and writeBytes build TagParameters from this
 			// shared value, so this call must run before the layout is read.
-			GlobalParameters.mTagType = 0xf6;//246
+			GlobalParameters.mTagType = TagTypesEnum.IIDL;
 			return RFIDFunctions_3000.mProtocol_3000.getDataBytes(rcv);
-		} else if(RFIDFunctions_3000.mProtocol_3000.getResultByte(rcv)==0x024) {
+		} else if(RFIDFunctions_3000.mProtocol_3000.getResultByte(rcv)==0x24) {
 			return null;
 		} else
 			throw new ReaderErrorException(RFIDFunctions_3000.mProtocol_3000.getResultByte(rcv));
@@ -58,7 +60,7 @@ public class iID_L_3000 {
 		
 		// The block number is sent as a single byte, so only block numbers 0 to 255 can be
 		// addressed.
-		byte[] cmd = RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte)0xa3, null, new byte[]{_address}, null);
+		byte[] cmd = RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.iID_L_ReadBlock, null, new byte[]{_address}, null);
 		byte[] rcv = _comm.sendAndReceive(cmd,_comm.isBtInterface(),false);
 		
 		if(rcv == null)
@@ -66,7 +68,7 @@ public class iID_L_3000 {
 		
 		if(RFIDFunctions_3000.mProtocol_3000.getResultByte(rcv) == 0)
 			return RFIDFunctions_3000.mProtocol_3000.getDataBytes(rcv);
-		else if(RFIDFunctions_3000.mProtocol_3000.getResultByte(rcv)==0x024) {
+		else if(RFIDFunctions_3000.mProtocol_3000.getResultByte(rcv)==0x24) {
 			return null;
 		} else
 			throw new ReaderErrorException(RFIDFunctions_3000.mProtocol_3000.getResultByte(rcv));
@@ -85,7 +87,7 @@ public class iID_L_3000 {
 	 */
 	public static boolean writeBlock(CommunicationInterface _comm, byte _address, byte[] _data) throws MssException {
 		
-		byte[] cmd = RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte)0xa2, null, new byte[]{_address}, _data);
+		byte[] cmd = RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.iID_L_WriteBlock, null, new byte[]{_address}, _data);
 		byte[] rcv = _comm.sendAndReceive(cmd,_comm.isBtInterface(),false);
 		
 		if(rcv == null)
@@ -93,7 +95,7 @@ public class iID_L_3000 {
 		
 		if(RFIDFunctions_3000.mProtocol_3000.getResultByte(rcv) == 0)
 			return true;
-		else if(RFIDFunctions_3000.mProtocol_3000.getResultByte(rcv)==0x024) {
+		else if(RFIDFunctions_3000.mProtocol_3000.getResultByte(rcv)==0x24) {
 			return false;
 		} else
 			throw new ReaderErrorException(RFIDFunctions_3000.mProtocol_3000.getResultByte(rcv));
@@ -112,7 +114,7 @@ public class iID_L_3000 {
 		
 		// The block number is sent big-endian in two bytes, high byte first, and bits above 16 are
 		// dropped. For 0x0123 the bytes are 0x01, 0x23.
-		byte[] cmd = RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte)0xd3, null, 
+		byte[] cmd = RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.iID_L_ReadBlock16, null, 
 								new byte[]{(byte)(_address>>8),(byte)(_address)}, null);
 		byte[] rcv = _comm.sendAndReceive(cmd,_comm.isBtInterface(),false);
 		
@@ -121,7 +123,7 @@ public class iID_L_3000 {
 		
 		if(RFIDFunctions_3000.mProtocol_3000.getResultByte(rcv) == 0)
 			return RFIDFunctions_3000.mProtocol_3000.getDataBytes(rcv);
-		else if(RFIDFunctions_3000.mProtocol_3000.getResultByte(rcv)==0x024) {
+		else if(RFIDFunctions_3000.mProtocol_3000.getResultByte(rcv)==0x24) {
 			return null;
 		} else
 			throw new ReaderErrorException(RFIDFunctions_3000.mProtocol_3000.getResultByte(rcv));
@@ -141,7 +143,7 @@ public class iID_L_3000 {
 	public static boolean writeBlock16(CommunicationInterface _comm, int _address, byte[] _data) throws MssException {
 		
 		// Same two-byte block number encoding as readBlock16.
-		byte[] cmd = RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte)0xd2, null, 
+		byte[] cmd = RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.iID_L_WriteBlock16, null, 
 						new byte[]{(byte)(_address>>8),(byte)(_address)}, _data);
 		byte[] rcv = _comm.sendAndReceive(cmd,_comm.isBtInterface(),false);
 		
@@ -150,7 +152,7 @@ public class iID_L_3000 {
 		
 		if(RFIDFunctions_3000.mProtocol_3000.getResultByte(rcv) == 0)
 			return true;
-		else if(RFIDFunctions_3000.mProtocol_3000.getResultByte(rcv)==0x024) {
+		else if(RFIDFunctions_3000.mProtocol_3000.getResultByte(rcv)==0x24) {
 			return false;
 		} else
 			throw new ReaderErrorException(RFIDFunctions_3000.mProtocol_3000.getResultByte(rcv));
@@ -167,7 +169,7 @@ public class iID_L_3000 {
 	 */
 	public static byte[] readBlock64(CommunicationInterface _comm, int _address) throws MssException {
 		
-		byte[] cmd = RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte)0xdf, null, 
+		byte[] cmd = RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.iID_L_ReadBlock64, null, 
 				 new byte[]{(byte)(_address>>8),(byte)(_address)}, null);
 		byte[] rcv = _comm.sendAndReceive(cmd,_comm.isBtInterface(),false);
 		
@@ -176,7 +178,7 @@ public class iID_L_3000 {
 		
 		if(RFIDFunctions_3000.mProtocol_3000.getResultByte(rcv) == 0)
 			return RFIDFunctions_3000.mProtocol_3000.getDataBytes(rcv);
-		else if(RFIDFunctions_3000.mProtocol_3000.getResultByte(rcv)==0x024) {
+		else if(RFIDFunctions_3000.mProtocol_3000.getResultByte(rcv)==0x24) {
 			return null;
 		} else
 			throw new ReaderErrorException(RFIDFunctions_3000.mProtocol_3000.getResultByte(rcv));
@@ -195,7 +197,7 @@ public class iID_L_3000 {
 	 */
 	public static boolean writeBlock64(CommunicationInterface _comm, int _address, byte[] _data) throws MssException {
 		
-		byte[] cmd = RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte)0xde, null, 
+		byte[] cmd = RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.iID_L_WriteBlock64, null, 
 						new byte[]{(byte)(_address>>8),(byte)(_address)}, _data);
 		byte[] rcv = _comm.sendAndReceive(cmd,_comm.isBtInterface(),false);
 		
@@ -204,7 +206,7 @@ public class iID_L_3000 {
 		
 		if(RFIDFunctions_3000.mProtocol_3000.getResultByte(rcv) == 0)
 			return true;
-		else if(RFIDFunctions_3000.mProtocol_3000.getResultByte(rcv)==0x024) {
+		else if(RFIDFunctions_3000.mProtocol_3000.getResultByte(rcv)==0x24) {
 			return false;
 		} else
 			throw new ReaderErrorException(RFIDFunctions_3000.mProtocol_3000.getResultByte(rcv));
@@ -227,10 +229,10 @@ public class iID_L_3000 {
 		// always dropped. 0x012345 goes out as 0x01, 0x23, 0x45, while 0x2345 goes out as 0x23,
 		// 0x45.
 		if((_address&0xff0000)!=0)
-			cmd = RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte)0xdb, null, 
+			cmd = RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.iID_L_ReadBlock128, null, 
 					new byte[]{(byte)(_address>>16),(byte)(_address>>8),(byte)(_address)}, null);
 		else
-			cmd = RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte)0xdb, null, 
+			cmd = RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.iID_L_ReadBlock128, null, 
 					new byte[]{(byte)(_address>>8),(byte)(_address)}, null);
 		
 		byte[] rcv = _comm.sendAndReceive(cmd,_comm.isBtInterface(),false);
@@ -240,7 +242,7 @@ public class iID_L_3000 {
 		
 		if(RFIDFunctions_3000.mProtocol_3000.getResultByte(rcv) == 0)
 			return RFIDFunctions_3000.mProtocol_3000.getDataBytes(rcv);
-		else if(RFIDFunctions_3000.mProtocol_3000.getResultByte(rcv)==0x024) {
+		else if(RFIDFunctions_3000.mProtocol_3000.getResultByte(rcv)==0x24) {
 			return null;
 		} else
 			throw new ReaderErrorException(RFIDFunctions_3000.mProtocol_3000.getResultByte(rcv));
@@ -263,10 +265,10 @@ public class iID_L_3000 {
 		
 		// Same choice between two and three address bytes as in readBlock128.
 		if((_address&0xff0000)!=0)
-			cmd = RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte)0xda, null, 
+			cmd = RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.iID_L_WriteBlock128, null, 
 					new byte[]{(byte)(_address>>16),(byte)(_address>>8),(byte)(_address)}, _data);
 		else
-			cmd = RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte)0xda, null, 
+			cmd = RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.iID_L_WriteBlock128, null, 
 					new byte[]{(byte)(_address>>8),(byte)(_address)}, _data);
 
 		
@@ -277,7 +279,7 @@ public class iID_L_3000 {
 		
 		if(RFIDFunctions_3000.mProtocol_3000.getResultByte(rcv) == 0)
 			return true;
-		else if(RFIDFunctions_3000.mProtocol_3000.getResultByte(rcv)==0x024) {
+		else if(RFIDFunctions_3000.mProtocol_3000.getResultByte(rcv)==0x24) {
 			return false;
 		} else
 			throw new ReaderErrorException(RFIDFunctions_3000.mProtocol_3000.getResultByte(rcv));
