@@ -20,7 +20,10 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import de.renrator.exceptions.MssException;
 import de.renrator.functions.RFIDFunctions;
 import de.renrator.utils.HelperFunctions;
+import de.renrator.utils.PortTypeEnum;
+import de.renrator.utils.ProtocolTypeEnum;
 import de.renrator.utils.ReaderIDInfo;
+import de.renrator.utils.SystemMaskEnum;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -58,10 +61,10 @@ public class HfActivity extends AppCompatActivity {
     private class CheckConnectingReaderThread extends Thread {
 
         private volatile boolean loop = true;
-        private final RFIDFunctions ccrt_rfidFunctions;
+        private final RFIDFunctions rfidFunctions;
 
         CheckConnectingReaderThread(RFIDFunctions _rfidFunctions) {
-            ccrt_rfidFunctions = _rfidFunctions;
+            rfidFunctions = _rfidFunctions;
         }
 
         @Override
@@ -73,18 +76,18 @@ public class HfActivity extends AppCompatActivity {
             while (loop) {
                 // Polls at 200 ms until connecting ends, then runs the block below once and
                 // cancels itself.
-                if (!ccrt_rfidFunctions.isConnecting()) {
+                if (!rfidFunctions.isConnecting()) {
                     //Module ready...
                     connectProgressUpdate("Module attached...");
 
-                    if (ccrt_rfidFunctions.isConnected()) {
+                    if (rfidFunctions.isConnected()) {
                         //Get the readerID in a loop until it is read or the thread is cancelled
                         ReaderIDInfo readerInfo;
                         // Retries every 500 ms until readReaderID returns non-null or cancel() is
                         // called. After an exception it retries without sleeping.
                         while (loop) {
                             try {
-                                readerInfo = ccrt_rfidFunctions.readReaderID();
+                                readerInfo = rfidFunctions.readReaderID();
                                 if (readerInfo != null) {
                                     //Show the reader information
                                     readerInfoFound(readerInfo);
@@ -179,11 +182,11 @@ public class HfActivity extends AppCompatActivity {
         setContentView(R.layout.activity_hf);
 
         // Configure Push buttons
-        mButtonPauseResume = (Button) findViewById(R.id.hf_buttonPauseResume);
+        mButtonPauseResume = findViewById(R.id.hf_buttonPauseResume);
         mButtonPauseResume.setOnClickListener(v -> pauseResume());
 
-        Button mButtonClear = (Button) findViewById(R.id.hf_buttonClear);
-        mButtonClear.setOnClickListener(v -> {
+        Button buttonClear = findViewById(R.id.hf_buttonClear);
+        buttonClear.setOnClickListener(v -> {
             // True when scanning was running. Scanning is resumed only in that case, so a user's
             // pause survives Clear.
             boolean pauseWasOn = !mPauseScan;
@@ -208,18 +211,18 @@ public class HfActivity extends AppCompatActivity {
         });
 
         //init the progress bar
-        mProgressBar = (ProgressBar) findViewById(R.id.hf_progressBar);
-        mScrollViewHf = (ScrollView) findViewById(R.id.hf_scrollView);
+        mProgressBar = findViewById(R.id.hf_progressBar);
+        mScrollViewHf = findViewById(R.id.hf_scrollView);
 
         //find the layout where to add Text views to
-        mRootScanLayoutHf = (LinearLayout) findViewById(R.id.hf_linear_layoutScanRoot);
+        mRootScanLayoutHf = findViewById(R.id.hf_linear_layoutScanRoot);
 
         //Text view showing the number of tags found
-        mTextViewHf_Count = (TextView) findViewById(R.id.hf_textViewCount);
+        mTextViewHf_Count = findViewById(R.id.hf_textViewCount);
 
-        mTextView_ReaderInfo = (TextView) findViewById(R.id.hf_textViewReaderInfo);
+        mTextView_ReaderInfo = findViewById(R.id.hf_textViewReaderInfo);
 
-        mProgressBarConnecting = (ProgressBar) findViewById(R.id.hf_progressBarConnecting);
+        mProgressBarConnecting = findViewById(R.id.hf_progressBarConnecting);
 
         //Audio interface
         mToneGenerator = new ToneGenerator(
@@ -269,10 +272,11 @@ public class HfActivity extends AppCompatActivity {
         mProgressBarConnecting.setVisibility(View.VISIBLE);
 
         // Create RFID functions object for the reader
-        mRfidFunctions = new RFIDFunctions(this, 4);
+        mRfidFunctions = new RFIDFunctions(this, PortTypeEnum.USB);
         mRfidFunctions.setInterfaceType(1356);
-        mRfidFunctions.setProtocolType(4098);
-        mRfidFunctions.setSystemMask(329L);
+        mRfidFunctions.setProtocolType(ProtocolTypeEnum.Protocol_LEGIC);
+        mRfidFunctions.setSystemMask(SystemMaskEnum.GROUP_ISO15693 | SystemMaskEnum.GROUP_IID_G
+                | SystemMaskEnum.GROUP_LEGIC_UID | SystemMaskEnum.GROUP_ISO14443A);
         try {
             // Initialize RFID-Interface:
             mRfidFunctions.initialize();
@@ -408,9 +412,9 @@ public class HfActivity extends AppCompatActivity {
                 TextView countTextView = (TextView) constraintLayout.getViewById(R.id.hfitem_count);
                 countTextView.setText(String.format(Locale.getDefault(), "%d", _scanCount));
 
-                countTextView = (TextView) constraintLayout.getViewById(R.id.hfitem_blink);
-                if (countTextView != null) {
-                    animateViewBackgroundColorBlink(countTextView, Color.GREEN, 50);
+                TextView blinkTextView = (TextView) constraintLayout.getViewById(R.id.hfitem_blink);
+                if (blinkTextView != null) {
+                    animateViewBackgroundColorBlink(blinkTextView, Color.GREEN, 50);
                 }
 
             });
@@ -449,10 +453,10 @@ public class HfActivity extends AppCompatActivity {
     public void readerInfoFound(ReaderIDInfo _readerInfo) {
         //Now write to main activity...
         new Handler(Looper.getMainLooper()).post(() -> {
-            String strTemp = _readerInfo.getReaderID() + " - HW: ";
-            strTemp += _readerInfo.getHwInfo() + " - FW: " + _readerInfo.getFwInfo();
+            String readerInfo = _readerInfo.getReaderID() + " - HW: ";
+            readerInfo += _readerInfo.getHwInfo() + " - FW: " + _readerInfo.getFwInfo();
 
-            mTextView_ReaderInfo.setText(strTemp);
+            mTextView_ReaderInfo.setText(readerInfo);
         });
     }
 

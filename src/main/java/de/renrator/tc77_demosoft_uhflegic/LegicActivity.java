@@ -33,6 +33,8 @@ import de.renrator.functions.subfunctions.Reader_LEGIC;
 import de.renrator.utils.CommandAnswerInfo;
 import de.renrator.utils.GlobalParameters;
 import de.renrator.utils.HelperFunctions;
+import de.renrator.utils.PortTypeEnum;
+import de.renrator.utils.ProtocolTypeEnum;
 import de.renrator.utils.ReaderIDInfo;
 import de.renrator.utils.Tlv;
 
@@ -75,8 +77,8 @@ public class LegicActivity extends AppCompatActivity {
             pauseResume();
         });
 
-        Button mButtonClear = findViewById(R.id.legic_buttonClear);
-        mButtonClear.setOnClickListener(v -> {
+        Button buttonClear = findViewById(R.id.legic_buttonClear);
+        buttonClear.setOnClickListener(v -> {
             if(mScanThread!=null){
                 mScanThread.clearResult();
             }
@@ -90,8 +92,8 @@ public class LegicActivity extends AppCompatActivity {
 
         mProgressBarConnecting = findViewById(R.id.legic_progressBarConnecting);
 
-        // Full volume on the 0–100 scale. The generator is reused for every beep.
-        mToneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+        // Full volume. The generator is reused for every beep.
+        mToneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
     }
 
     @Override
@@ -138,13 +140,13 @@ public class LegicActivity extends AppCompatActivity {
 
         mProgressBarConnecting.setVisibility(View.VISIBLE);
 
-        mRfidFunctions = new RFIDFunctions(this, 4);
+        mRfidFunctions = new RFIDFunctions(this, PortTypeEnum.USB);
         
         // in this simple example the interface type has been hard-coded
         mRfidFunctions.setInterfaceType(1356);
 
         // in this simple example the protocol type has been hard-coded
-        mRfidFunctions.setProtocolType(3);
+        mRfidFunctions.setProtocolType(ProtocolTypeEnum.Protocol_3000);
 
         // perform the initialization of the module and then check the connection state in another thread
         try {
@@ -221,7 +223,7 @@ public class LegicActivity extends AppCompatActivity {
         public void run(){
             ArrayList<byte[]> uidList = new ArrayList<>();
             // Set once, before the loop, so every command in the loop uses the scanning protocol.
-            mRfidFunctions.setProtocolType(4098);
+            mRfidFunctions.setProtocolType(ProtocolTypeEnum.Protocol_LEGIC);
 
             boolean forcedOsCheck = false;
 
@@ -249,8 +251,8 @@ public class LegicActivity extends AppCompatActivity {
                     if(!forcedOsCheck){
                         // Only whether an answer arrives matters. Its contents are not used. Until
                         // one arrives, the loop retries without scanning.
-                        ReaderIDInfo mReaderInfo = mRfidFunctions.readReaderID();
-                        if(mReaderInfo != null){
+                        ReaderIDInfo readerInfo = mRfidFunctions.readReaderID();
+                        if(readerInfo != null){
                             forcedOsCheck = true;
                         }
                     }
@@ -266,9 +268,9 @@ public class LegicActivity extends AppCompatActivity {
                             // read all available UHF LEGIC transponder
                             uidList.clear();
                             try{
-                                // 12290 selects the OS50 variants of each call. Any other value
+                                // Protocol_LEGICOS50 selects the OS50 variants of each call. Any other value
                                 // uses the OS40 variants.
-                                if(GlobalParameters.mProtocolType==12290){
+                                if(GlobalParameters.mProtocolType==ProtocolTypeEnum.Protocol_LEGICOS50){
                                     uidList.addAll(LEGIC_RF_LEGIC50.readUIDs(mRfidFunctions.getCommunicationHandle()));
                                 }else{
                                     uidList.addAll(LEGIC_RF_LEGIC40.readUIDs(mRfidFunctions.getCommunicationHandle()));
@@ -277,10 +279,10 @@ public class LegicActivity extends AppCompatActivity {
                                 // Only the first UID of the inventory is used. Other transponders
                                 // in the field are ignored this pass.
                                 if(!uidList.isEmpty()){
-                                    byte[] UID = uidList.get(0); // take the first UID
+                                    byte[] uid = uidList.get(0); // take the first UID
                                     // if (last scan) -> compare(current scan)
                                     // --> don't store and display result if badge has just been scanned and removed and scanned again
-                                    if(mLastUid!=null && (HelperFunctions.compareBytes(mLastUid, UID))){
+                                    if(mLastUid!=null && (HelperFunctions.compareBytes(mLastUid, uid))){
                                         Reader_LEGIC.setApplState(mRfidFunctions.getCommunicationHandle(), (byte)2); //switch off the field
                                         try {
                                             Thread.sleep(500);
@@ -292,11 +294,11 @@ public class LegicActivity extends AppCompatActivity {
                                     // clear the old scan result
                                     clearScanResults();
                                     // udpate current UID
-                                    updateBadgeUid(HelperFunctions.bytesToHexStr(UID)+" (LEGIC_RF)");
+                                    updateBadgeUid(HelperFunctions.bytesToHexStr(uid)+" (LEGIC_RF)");
                                     // read full contents of the current transponder
-                                    if(readTransponderContents(UID, (byte)0)){
+                                    if(readTransponderContents(uid, (byte)0)){
                                         mErrorCount = 0;
-                                        mLastUid = UID;
+                                        mLastUid = uid;
                                         // Skips the remaining standards and the 100 ms pause and
                                         // starts a new pass at once.
                                         continue;
@@ -315,17 +317,17 @@ public class LegicActivity extends AppCompatActivity {
                             // failure during the ISO15693 inventory also skips ISO14443A and
                             // ISO14443B for this pass.
                             try{
-                                if(GlobalParameters.mProtocolType==12290){
+                                if(GlobalParameters.mProtocolType==ProtocolTypeEnum.Protocol_LEGICOS50){
                                     uidList.addAll(ISO15693_LEGIC50.readUIDs(mRfidFunctions.getCommunicationHandle()));
                                 }else{
                                     uidList.addAll(ISO15693_LEGIC40.readUIDs(mRfidFunctions.getCommunicationHandle()));
                                 }
 
                                 if(!uidList.isEmpty()){
-                                    byte[] UID = uidList.get(0); // take the first UID
+                                    byte[] uid = uidList.get(0); // take the first UID
                                     // if (last scan) -> compare(current scan)
                                     // --> don't store and display result if badge has just been scanned and removed and scanned again
-                                    if(mLastUid!=null && (HelperFunctions.compareBytes(mLastUid, UID))){
+                                    if(mLastUid!=null && (HelperFunctions.compareBytes(mLastUid, uid))){
                                         Reader_LEGIC.setApplState(mRfidFunctions.getCommunicationHandle(), (byte)2); //switch off the field
                                         try {
                                             Thread.sleep(500);
@@ -337,28 +339,28 @@ public class LegicActivity extends AppCompatActivity {
                                     // clear the old scan result
                                     clearScanResults();
                                     // update current UID
-                                    updateBadgeUid(HelperFunctions.bytesToHexStr(UID)+" (ISO15693)");
+                                    updateBadgeUid(HelperFunctions.bytesToHexStr(uid)+" (ISO15693)");
                                     // read full contents of the current transponder
-                                    if(readTransponderContents(UID, (byte)1)){
+                                    if(readTransponderContents(uid, (byte)1)){
                                         mErrorCount = 0;
-                                        mLastUid = UID;
+                                        mLastUid = uid;
                                         continue;
                                     }
                                 }
 
                                 // read all available ISO14443A transponder
                                 uidList.clear();
-                                if(GlobalParameters.mProtocolType==12290){
+                                if(GlobalParameters.mProtocolType==ProtocolTypeEnum.Protocol_LEGICOS50){
                                     uidList.addAll(ISO14443A_LEGIC50.readUIDs(mRfidFunctions.getCommunicationHandle()));
                                 }else{
                                     uidList.addAll(ISO14443A_LEGIC40.readUIDs(mRfidFunctions.getCommunicationHandle()));
                                 }
 
                                 if(!uidList.isEmpty()){
-                                    byte[] UID = uidList.get(0); // take the first UID
+                                    byte[] uid = uidList.get(0); // take the first UID
                                     // if (last scan) -> compare(current scan)
                                     // --> don't store and display result if badge has just been scanned and removed and scanned again
-                                    if(mLastUid!=null && (HelperFunctions.compareBytes(mLastUid, UID))){
+                                    if(mLastUid!=null && (HelperFunctions.compareBytes(mLastUid, uid))){
                                         Reader_LEGIC.setApplState(mRfidFunctions.getCommunicationHandle(), (byte)2); //switch off the field
                                         try {
                                             Thread.sleep(500);
@@ -370,39 +372,39 @@ public class LegicActivity extends AppCompatActivity {
                                     // clear the old scan result
                                     clearScanResults();
                                     // update current UID
-                                    updateBadgeUid(HelperFunctions.bytesToHexStr(UID)+" (ISO14443A)");
+                                    updateBadgeUid(HelperFunctions.bytesToHexStr(uid)+" (ISO14443A)");
                                     // read full contents of the current transponder
-                                    if(readTransponderContents(UID, (byte)2)){
+                                    if(readTransponderContents(uid, (byte)2)){
                                         mErrorCount = 0;
-                                        mLastUid = UID;
+                                        mLastUid = uid;
                                         continue;
                                     }
                                 }
 
                                 // read all available ISO14443B transponder
                                 uidList.clear();
-                                if(GlobalParameters.mProtocolType==12290){
+                                if(GlobalParameters.mProtocolType==ProtocolTypeEnum.Protocol_LEGICOS50){
                                     uidList.addAll(ISO14443B_LEGIC50.readUIDs(mRfidFunctions.getCommunicationHandle()));
                                 }else{
                                     uidList.addAll(ISO14443B_LEGIC40.readUIDs(mRfidFunctions.getCommunicationHandle()));
                                 }
 
                                 if(!uidList.isEmpty()){
-                                    byte[] UID = uidList.get(0); // take the first UID
+                                    byte[] uid = uidList.get(0); // take the first UID
                                     // if (last scan) -> compare(current scan)
                                     // --> don't store and display result if badge has just been scanned and removed and scanned again
-                                    if(mLastUid!=null && (HelperFunctions.compareBytes(mLastUid, UID))){
+                                    if(mLastUid!=null && (HelperFunctions.compareBytes(mLastUid, uid))){
                                         Reader_LEGIC.setApplState(mRfidFunctions.getCommunicationHandle(), (byte)2); //switch off the field
                                         continue;
                                     }
                                     // clear the old scan result
                                     clearScanResults();
                                     // update current UID
-                                    updateBadgeUid(HelperFunctions.bytesToHexStr(UID)+" (ISO14443B)");
+                                    updateBadgeUid(HelperFunctions.bytesToHexStr(uid)+" (ISO14443B)");
                                     // read full contents of the current transponder
-                                    if(readTransponderContents(UID, (byte)3)){
+                                    if(readTransponderContents(uid, (byte)3)){
                                         mErrorCount = 0;
-                                        mLastUid = UID;
+                                        mLastUid = uid;
                                         // wait 500ms
                                         try {
                                             Thread.sleep(500);
@@ -461,7 +463,7 @@ public class LegicActivity extends AppCompatActivity {
         private boolean readTransponderContents(byte[] _uidBytes, byte _rfStd){
             try {
                 // fetch FS contents of OS 50
-                if(GlobalParameters.mProtocolType==12290){
+                if(GlobalParameters.mProtocolType==ProtocolTypeEnum.Protocol_LEGICOS50){
                     // select TXP and check type
                     Tlv selectTlv = new Tlv((byte) 0x00, new byte[]{_rfStd, 0x00, 0x00, 0x00});
                     CommandAnswerInfo cai = LEGIC_DIRECT_OS50.select(mRfidFunctions.getCommunicationHandle(), selectTlv.getTlvByteArray());
@@ -499,10 +501,10 @@ public class LegicActivity extends AppCompatActivity {
                                 // The last two bytes are placeholders that setIsoCrc overwrites.
                                 byte[] transparent = new byte[]{0x02, 0x20, blockPointer, 0x00, 0x00};
                                 setIsoCrc(transparent);
-                                Tlv _address1 = new Tlv((byte) 0x00, transparent);
-                                CommandAnswerInfo _comm1 = LEGIC_DIRECT_OS50.envelope(mRfidFunctions.getCommunicationHandle(), _address1.getTlvByteArray());
-                                if(_comm1.getResult() != 0) break;
-                                byte[] tlvData = _comm1.getData();
+                                Tlv envelopeTlv = new Tlv((byte) 0x00, transparent);
+                                CommandAnswerInfo envelopeAnswer = LEGIC_DIRECT_OS50.envelope(mRfidFunctions.getCommunicationHandle(), envelopeTlv.getTlvByteArray());
+                                if(envelopeAnswer.getResult() != 0) break;
+                                byte[] tlvData = envelopeAnswer.getData();
                                 // Index 1 of the answer is a status byte. Any nonzero value ends
                                 // the loop with the bytes collected so far.
                                 if(tlvData[1]!=0) break;
@@ -578,7 +580,7 @@ public class LegicActivity extends AppCompatActivity {
             int crc = 0xffff;
             // Bitwise CRC with start value 0xFFFF, processing the least significant bit first.
             for (int i = 0, bh; i < frame.length-2; i++) {
-                crc ^= ((((int)frame[i])&0xff));
+                crc ^= frame[i] & 0xff;
                 for (bh = 0; bh < 8; bh++) {
                     if ((crc & 0x01)!=0) {
                         crc = (crc >> 1) ^ 0x8408;
@@ -605,7 +607,7 @@ public class LegicActivity extends AppCompatActivity {
                     // Adding 0x100 and dropping the first digit gives two hex digits. For example,
                     // 0x0A gives "10a", then "0a", then " - 0A)".
                     final String uidStrEnd = " - "+ Integer.toString((_selectTxpBytes[2] & 0xFF) + 0x100, 16).substring(1).toUpperCase()+")";
-                    new android.os.Handler(Looper.getMainLooper()).post(
+                    new Handler(Looper.getMainLooper()).post(
                             new Runnable() {
                                 public void run() {
                                     String uidStr = mTextViewLegic_Uid.getText().toString();
@@ -619,11 +621,11 @@ public class LegicActivity extends AppCompatActivity {
                                     }
                                 }
                             });
-                    return (int)(_selectTxpBytes[2]&0xFF);
+                    return _selectTxpBytes[2]&0xFF;
                 }
             }else if(_selectTxpBytes.length>0){
                 final String uidStrEnd = " - "+ Integer.toString((_selectTxpBytes[0] & 0xFF) + 0x100, 16).substring(1).toUpperCase()+")";
-                new android.os.Handler(Looper.getMainLooper()).post(
+                new Handler(Looper.getMainLooper()).post(
                         new Runnable() {
                             public void run() {
                                 String uidStr = mTextViewLegic_Uid.getText().toString();
@@ -634,7 +636,7 @@ public class LegicActivity extends AppCompatActivity {
                                 }
                             }
                         });
-                return (int)(_selectTxpBytes[0]&0xFF);
+                return _selectTxpBytes[0]&0xFF;
             }
         }
         return 0xFF;
@@ -661,7 +663,7 @@ public class LegicActivity extends AppCompatActivity {
 
         // Called from the scan thread, so the view, beep and vibration are posted to the main
         // thread.
-        new android.os.Handler(Looper.getMainLooper()).post(
+        new Handler(Looper.getMainLooper()).post(
                 new Runnable() {
                     public void run() {
                         mTextViewLegic_Result.setText(badgeIdString);
@@ -683,7 +685,7 @@ public class LegicActivity extends AppCompatActivity {
         }
         final String hexDataString = sb.toString();
 
-        new android.os.Handler(Looper.getMainLooper()).post(
+        new Handler(Looper.getMainLooper()).post(
                 new Runnable() {
                     public void run() {
                         mTextViewLegic_Result.setText(hexDataString);
@@ -697,7 +699,7 @@ public class LegicActivity extends AppCompatActivity {
      * Posted because it is called from the scan thread. It replaces any type suffix added earlier.
      */
     private void updateBadgeUid(String _uidHex){
-        new android.os.Handler(Looper.getMainLooper()).post(
+        new Handler(Looper.getMainLooper()).post(
                 new Runnable() {
                     public void run() {
                         mTextViewLegic_Uid.setText(_uidHex);
@@ -710,7 +712,7 @@ public class LegicActivity extends AppCompatActivity {
      * new UID cannot erase it.
      */
     private void clearScanResults(){
-        new android.os.Handler(Looper.getMainLooper()).post(
+        new Handler(Looper.getMainLooper()).post(
                 new Runnable() {
                     public void run() {
                         mTextViewLegic_Result.setText("");
@@ -744,13 +746,13 @@ public class LegicActivity extends AppCompatActivity {
          * Kept separately so that a later connect() replacing mRfidFunctions does not change which
          * instance this thread checks.
          */
-        private final RFIDFunctions ccrt_rfidFunctions;
+        private final RFIDFunctions rfidFunctions;
         private volatile boolean loop = true;
 
         CheckConnectingReaderThread(RFIDFunctions _rfidFunctions){
             super();
 
-            ccrt_rfidFunctions = _rfidFunctions;
+            rfidFunctions = _rfidFunctions;
         }
 
 
@@ -758,7 +760,7 @@ public class LegicActivity extends AppCompatActivity {
         public void run(){
             while(loop) {
                 // Polls every 200 ms until the connection attempt has ended, successfully or not.
-                if(ccrt_rfidFunctions.isConnecting()) {
+                if(rfidFunctions.isConnecting()) {
                     // wait for reader connection thread to finish
                     try {
                         Thread.sleep(200);
@@ -773,12 +775,12 @@ public class LegicActivity extends AppCompatActivity {
 
                 boolean readerIsConnected = false;
                 int countTries = 1;
-                if (ccrt_rfidFunctions.isConnected()) {
+                if (rfidFunctions.isConnected()) {
                     // Retries every 200 ms until the reader answers or the thread is cancelled.
                     // There is no upper limit on the attempts.
                     while (loop) {
                         try {
-                            ReaderIDInfo readerInfo = ccrt_rfidFunctions.readReaderID();
+                            ReaderIDInfo readerInfo = rfidFunctions.readReaderID();
                             if (readerInfo != null) {
                                 readerInfoFound(readerInfo);
                                 readerIsConnected = true;
@@ -822,7 +824,7 @@ public class LegicActivity extends AppCompatActivity {
     }
 
     public void connectProgressUpdate(final String _status) {
-        new android.os.Handler(Looper.getMainLooper()).post(
+        new Handler(Looper.getMainLooper()).post(
                 new Runnable() {
                     public void run() {
                         // Status text is wrapped in parentheses, for example "(Trying... 3)".
@@ -832,7 +834,7 @@ public class LegicActivity extends AppCompatActivity {
     }
 
     public void readerInfoFound(final ReaderIDInfo _readerInfo){
-        new android.os.Handler(Looper.getMainLooper()).post(
+        new Handler(Looper.getMainLooper()).post(
                 new Runnable() {
                     public void run() {
                         String readerInfo = _readerInfo.getReaderID() + " - HW: " + _readerInfo.getHwInfo();
@@ -843,7 +845,7 @@ public class LegicActivity extends AppCompatActivity {
     }
 
     public void connectFinished(final boolean _readerIsConnected){
-        new android.os.Handler(Looper.getMainLooper()).post(
+        new Handler(Looper.getMainLooper()).post(
                 new Runnable() {
                     public void run() {
                         mProgressBarConnecting.setVisibility(View.GONE);

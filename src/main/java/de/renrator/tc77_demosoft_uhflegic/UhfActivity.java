@@ -20,7 +20,10 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import de.renrator.exceptions.MssException;
 import de.renrator.functions.RFIDFunctions;
 import de.renrator.functions.subfunctions.ISO18000_6_v4;
+import de.renrator.utils.PortTypeEnum;
+import de.renrator.utils.ProtocolTypeEnum;
 import de.renrator.utils.ReaderIDInfo;
+import de.renrator.utils.SystemMaskEnum;
 import de.renrator.utils.UHF_ScanResults;
 import de.renrator.utils.UHF_TagScanInfo;
 import de.renrator.utils.UHF_TagUII;
@@ -96,8 +99,7 @@ public class UhfActivity extends AppCompatActivity {
 		mTextView_ReaderInfo = findViewById(R.id.uhf_textViewReaderInfo);
 		mProgressBarConnecting = findViewById(R.id.uhf_progressBarConnecting);
 
-		// Volume 100 is the top of ToneGenerator's 0 to 100 range.
-		mToneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+		mToneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
 	}
 
 	@Override
@@ -144,11 +146,11 @@ public class UhfActivity extends AppCompatActivity {
 		mProgressBarConnecting.setVisibility(View.VISIBLE);
 
 		// Reader module, interface and protocol selection as numeric library codes
-		mRfidFunctions = new RFIDFunctions(this, 4);
+		mRfidFunctions = new RFIDFunctions(this, PortTypeEnum.USB);
 		mRfidFunctions.setInterfaceType(868);
-		mRfidFunctions.setProtocolType(4);
-		// Clears only bit 30 of the current mask. All other system bits keep their defaults.
-		mRfidFunctions.setSystemMask(mRfidFunctions.getSystemMask() & ~0x40000000L);
+		mRfidFunctions.setProtocolType(ProtocolTypeEnum.Protocol_v4);
+		// Clears only GROUP_LEGIC_FS (bit 30) of the current mask. All other system bits keep their defaults.
+		mRfidFunctions.setSystemMask(mRfidFunctions.getSystemMask() & ~SystemMaskEnum.GROUP_LEGIC_FS);
 
 		try {
 			mRfidFunctions.initialize();
@@ -220,7 +222,7 @@ public class UhfActivity extends AppCompatActivity {
 					}
 
 					try {
-						final de.renrator.utils.UHF_ScanResults scanResults = ISO18000_6_v4.readUIIs_AntennaRssi(mRfidFunctions.getCommunicationHandle());
+						final UHF_ScanResults scanResults = ISO18000_6_v4.readUIIs_AntennaRssi(mRfidFunctions.getCommunicationHandle());
 						// A pause requested during the read discards this result, so nothing is
 						// added after a pause or a clear.
 						if(mPauseScan) continue;
@@ -247,7 +249,7 @@ public class UhfActivity extends AppCompatActivity {
 				if(mPauseScan) continue;
 
 				boolean found = false;
-				final StringBuilder sTemp = new StringBuilder();
+				final StringBuilder uiiHex = new StringBuilder();
 				final String tagUii;
 
 				final UHF_TagUII tagUII = tagScanInfo.getUII();
@@ -259,11 +261,11 @@ public class UhfActivity extends AppCompatActivity {
 					for(byte epcByte : epcBytes) {
 						// Bytes 0x0A and 0xFF give " 0A FF". Each byte gets a leading space, while
 						// UID strings have all spaces stripped.
-						sTemp.append(' ');
+						uiiHex.append(' ');
 						// workaround to print 0x$$
-						sTemp.append(Integer.toString(0xFF&(int)epcByte | 0x100, 16).substring(1).toUpperCase());
+						uiiHex.append(Integer.toString(0xFF&epcByte | 0x100, 16).substring(1).toUpperCase());
 					}
-					tagUii = sTemp.toString();
+					tagUii = uiiHex.toString();
 				}
 
 				// Linear search by exact string match. A hit updates the count and RSSI in place
@@ -398,12 +400,12 @@ public class UhfActivity extends AppCompatActivity {
 	}
 
 	private class CheckConnectingReaderThread extends Thread {
-		private final RFIDFunctions ccrt_rfidFunctions;
+		private final RFIDFunctions rfidFunctions;
 
 		private volatile boolean loop = true;
 
 		CheckConnectingReaderThread(final RFIDFunctions _rfidFunctions) {
-			ccrt_rfidFunctions = _rfidFunctions;
+			rfidFunctions = _rfidFunctions;
 		}
 
 		/**
@@ -413,7 +415,7 @@ public class UhfActivity extends AppCompatActivity {
 		@Override
 		public void run() {
 			while(loop) {
-				if (ccrt_rfidFunctions.isConnecting()) {
+				if (rfidFunctions.isConnecting()) {
 					try {
 						Thread.sleep(200);
 					} catch (InterruptedException e) {
@@ -422,13 +424,13 @@ public class UhfActivity extends AppCompatActivity {
 				} else {
 					connectProgressUpdate("Module attached...");
 					int countTries = 1;
-					if (ccrt_rfidFunctions.isConnected()) {
+					if (rfidFunctions.isConnected()) {
 						ReaderIDInfo readerInfo = null;
 						do {
 							// Cancelling leaves readerInfo null and ends the retries.
 							if(!loop) break;
 							try {
-								readerInfo = ccrt_rfidFunctions.readReaderID();
+								readerInfo = rfidFunctions.readReaderID();
 								if (readerInfo != null) {
 									readerInfoFound(readerInfo);
 									break;
