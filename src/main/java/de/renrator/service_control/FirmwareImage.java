@@ -65,7 +65,7 @@ final class FirmwareImage {
 		startAddress = blocks.get(0).address;
 		
 		// copy it to new internal array
-		data = new byte[blocks.size() << 7];
+		data = new byte[blocks.size() * PAGESIZE];
 		
 		// data holds blocks.size() * 128 bytes, so 8 pages give 1024. Blocks are copied in list
 		// order with no gaps.
@@ -100,25 +100,25 @@ final class FirmwareImage {
 			pageData = new ArrayList<PageBlock>();
 			
 			// first organize data
-			for (int i=0; i<finalFlashData.length; i+=128) {
+			for (int i=0; i<finalFlashData.length; i+=PAGESIZE) {
 				
 				// A short tail is padded with 0xFF. For example, 300 bytes give pages at offsets
 				// 0, 128 and 256, the last holding 44 data bytes and 84 fill bytes.
-				if (finalFlashData.length - i >= 128) {
+				if (finalFlashData.length - i >= PAGESIZE) {
 				
 					// full page possible
-					page = Arrays.copyOfRange(finalFlashData, i, i + 128);
+					page = Arrays.copyOfRange(finalFlashData, i, i + PAGESIZE);
 				}
 				else {
 				
 					// fill needed
-					page = new byte[128];
+					page = new byte[PAGESIZE];
 					Arrays.fill(page, (byte)0xFF);	// fill with 0xFF
 					System.arraycopy(finalFlashData, i, page, 0, finalFlashData.length - i);
 				}
 				
 				pageData.add(new PageBlock(pageAddress, page));
-				pageAddress += 128;
+				pageAddress += PAGESIZE;
 			
 			}
 		}

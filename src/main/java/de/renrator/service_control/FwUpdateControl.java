@@ -15,6 +15,7 @@ import de.renrator.interfaces.CommunicationInterface;
 import de.renrator.utils.FwUpdateInfo;
 import de.renrator.utils.GlobalParameters;
 import de.renrator.utils.HelperFunctions;
+import de.renrator.utils.PortTypeEnum;
 import de.renrator.utils.ReaderIDInfo;
 
 import java.util.Arrays;
@@ -94,15 +95,15 @@ public class FwUpdateControl {
 		
 		// Any other code throws, so comm is always assigned once construction succeeds.
 		switch (_portType) {
-		case 2:
+		case PortTypeEnum.Bluetooth:
 			comm = new ANDBT(); break;
-		case 5:
+		case PortTypeEnum.BluteoothLE:
 			comm = new ANDBLE(_appContext); break;
-		case 52:
+		case PortTypeEnum.Serial_ITG600:
 			comm = new ANDSER_ITG600(_appContext); break;
-		case 4:
+		case PortTypeEnum.USB:
 			comm = new ANDUSB(_appContext); break;
-		case 0:
+		case PortTypeEnum.Serial:
 			comm = new ANDSER(_appContext); break;
 		default: {
 			throw new IllegalArgumentException("Port Type not supported");
@@ -407,10 +408,9 @@ public class FwUpdateControl {
 
 			// Example: range 15..20 over sizes 0..0x30000 with actual 0x10000 gives 15 + 5/3 =
 			// 16.67. Sizes may run backwards: 30..0 onto 80..100 gives 80 for 30 and 90 for 15.
-			final double mProg = (double) (rangeUpper - rangeLower)
+			final double slope = (double) (rangeUpper - rangeLower)
 					/ (double) (sizeUpper - sizeLower);
-			final double total = rangeLower - mProg * sizeLower + mProg * actualSize;
-			return total;
+			return rangeLower - slope * sizeLower + slope * actualSize;
 		}
 
 		/**

@@ -13,6 +13,7 @@ import de.renrator.functions.subfunctions.Reader_v4;
 import de.renrator.interfaces.CommunicationInterface;
 import de.renrator.utils.GlobalParameters;
 import de.renrator.utils.HelperFunctions;
+import de.renrator.utils.PortTypeEnum;
 
 import java.util.regex.Pattern;
 
@@ -99,18 +100,18 @@ public class SpcInterfaceControl {
                     String[] splitData = receiveBuffer.split(Pattern.quote(dataPrefix));
                     //If there is only one element just process the data if suffix exists
                     if (splitData.length == 1) {
-                        int mySuffix = splitData[0].indexOf(dataSuffix);
+                        int suffixIndex = splitData[0].indexOf(dataSuffix);
                         // The test is > 0, not >= 0: a suffix at position 0 would give an empty
                         // payload, which is not handled.
-                        if (mySuffix > 0) {
+                        if (suffixIndex > 0) {
                             //It's a heartbeat --> something else
-                            if (!handleHeartbeat(splitData[0].substring(0, mySuffix))) {
+                            if (!handleHeartbeat(splitData[0].substring(0, suffixIndex))) {
                                 //Hmm not a heartbeat, just normal data...
                                 if (heartbeatSeen) {
                                     SpcInterfaceCallback currentCallback = callback;
                                     if (currentCallback != null) {
                                         //notify about found data replacing start and end
-                                        currentCallback.spcRawDataReceived(new RawDataReceived(readerId, splitData[0].substring(0, mySuffix)));
+                                        currentCallback.spcRawDataReceived(new RawDataReceived(readerId, splitData[0].substring(0, suffixIndex)));
                                     }
                                 }
                             }
@@ -122,8 +123,8 @@ public class SpcInterfaceControl {
                             if (idx == 0 && receiveBuffer.startsWith(dataPrefix) && splitData[idx].length() == 0) {
                                 //do nothing... Because in first case we have empty element at index 0
                             } else {
-                                int mySuffix = splitData[idx].indexOf(dataSuffix);
-                                if (mySuffix > 0) {
+                                int suffixIndex = splitData[idx].indexOf(dataSuffix);
+                                if (suffixIndex > 0) {
                                     // Removes this element plus one prefix length from the front
                                     // of the buffer, so it is not delivered again on the next
                                     // read.
@@ -133,13 +134,13 @@ public class SpcInterfaceControl {
                                         receiveBuffer = "";
                                     }
                                     //It's a heartbeat --> something else
-                                    if (!handleHeartbeat(splitData[idx].substring(0, mySuffix))) {
+                                    if (!handleHeartbeat(splitData[idx].substring(0, suffixIndex))) {
                                         //Hmm not a heartbeat, just normal data...
                                         if (heartbeatSeen) {
                                             SpcInterfaceCallback currentCallback = callback;
                                             if (currentCallback != null) {
                                                 //notify about found data replacing start and end
-                                                currentCallback.spcRawDataReceived(new RawDataReceived(readerId, splitData[idx].substring(0, mySuffix)));
+                                                currentCallback.spcRawDataReceived(new RawDataReceived(readerId, splitData[idx].substring(0, suffixIndex)));
                                             }
                                         }
                                     }
@@ -154,30 +155,30 @@ public class SpcInterfaceControl {
             } else {
                 //Wait for sign (suffix)
                 //get next position
-                int mySuffix = receiveBuffer.indexOf(dataSuffix);
+                int suffixIndex = receiveBuffer.indexOf(dataSuffix);
                 // One pass per complete frame. Text after the last suffix stays in the buffer
                 // until more data arrives.
-                while (mySuffix >= 0) {
+                while (suffixIndex >= 0) {
                     //It's a heartbeat --> something else; an empty frame is only removed
-                    if (mySuffix > 0 && !handleHeartbeat(receiveBuffer.substring(0, mySuffix))) {
+                    if (suffixIndex > 0 && !handleHeartbeat(receiveBuffer.substring(0, suffixIndex))) {
                         //Hmm not a heartbeat, just normal data...
                         if (heartbeatSeen) {
                             SpcInterfaceCallback currentCallback = callback;
                             if (currentCallback != null) {
                                 //notify about found data - replacing start and end
-                                currentCallback.spcRawDataReceived(new RawDataReceived(readerId, receiveBuffer.substring(0, mySuffix)));
+                                currentCallback.spcRawDataReceived(new RawDataReceived(readerId, receiveBuffer.substring(0, suffixIndex)));
                             }
                         }
                     }
                     //shorten by received data length
-                    if (mySuffix + dataSuffix.length() < receiveBuffer.length()) {
-                        // Example: buffer "AB@CD" with suffix "@": mySuffix is 2, payload "AB",
+                    if (suffixIndex + dataSuffix.length() < receiveBuffer.length()) {
+                        // Example: buffer "AB@CD" with suffix "@": suffixIndex is 2, payload "AB",
                         // and the buffer keeps substring(3) = "CD".
-                        receiveBuffer = receiveBuffer.substring(mySuffix + dataSuffix.length());
+                        receiveBuffer = receiveBuffer.substring(suffixIndex + dataSuffix.length());
                     } else {
                         receiveBuffer = "";
                     }
-                    mySuffix = receiveBuffer.indexOf(dataSuffix);
+                    suffixIndex = receiveBuffer.indexOf(dataSuffix);
                 }
             }
         } else {
@@ -304,19 +305,19 @@ public class SpcInterfaceControl {
 
         // Any other port type throws before commInterface is assigned.
         switch (_portType) {
-            case 0:
+            case PortTypeEnum.Serial:
                 this.commInterface = new ANDSER(_appContext);
                 break;
-            case 2:
+            case PortTypeEnum.Bluetooth:
                 this.commInterface = new ANDBT();
                 break;
-            case 4:
+            case PortTypeEnum.USB:
                 this.commInterface = new ANDUSB(_appContext);
                 break;
-            case 5:
+            case PortTypeEnum.BluteoothLE:
                 this.commInterface = new ANDBLE(_appContext);
                 break;
-            case 52:
+            case PortTypeEnum.Serial_ITG600:
                 this.commInterface = new ANDSER_ITG600(_appContext);
                 break;
             default:
@@ -352,19 +353,19 @@ public class SpcInterfaceControl {
         this.useProtocol = _useProtocol;
 
         switch (_portType) {
-            case 0:
+            case PortTypeEnum.Serial:
                 this.commInterface = new ANDSER(_appContext);
                 break;
-            case 2:
+            case PortTypeEnum.Bluetooth:
                 this.commInterface = new ANDBT();
                 break;
-            case 4:
+            case PortTypeEnum.USB:
                 this.commInterface = new ANDUSB(_appContext);
                 break;
-            case 5:
+            case PortTypeEnum.BluteoothLE:
                 this.commInterface = new ANDBLE(_appContext);
                 break;
-            case 52:
+            case PortTypeEnum.Serial_ITG600:
                 this.commInterface = new ANDSER_ITG600(_appContext);
                 break;
             default:
