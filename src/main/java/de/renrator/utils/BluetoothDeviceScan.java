@@ -30,18 +30,18 @@ public class BluetoothDeviceScan {
 	 * collected so far, possibly an empty list.
 	 */
 	public static List<BluetoothDevice> getPairedDevices(BluetoothAdapter _btAdapter) {
-		List<BluetoothDevice> foundDeviceList = new ArrayList<BluetoothDevice>();
+		List<BluetoothDevice> pairedReaders = new ArrayList<BluetoothDevice>();
 		try {
 			Set<BluetoothDevice> pairedDevices = _btAdapter.getBondedDevices();
 			if (pairedDevices.size() > 0) {
-				for (BluetoothDevice bleReader : pairedDevices) {
-					if ((bleReader.getName() != null) && bleReader.getName().startsWith("iID"))
-						foundDeviceList.add(bleReader);
+				for (BluetoothDevice pairedDevice : pairedDevices) {
+					if ((pairedDevice.getName() != null) && pairedDevice.getName().startsWith("iID"))
+						pairedReaders.add(pairedDevice);
 				}
 			}
 		} catch (Exception ex) {
 		}
-		return foundDeviceList;
+		return pairedReaders;
 	}
 
 	public static void startBleScan(BluetoothAdapter _btAdapter, final BluetoothLeScanCallback _callback, final long _scanDurationMs) throws MssException {
